@@ -1,0 +1,7 @@
+// Stand-in for the platform's property contract.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+
+    String getName();
+}

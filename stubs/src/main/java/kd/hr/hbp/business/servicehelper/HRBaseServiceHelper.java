@@ -1,0 +1,71 @@
+// Stand-in for the HR base library's data helper bound to one entity; it reads and writes the store.
+// A query loads whole rows (the id always among them), whatever fields it names.
+package kd.hr.hbp.business.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.ObjectStore;
+import kd.bos.orm.query.QFilter;
+
+public class HRBaseServiceHelper {
+
+    private final String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return ObjectStore.query(entityName, filters, null, -1);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy, int top) {
+        return ObjectStore.query(entityName, filters, orderBy, top);
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        DynamicObject[] objects = ObjectStore.query(entityName, filters, null, 1);
+        return objects.length == 0 ? null : objects[0];
+    }
+
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        return queryOne("", filters);
+    }
+
+    /** A new object of the entity with its collections present and empty. */
+    public DynamicObject generateEmptyDynamicObject() {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        DynamicObject object = new DynamicObject(type);
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (((DynamicProperty) property).isCollection()) {
+                object.set(property.getName(), new DynamicObjectCollection(((DynamicProperty) property).getItemType(), object));
+            }
+        }
+        return object;
+    }
+
+    public Object[] save(DynamicObject[] objects) {
+        ObjectStore.save(objects);
+        Object[] ids = new Object[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            ids[i] = objects[i].getPkValue();
+        }
+        return ids;
+    }
+
+    public Object saveOne(DynamicObject object) {
+        return save(new DynamicObject[]{object})[0];
+    }
+
+    public void update(DynamicObject[] objects) {
+        ObjectStore.save(objects);
+    }
+}

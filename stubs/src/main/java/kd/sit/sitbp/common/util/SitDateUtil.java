@@ -1,0 +1,12 @@
+// Stand-in for the shared tax library's date helpers.
+package kd.sit.sitbp.common.util;
+
+import java.util.Date;
+
+public class SitDateUtil {
+
+    /** Whether the date lies within [start, end]. */
+    public static boolean isCover(Date date, Date start, Date end) {
+        return !date.before(start) && !date.after(end);
+    }
+}
