@@ -41,6 +41,12 @@ public class Store {
         T run(Connection connection) throws SQLException;
     }
 
+    /** Opens the store named by kd.db.url once, which creates its tables, as the platform does when it starts. */
+    public static void main(String[] args) throws SQLException {
+        openConnection().close();
+        System.out.println("store ready: " + url());
+    }
+
     public static String url() {
         return System.getProperty("kd.db.url", "jdbc:h2:mem:itc;DB_CLOSE_DELAY=-1");
     }

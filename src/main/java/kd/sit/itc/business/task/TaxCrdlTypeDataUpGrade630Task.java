@@ -105,6 +105,8 @@ public class TaxCrdlTypeDataUpGrade630Task extends AbstractTask {
             if (!CollectionUtils.isEmpty(updateDys)) {
                 taxFileHelper.update(updateDys.toArray(new DynamicObject[0]));
             }
+            // A file left without a type still matches, so the next page starts after this one.
+            taxFIleFilterList.add(new QFilter("id", QCP.large_than, taxFiles[taxFiles.length - 1].getLong("id")));
             taxFiles = taxFileHelper.query("taxcrdltype,percre.credentialstype.id,pernontsprop.nationality.id", taxFIleFilterList.toArray(new QFilter[0]), "id", 10000);
 
         }

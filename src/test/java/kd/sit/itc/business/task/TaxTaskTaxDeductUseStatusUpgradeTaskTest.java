@@ -74,14 +74,16 @@ class TaxTaskTaxDeductUseStatusUpgradeTaskTest {
     }
 
     @Test
-    void keepsItsScheduleWhenAnUpdateFails() {
+    void rollsBackTheBatchAndKeepsItsScheduleWhenAnUpdateFails() {
         long task = insert("itc_taxtask", "taxtasktype", "1", "status", "C");
-        long basic = insert("itc_taxdatabasic", "taxtask", task);
-        Store.update("alter table t_itc_taxdatabasic add constraint one_char check (ftaxdeductusestatus = ' ')", null);
+        long updatable = insert("itc_taxdatabasic", "taxtask", task);
+        long failing = insert("itc_taxdatabasic", "taxtask", task);
+        Store.update("alter table t_itc_taxdatabasic add constraint stays_blank check (fid <> " + failing + " or ftaxdeductusestatus = ' ')", null);
 
         assertThrows(KDBizException.class, () -> TaskLauncher.run(TaxTaskTaxDeductUseStatusUpgradeTask.class.getName(), schedule, Collections.emptyMap()));
 
-        assertEquals("", load("itc_taxdatabasic", basic).getString("taxdeductusestatus"));
+        assertEquals("", load("itc_taxdatabasic", updatable).getString("taxdeductusestatus"));
+        assertEquals("", load("itc_taxdatabasic", failing).getString("taxdeductusestatus"));
         assertTrue(TestData.scheduleAndJobEnabled(schedule));
     }
 }
