@@ -5,6 +5,10 @@ import java.util.Iterator;
 
 public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
 
+    DataSet copy();
+
+    int count(String field, boolean distinct);
+
     @Override
     void close();
 }

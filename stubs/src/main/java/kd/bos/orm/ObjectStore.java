@@ -222,6 +222,50 @@ public class ObjectStore {
         return count;
     }
 
+    /**
+     * Flat rows of the entity's objects that pass the filters, for a select list "a, b.c, d as e":
+     * the first row holds the column names; one row per object, or per entry row when a field lies
+     * in an entry (an object without entry rows gives one row with empty entry fields).
+     */
+    public static List<Object[]> flatRows(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+        String[] items = selectFields.split(",");
+        String[] paths = new String[items.length];
+        Object[] names = new Object[items.length];
+        String entry = null;
+        for (int i = 0; i < items.length; i++) {
+            String[] words = items[i].trim().split("\\s+(?i:as)\\s+");
+            paths[i] = words[0].trim();
+            names[i] = words.length > 1 ? words[1].trim() : paths[i];
+            DynamicProperty head = type.getProperty(paths[i].split("\\.")[0]);
+            if (head != null && head.isCollection() && paths[i].contains(".")) {
+                entry = head.getName();
+            }
+        }
+        List<Object[]> rows = new ArrayList<>();
+        rows.add(names);
+        for (DynamicObject object : query(entity, filters, orderBy, -1)) {
+            List<DynamicObject> entryRows = new ArrayList<>();
+            if (entry != null) {
+                entryRows.addAll(object.getDynamicObjectCollection(entry));
+            }
+            if (entryRows.isEmpty()) {
+                entryRows.add(null);
+            }
+            for (DynamicObject entryRow : entryRows) {
+                Object[] row = new Object[paths.length];
+                for (int i = 0; i < paths.length; i++) {
+                    boolean inEntry = entry != null && paths[i].startsWith(entry + ".");
+                    List<Object> values = inEntry ? values(entryRow, paths[i].substring(entry.length() + 1)) : values(object, paths[i]);
+                    Object value = values.isEmpty() ? null : values.get(0);
+                    row[i] = value instanceof LocaleString ? value.toString() : value;
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
     /** The values found at a dotted path from the object, through references and collections. */
     public static List<Object> values(DynamicObject object, String path) {
         List<Object> out = new ArrayList<>();

@@ -27,21 +27,53 @@ public class HRBaseServiceHelper {
         return ObjectStore.query(entityName, filters, null, -1);
     }
 
+    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
+        return ObjectStore.query(entityName, filters, orderBy, -1);
+    }
+
     public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy, int top) {
         return ObjectStore.query(entityName, filters, orderBy, top);
     }
 
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
-        DynamicObject[] objects = ObjectStore.query(entityName, filters, null, 1);
+        return queryOne(selectFields, filters, null);
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObject[] objects = ObjectStore.query(entityName, filters, orderBy, 1);
         return objects.length == 0 ? null : objects[0];
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter filter) {
+        return queryOne(selectFields, new QFilter[]{filter});
+    }
+
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return queryOne(pk);
+    }
+
+    public DynamicObject queryOne(Object pk) {
+        return ObjectStore.loadById(entityName, ((Number) pk).longValue());
     }
 
     public DynamicObject loadDynamicObject(QFilter[] filters) {
         return queryOne("", filters);
     }
 
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return queryOne("", new QFilter[]{filter});
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(String entityName, QFilter[] filters) {
+        return ObjectStore.query(entityName, filters, null, -1);
+    }
+
     /** A new object of the entity with its collections present and empty. */
     public DynamicObject generateEmptyDynamicObject() {
+        return generateEmptyDynamicObject(entityName);
+    }
+
+    public DynamicObject generateEmptyDynamicObject(String entityName) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
         DynamicObject object = new DynamicObject(type);
         for (IDataEntityProperty property : type.getProperties()) {
@@ -67,5 +99,21 @@ public class HRBaseServiceHelper {
 
     public void update(DynamicObject[] objects) {
         ObjectStore.save(objects);
+    }
+
+    public void updateOne(DynamicObject object) {
+        ObjectStore.save(new DynamicObject[]{object});
+    }
+
+    public int delete(Long[] ids) {
+        return ObjectStore.delete(entityName, java.util.Arrays.asList(ids));
+    }
+
+    public int deleteByFilter(QFilter[] filters) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (DynamicObject object : ObjectStore.query(entityName, filters, null, -1)) {
+            ids.add(object.getLong("id"));
+        }
+        return ObjectStore.delete(entityName, ids);
     }
 }

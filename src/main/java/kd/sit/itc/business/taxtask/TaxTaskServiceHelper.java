@@ -1,0 +1,26 @@
+package kd.sit.itc.business.taxtask;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.sitbp.common.entity.TaxTaskEntity;
+import kd.sit.sitbp.common.util.BaseResult;
+
+/**
+ * 个税任务服务
+ */
+public class TaxTaskServiceHelper {
+
+    /**
+     * Loads the tax task with its period and tax units; fails when there is no such task.
+     */
+    public static BaseResult<TaxTaskEntity> loadTaxTaskEntity(Long taxTaskId) {
+        DynamicObject taxTask = taxTaskId == null ? null : new HRBaseServiceHelper("itc_taxtask").queryOne(taxTaskId);
+        if (taxTask == null) {
+            return BaseResult.fail(ResManager.loadKDString("个税任务不存在。", "TaxTaskServiceHelper_0", "sit-itc-business"));
+        }
+        TaxTaskEntity taxTaskEntity = new TaxTaskEntity();
+        taxTaskEntity.lightWeightInitBy(taxTask);
+        return BaseResult.success(taxTaskEntity);
+    }
+}
