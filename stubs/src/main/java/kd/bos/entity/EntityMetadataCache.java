@@ -1,7 +1,10 @@
 // Stand-in for the platform's metadata cache. Each entity is one JSON file, metadata/<entity>.json
 // on the class path: {"kind": "bill|basedata|query", "name": display name, "properties": {...}},
 // a property being "type" or "ref <entity>" / "mref <entity>", or an object with "type", "entity"
-// and, for an entry, its own "properties".
+// and, for an entry, its own "properties" (a combo its "items", code to text; a masked property
+// "desensitize": true). A basedata or query entity gets its own type class, references, combos,
+// yes/no and multi-references their property classes; "table" names a table shared with another
+// entity.
 package kd.bos.entity;
 
 import com.alibaba.fastjson.JSON;
@@ -15,6 +18,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 
 public class EntityMetadataCache {
@@ -31,7 +38,11 @@ public class EntityMetadataCache {
                 throw new KDBizException("No metadata for entity " + entityName);
             }
             JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            MainEntityType type = new MainEntityType(entityName, json.getString("kind"), json.getString("name"));
+            String kind = json.getString("kind");
+            String table = json.containsKey("table") ? json.getString("table") : "t_" + entityName;
+            MainEntityType type = "basedata".equals(kind) ? new BasedataEntityType(entityName, json.getString("name"), table)
+                    : "query".equals(kind) ? new QueryEntityType(entityName, json.getString("name"))
+                    : new MainEntityType(entityName, kind, json.getString("name"), table);
             addProperties(type, json.getJSONObject("properties"));
             return type;
         } catch (IOException e) {
@@ -47,14 +58,34 @@ public class EntityMetadataCache {
             Object spec = entry.getValue();
             if (spec instanceof String) {
                 String[] parts = ((String) spec).trim().split("\\s+");
-                type.addProperty(new DynamicProperty(entry.getKey(), parts[0], parts.length > 1 ? parts[1] : null));
+                type.addProperty(newProperty(entry.getKey(), parts[0], parts.length > 1 ? parts[1] : null));
             } else {
                 JSONObject object = (JSONObject) spec;
-                DynamicProperty property = type.addProperty(new DynamicProperty(entry.getKey(), object.getString("type"), object.getString("entity")));
+                DynamicProperty property = type.addProperty(newProperty(entry.getKey(), object.getString("type"), object.getString("entity")));
+                property.setDesensitize(object.getBooleanValue("desensitize"));
+                JSONObject items = object.getJSONObject("items");
+                if (property instanceof ComboProp && items != null) {
+                    items.forEach((code, text) -> ((ComboProp) property).getComboItems().put(code, String.valueOf(text)));
+                }
                 if (property.getItemType() != null) {
                     addProperties(property.getItemType(), object.getJSONObject("properties"));
                 }
             }
+        }
+    }
+
+    private static DynamicProperty newProperty(String name, String type, String refEntity) {
+        switch (type) {
+            case "ref":
+                return new BasedataProp(name, refEntity);
+            case "mref":
+                return new MulBasedataProp(name, refEntity);
+            case "combo":
+                return new ComboProp(name);
+            case "boolean":
+                return new BooleanProp(name);
+            default:
+                return new DynamicProperty(name, type, refEntity);
         }
     }
 }

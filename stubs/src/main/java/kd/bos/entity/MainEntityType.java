@@ -8,7 +8,12 @@ public class MainEntityType extends DynamicObjectType {
     private final String displayName;
 
     public MainEntityType(String name, String kind, String displayName) {
-        super(name, kind, "t_" + name, null);
+        this(name, kind, displayName, "t_" + name);
+    }
+
+    /** An entity kept in the given table, which it may share with another entity. */
+    public MainEntityType(String name, String kind, String displayName, String tableName) {
+        super(name, kind, tableName, null);
         this.displayName = displayName;
     }
 

@@ -8,4 +8,8 @@ public interface IPageCache {
     void put(String key, String value);
 
     void remove(String key);
+
+    /** Sends the changes to the client; the cache here lives in memory, so there is nothing to send. */
+    default void saveChanges() {
+    }
 }

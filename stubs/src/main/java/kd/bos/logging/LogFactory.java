@@ -20,6 +20,11 @@ public class LogFactory {
             }
 
             @Override
+            public void warn(String message, Object... args) {
+                log(Level.WARNING, message, args);
+            }
+
+            @Override
             public void error(Throwable throwable) {
                 logger.log(Level.SEVERE, throwable.getMessage(), throwable);
             }

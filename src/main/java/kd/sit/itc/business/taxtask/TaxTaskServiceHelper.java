@@ -1,5 +1,8 @@
 package kd.sit.itc.business.taxtask;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -22,5 +25,18 @@ public class TaxTaskServiceHelper {
         TaxTaskEntity taxTaskEntity = new TaxTaskEntity();
         taxTaskEntity.lightWeightInitBy(taxTask);
         return BaseResult.success(taxTaskEntity);
+    }
+
+    /**
+     * Whether two tax units share a name, so that export file names need more than the name.
+     */
+    public static Boolean getIsNameRepeat() {
+        Set<String> names = new HashSet<>();
+        for (DynamicObject taxUnit : new HRBaseServiceHelper("hbss_taxunit").query("name", null)) {
+            if (!names.add(taxUnit.getString("name"))) {
+                return Boolean.TRUE;
+            }
+        }
+        return Boolean.FALSE;
     }
 }

@@ -28,6 +28,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
     public Object getParent() {
         return parent;
     }

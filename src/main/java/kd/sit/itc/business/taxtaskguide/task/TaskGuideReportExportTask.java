@@ -626,7 +626,7 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
             // Each failed row is labelled with its "number" and "person.name" values followed by
             // the error message.
             dataList.forEach(obj -> {
-                result.addFailItem(obj, obj.get("number") + obj.get("person.name") + message);
+                result.addFailItem(obj, "" + obj.get("number") + obj.get("person.name") + message);
             });
             return result;
         }

@@ -5,9 +5,10 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
 
     private final String name;
     private final String kind;
@@ -28,6 +29,7 @@ public class DynamicObjectType {
         return kind;
     }
 
+    @Override
     public String getName() {
         return name;
     }

@@ -12,6 +12,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String refEntity;
     private final String column;
     private DynamicObjectType itemType;
+    private boolean desensitize;
 
     public DynamicProperty(String name, String type, String refEntity) {
         this(name, type, refEntity, "ref".equals(type) ? "f" + name + "id" : "f" + name);
@@ -52,6 +53,15 @@ public class DynamicProperty implements IDataEntityProperty {
     /** An entry or a multi-reference: a collection stored in its own table. */
     public boolean isCollection() {
         return "entry".equals(type) || "mref".equals(type);
+    }
+
+    /** Whether the privacy center masks this property's values (metadata "desensitize": true). */
+    public boolean isDesensitize() {
+        return desensitize;
+    }
+
+    public void setDesensitize(boolean desensitize) {
+        this.desensitize = desensitize;
     }
 
     /** The column that holds this property in its entity's table. */

@@ -1,5 +1,5 @@
 // Stand-in for the shared tax library's tax task: what the application reads of an itc_taxtask row
-// (id, number, type, status, period, tax units, declare flag), filled by lightWeightInitBy.
+// (id, number, type, status, period, tax units, declare and prepared flags), filled by lightWeightInitBy.
 package kd.sit.sitbp.common.entity;
 
 import java.io.Serializable;
@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.sit.sitbp.common.enums.TaxTaskTypeEnum;
+import kd.sit.sitbp.common.enums.YesOrNoEnum;
 
 public class TaxTaskEntity implements Serializable {
 
@@ -18,6 +19,7 @@ public class TaxTaskEntity implements Serializable {
     private String taxTaskType;
     private String taskStatus;
     private boolean needDeclare;
+    private boolean prepared;
     private TaxPeriodEntity taxPeriodEntity;
     private Map<Long, String> taxUnitMap = new LinkedHashMap<>();
     private transient DynamicObject taxTask;
@@ -31,6 +33,7 @@ public class TaxTaskEntity implements Serializable {
         this.taxTaskType = row.getString("taxtasktype");
         this.taskStatus = row.getString("taskstatus");
         this.needDeclare = row.getBoolean("isneeddeclare");
+        this.prepared = YesOrNoEnum.isYes(row.getString("preparestatus"));
         DynamicObject period = row.getDynamicObject("taxperiod");
         if (period != null) {
             this.taxPeriodEntity = new TaxPeriodEntity(period.getLong("id"), period.getDate("startdate"), period.getDate("enddate"));
@@ -89,5 +92,10 @@ public class TaxTaskEntity implements Serializable {
     /** The itc_taxtask row the entity was filled from. */
     public DynamicObject taxTask() {
         return taxTask;
+    }
+
+    /** Whether the task's preparation data is finished (itc_taxtask.preparestatus). */
+    public boolean isPrepared() {
+        return prepared;
     }
 }

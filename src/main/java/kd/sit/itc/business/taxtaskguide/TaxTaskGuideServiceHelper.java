@@ -1,0 +1,46 @@
+/*
+ * Services of the tax task guide on the tax data (itc_taxdata) of a step.
+ */
+package kd.sit.itc.business.taxtaskguide;
+
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
+import kd.sit.sitbp.business.enums.TaxDataBizStatusEnum;
+import kd.sit.sitbp.common.entity.TaxTaskEntity;
+import kd.sit.sitbp.common.util.BatchResult;
+
+public class TaxTaskGuideServiceHelper {
+
+    /**
+     * Adds the filters of the step's tax data: the task, the tax category of the step's tab when
+     * one is chosen, and the given ids.
+     */
+    public static void packageFiltersForData(List<QFilter> filters, TaxTaskEntity taxTaskEntity, TaxTaskGuideStepCaseInfo stepCaseInfo, Object[] taxDataIds) {
+        filters.add(new QFilter("taxtask.id", "=", taxTaskEntity.getId()));
+        if (stepCaseInfo != null && stepCaseInfo.getTabValue() != null && stepCaseInfo.getTabValue() != 0L) {
+            filters.add(new QFilter("taxcategory.id", "=", stepCaseInfo.getTabValue()));
+        }
+        if (taxDataIds != null) {
+            filters.add(new QFilter("id", "in", taxDataIds));
+        }
+    }
+
+    public static List<DynamicObject> loadTaxData(List<QFilter> filters, String props) {
+        return Arrays.asList(new HRBaseServiceHelper("itc_taxdata").query(props, filters.toArray(new QFilter[0])));
+    }
+
+    /** Sets the successful tax data to the business status "exported" and saves them. */
+    public static void doSetTaxDataBizStatus2Export(TaxTaskEntity taxTaskEntity, TaxTaskGuideStepCaseInfo stepCaseInfo, BatchResult<DynamicObject> result) {
+        List<DynamicObject> taxDataList = result.getSuccessResult();
+        if (taxDataList.isEmpty()) {
+            return;
+        }
+        taxDataList.forEach(taxData -> taxData.set("bizstatus", TaxDataBizStatusEnum.EXPORT.getCode()));
+        new HRBaseServiceHelper("itc_taxdata").update(taxDataList.toArray(new DynamicObject[0]));
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the platform's entity type contract.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityType {
+
+    String getName();
+}
