@@ -4,4 +4,9 @@ package kd.bos.form;
 public interface IFormView {
 
     IPageCache getPageCache();
+
+    /** A service of the view; the page cache is the one known here. */
+    default <T> T getService(Class<T> type) {
+        return type == IPageCache.class ? type.cast(getPageCache()) : null;
+    }
 }

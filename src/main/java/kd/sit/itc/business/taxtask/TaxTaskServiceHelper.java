@@ -1,8 +1,12 @@
 package kd.sit.itc.business.taxtask;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.sitbp.common.entity.TaxItemEntity;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.util.BaseResult;
 
@@ -22,5 +26,21 @@ public class TaxTaskServiceHelper {
         TaxTaskEntity taxTaskEntity = new TaxTaskEntity();
         taxTaskEntity.lightWeightInitBy(taxTask);
         return BaseResult.success(taxTaskEntity);
+    }
+
+    /**
+     * Puts the tax items of the task's tax categories onto the task entity, by id.
+     */
+    public static void loadTaxItemMap(TaxTaskEntity taxTaskEntity) {
+        Map<Long, TaxItemEntity> taxItemMap = new LinkedHashMap<>(16);
+        for (DynamicObject category : taxTaskEntity.taxTask().getDynamicObjectCollection("taxtaskcatgentry")) {
+            for (DynamicObject detail : category.getDynamicObjectCollection("taxtaskitemdetail")) {
+                DynamicObject taxItem = detail.getDynamicObject("taxitem");
+                if (taxItem != null) {
+                    taxItemMap.put(taxItem.getLong("id"), new TaxItemEntity(taxItem));
+                }
+            }
+        }
+        taxTaskEntity.setTaxItemMap(taxItemMap);
     }
 }

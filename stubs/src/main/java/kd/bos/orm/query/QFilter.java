@@ -19,7 +19,7 @@ public class QFilter {
 
     private final String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -199,6 +199,11 @@ public class QFilter {
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    /** Replaces the value compared with, in place. */
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     @Override

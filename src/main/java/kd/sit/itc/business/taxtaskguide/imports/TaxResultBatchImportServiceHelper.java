@@ -92,6 +92,7 @@ public class TaxResultBatchImportServiceHelper {
             resultMap.put("errorMsg", taxTaskRes.getMessage());
             return resultMap;
         }
+        TaxTaskServiceHelper.loadTaxItemMap(taxTaskRes.getData());
         for (String url : urls) {
             TaxResultImportConfig conf = setImportConfig(taxResultImportConfigArgs, taxTaskRes.getData(), template, url, (String) resultMap.get(url));
             // The context is captured on the calling thread so the pooled tasks run with the same

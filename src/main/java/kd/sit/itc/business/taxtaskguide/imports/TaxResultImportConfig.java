@@ -62,7 +62,7 @@ public class TaxResultImportConfig {
 	/**
 	 * 导入是否完成
 	 */
-	private boolean isComplete;
+	private volatile boolean isComplete;
 	/**
 	 * 附件路径
 	 */

@@ -1,0 +1,39 @@
+// Stand-in for the shared tax library's value converter: brings a value to the asked type.
+package kd.sit.sitbp.common.util.datatype;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+public class BaseDataConverter {
+
+    /** The value as the type: numbers and number texts to Long, Integer or BigDecimal, anything to String, collections and arrays to List. */
+    @SuppressWarnings("unchecked")
+    public static <T> T convert(Object value, Class<T> type) {
+        if (value == null || type.isInstance(value) && !List.class.equals(type)) {
+            return (T) value;
+        }
+        if (String.class.equals(type)) {
+            return (T) value.toString();
+        }
+        if (List.class.equals(type)) {
+            if (value instanceof Collection) {
+                return (T) new ArrayList<>((Collection<?>) value);
+            }
+            return (T) new ArrayList<>(value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value));
+        }
+        BigDecimal number = value instanceof Number ? new BigDecimal(value.toString()) : new BigDecimal(value.toString().trim());
+        if (Long.class.equals(type)) {
+            return (T) Long.valueOf(number.longValue());
+        }
+        if (Integer.class.equals(type)) {
+            return (T) Integer.valueOf(number.intValue());
+        }
+        if (BigDecimal.class.equals(type)) {
+            return (T) number;
+        }
+        throw new IllegalArgumentException("Cannot convert " + value + " to " + type.getName());
+    }
+}
