@@ -68,4 +68,9 @@ public class DynamicObjectType {
     private String rootTable() {
         return parent == null ? tableName : parent.rootTable();
     }
+
+    /** A new, empty object of this type. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
 }
