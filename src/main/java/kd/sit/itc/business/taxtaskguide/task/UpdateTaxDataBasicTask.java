@@ -105,7 +105,7 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
     /**
      * 全部任务的档案id
      */
-    private final Set<Long> afllFileIds = new HashSet<>(16);
+    private final Set<Long> afllFileIds = Sets.newConcurrentHashSet();
     /**
      * 是否存在新的数据
      */
@@ -189,10 +189,10 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
             taxFileIds = Sets.newHashSetWithExpectedSize(preTaxDataBasicUnitList.size());
             for (PreTaxDataBasicUnit unit : preTaxDataBasicUnitList) {
                 Long fileBoid = unit.getTaxFileBoid();
-                // A boid is resolved and recorded only when the unit's own boid is null or 0. It
-                // comes first from the tax data record's taxfileboid, otherwise from the tax
-                // file's boid, and is null if neither object exists. Recorded boids also go into
-                // the shared afllFileIds, which later gives the page's totalNum.
+                // A unit without its own boid (an existing record's unit) gets it from the tax data
+                // record's taxfileboid, otherwise from the tax file's boid, so a failed lock can
+                // drop it below. Every boid is locked and goes into the shared afllFileIds, which
+                // later gives the page's totalNum.
                 if (null == fileBoid || fileBoid == 0L) {
                     DynamicObject basic = unit.getTaxDataBasic();
                     if (null != basic) {
@@ -200,9 +200,10 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
                     } else if (null != unit.getTaxFileDy()) {
                         fileBoid = unit.getTaxFileDy().getLong("boid");
                     }
-                    taxFileIds.add(fileBoid);
-                    afllFileIds.add(fileBoid);
+                    unit.setTaxFileBoid(fileBoid);
                 }
+                taxFileIds.add(fileBoid);
+                afllFileIds.add(fileBoid);
             }
 
             // The lock batch key is operateKey plus "_" plus the batch index, for example "abc_3".
