@@ -9,7 +9,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.common.entity.TaxItemEntity;
 
 /**
- * 个税公共服务
+ * 个税公共服务 (its class name is the algo key of the application's data set queries)
  */
 public class SitCommonServiceHelper {
 
