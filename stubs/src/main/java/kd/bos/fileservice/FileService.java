@@ -1,6 +1,6 @@
 // Stand-in for the platform's file service: files under the folder named by the system property
-// kd.file.root (default target/files), addressed by relative paths; a download URL is reduced to
-// the path after its "path=".
+// kd.file.root (default target/files), addressed by relative urls; a download url is reduced to the
+// path after its "path=".
 package kd.bos.fileservice;
 
 import java.io.IOException;
@@ -13,38 +13,29 @@ import java.nio.file.StandardCopyOption;
 
 public class FileService {
 
-    private final Path root;
-
-    public FileService(Path root) {
-        this.root = root;
+    public static Path root() {
+        return Paths.get(System.getProperty("kd.file.root", "target/files"));
     }
 
-    public InputStream getInputStream(String path) {
-        try {
-            return Files.newInputStream(resolve(path));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    /** The file of a url; a leading "/" is part of the url, not of the path. */
+    public Path path(String url) {
+        url = url.contains("path=") ? url.substring(url.lastIndexOf("path=") + 5) : url;
+        return root().resolve(url.startsWith("/") ? url.substring(1) : url);
     }
 
-    /** Stores the stream under the relative path and returns the path. */
-    public String upload(String path, InputStream in) {
+    public InputStream getInputStream(String url) throws IOException {
+        return Files.newInputStream(path(url));
+    }
+
+    /** Stores the stream under the url and returns the url. */
+    public String upload(String url, InputStream in) {
         try {
-            Path file = resolve(path);
+            Path file = path(url);
             Files.createDirectories(file.getParent());
             Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
-            return path;
+            return url;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    private Path resolve(String path) {
-        String relative = path.contains("path=") ? path.substring(path.lastIndexOf("path=") + 5) : path;
-        return root.resolve(relative.startsWith("/") ? relative.substring(1) : relative);
-    }
-
-    public static Path rootFolder() {
-        return Paths.get(System.getProperty("kd.file.root", "target/files"));
     }
 }

@@ -1,19 +1,25 @@
-// Stand-in for the platform's close callback of a form: the plugin (or its class name) and the
-// action id that the host calls back when the form closes.
+// Stand-in for the platform's close callback: the plug-in class and action told when a form closes.
 package kd.bos.form;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class CloseCallBack {
 
-    private final Object plugin;
+    private final String className;
     private final String actionId;
 
-    public CloseCallBack(Object plugin, String actionId) {
-        this.plugin = plugin;
+    public CloseCallBack(String className, String actionId) {
+        this.className = className;
         this.actionId = actionId;
     }
 
-    public Object getPlugin() {
-        return plugin;
+    /** Calls back the plugin's class. */
+    public CloseCallBack(AbstractFormPlugin plugin, String actionId) {
+        this(plugin == null ? null : plugin.getClass().getName(), actionId);
+    }
+
+    public String getClassName() {
+        return className;
     }
 
     public String getActionId() {

@@ -1,25 +1,22 @@
-/*
- * The step of the tax task guide an operation runs in, and the tab chosen on it: its type and value
- * (on the declaration report step the value is the tax category id).
- */
 package kd.sit.itc.common.model;
 
 import java.io.Serializable;
 
+/**
+ * 任务向导当前步骤与页签：步骤编码、页签类型、页签值（个税类别）
+ */
 public class TaxTaskGuideStepCaseInfo implements Serializable {
 
+    private Long tabValue;
+    private String tabType;
     private String stepCode;
 
-    private String tabType;
-
-    private Long tabValue;
-
-    public String getStepCode() {
-        return stepCode;
+    public Long getTabValue() {
+        return tabValue;
     }
 
-    public void setStepCode(String stepCode) {
-        this.stepCode = stepCode;
+    public void setTabValue(Long tabValue) {
+        this.tabValue = tabValue;
     }
 
     public String getTabType() {
@@ -30,11 +27,11 @@ public class TaxTaskGuideStepCaseInfo implements Serializable {
         this.tabType = tabType;
     }
 
-    public Long getTabValue() {
-        return tabValue;
+    public String getStepCode() {
+        return stepCode;
     }
 
-    public void setTabValue(Long tabValue) {
-        this.tabValue = tabValue;
+    public void setStepCode(String stepCode) {
+        this.stepCode = stepCode;
     }
 }

@@ -78,7 +78,7 @@ final class ExportFixtures {
         MultiThreadTaskExecutor.execute(task, false, SITThreadPoolFactory.getTaxtaskPrepareThreadPool(), SITThreadPoolFactory.getTaxtaskHanddataThreadPool());
     }
 
-    static InputStream open(String url) {
+    static InputStream open(String url) throws IOException {
         return FileServiceFactory.getAttachmentFileService().getInputStream(url);
     }
 

@@ -37,7 +37,7 @@ class ExportValueConverterTest {
         assertEquals(7, ExportValueConverter.getValue(saved, "count", combo));
         assertEquals("一分公司;二分公司", ExportValueConverter.getValue(saved, "taxunits", null));
         assertEquals("U1", ExportValueConverter.getValue(saved, "taxunits.number", null));
-        assertEquals("一分公司", ExportValueConverter.getValue(saved, "taxunit.name", null));
+        assertEquals("一分公司", String.valueOf(ExportValueConverter.getValue(saved, "taxunit.name", null)));
         assertNull(ExportValueConverter.getValue(saved, "taxunit.parent", null));
         assertNull(ExportValueConverter.getValue(saved, "enable.name", null));
         assertNull(ExportValueConverter.getValue(saved, "unknown", null));

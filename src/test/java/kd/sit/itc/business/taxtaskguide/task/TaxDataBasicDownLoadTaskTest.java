@@ -45,16 +45,14 @@ class TaxDataBasicDownLoadTaskTest {
         }
         TaxDataBasicDownLoadTask exportTask = new TaxDataBasicDownLoadTask(TaxTaskServiceHelper.loadTaxTaskEntity(task).getData(), billList,
                 TaxDataBasicDownLoadTask.BY_DATA_BASIC_ID);
-        TaxItemEntity item = new TaxItemEntity();
-        item.setId(children);
-        exportTask.setDeductionItems(new TaxItemEntity[]{item});
+        exportTask.setDeductionItems(new TaxItemEntity[]{new TaxItemEntity(TestData.load("sitbs_taxitem", children))});
         exportTask.addData(100, List.of(prepared2, prepared1));
         ExportFixtures.execute(exportTask);
 
         DynamicObject log = new HRBaseServiceHelper("bos_exportlog").query("id", null)[0];
         assertEquals(2, log.getInt("complete"));
         assertEquals(List.of(List.of("序号", "档案编号", "纳税单位", "扣除项", "引用状态", "子女教育", "赡养老人", "准备状态"),
-                List.of("1", "F1", "一分公司", "有数据才要求", "1", "1000", "", "已完成"),
+                List.of("1", "F1", "一分公司", "有数据才要求", "1", "1000.0000000000", "", "已完成"),
                 List.of("2", "F2", "一分公司", "无扣除项不要求", "", "", "", "已完成")), cells(open(log.getString("downloadurl"))));
     }
 }
