@@ -17,9 +17,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.ComboProp;
-import kd.sit.sitbp.common.model.PropertiesQueryInfo;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.sit.sitbp.common.model.PropertiesQueryInfo;
 
 public class SitDataServiceHelper {
 
