@@ -892,7 +892,7 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
       return helper.queryOne("id,startdate,enddate,declarestartdate,declareenddate", new QFilter[]{filter});
     }
     // 以下为自动生成个税任务的方式。
-    Date periodDate = getPeriodDate(tplDy.getString("schedudateop"), startTime);
+    Date periodDate = getPeriodDate(tplDy.getString("schedudateop"), SITDateTimeUtils.getDayDate(startTime));
     if (null == periodDate) {
       return null;
     }

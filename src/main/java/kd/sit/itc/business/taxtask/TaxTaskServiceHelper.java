@@ -1,5 +1,6 @@
 package kd.sit.itc.business.taxtask;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -7,6 +8,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.common.entity.TaxItemEntity;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
@@ -57,5 +59,20 @@ public class TaxTaskServiceHelper {
             }
         }
         return Boolean.FALSE;
+    }
+
+    /**
+     * 个税种类可用的计算规则：已审核、已启用且属于该组织的计算规则，按个税种类分组；没有可用规则的个税种类不在结果中
+     */
+    public static Map<Long, Set<Long>> getCalRuleMapByTaxCategoryIdsAndOrgId(Object[] taxCategoryIds, long orgId) {
+        QFilter filter = new QFilter("taxcategory", "in", taxCategoryIds);
+        filter.and("org", "=", orgId);
+        filter.and("status", "=", "C");
+        filter.and("enable", "=", "1");
+        Map<Long, Set<Long>> calRuleMap = new HashMap<>();
+        for (DynamicObject calRule : new HRBaseServiceHelper("sitbs_calrule").query("id,taxcategory", new QFilter[]{filter})) {
+            calRuleMap.computeIfAbsent(calRule.getLong("taxcategory"), k -> new HashSet<>()).add(calRule.getLong("id"));
+        }
+        return calRuleMap;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the platform's data object. Values are kept by property name. A reference may hold
 // a DynamicObject or a Long id; reading through it loads the referenced row from the store when
-// needed, and an entry or multi-reference is loaded on first access.
+// needed, and an entry or multi-reference is loaded on first access. "<reference>_id" names the
+// id of a reference.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -81,6 +82,9 @@ public class DynamicObject {
 
     private Object getValue(String name, DynamicProperty property) {
         if (property == null) {
+            if (refOfId(name) != null) {
+                return refId(values.get(refOfId(name).getName()));
+            }
             if (values.containsKey(name)) {
                 return values.get(name);
             }
@@ -123,6 +127,12 @@ public class DynamicObject {
         }
     }
 
+    /** The reference whose id a name "<reference>_id" means (fbasedataid_id of a multi-reference row), or null. */
+    private DynamicProperty refOfId(String name) {
+        DynamicProperty property = name.endsWith("_id") ? type.getProperty(name.substring(0, name.length() - 3)) : null;
+        return property != null && property.isRef() ? property : null;
+    }
+
     private static Long refId(Object value) {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getLong("id");
@@ -131,6 +141,9 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        if (type.getProperty(name) == null && refOfId(name) != null) {
+            name = refOfId(name).getName();
+        }
         DynamicProperty property = type.getProperty(name);
         if (property != null && (property.isRef() || "long".equals(property.getType())) && value instanceof Number) {
             value = ((Number) value).longValue();

@@ -1,6 +1,8 @@
 // Stand-in for the shared tax library's date helpers.
 package kd.sit.sitbp.common.util;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -13,5 +15,28 @@ public class SITDateTimeUtils {
     /** Whole days from the first date to the second (negative when the second is earlier). */
     public static long dateDiff(Date from, Date to) {
         return TimeUnit.MILLISECONDS.toDays(to.getTime() - from.getTime());
+    }
+
+    public static String format(Date date, String pattern) {
+        return new SimpleDateFormat(pattern).format(date);
+    }
+
+    /** The date moved by whole months (a day past the month's end becomes its last day); keepTime false drops the time of day. */
+    public static Date addMonth(Date date, int months, boolean keepTime) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(keepTime ? date : getDayDate(date));
+        calendar.add(Calendar.MONTH, months);
+        return calendar.getTime();
+    }
+
+    /** The day of the date, at midnight. */
+    public static Date getDayDate(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
     }
 }
