@@ -4,4 +4,6 @@ package kd.bos.form;
 public interface IFormView {
 
     IPageCache getPageCache();
+
+    String getPageId();
 }

@@ -8,4 +8,6 @@ public interface Log {
     void error(String message, Object... args);
 
     void error(Throwable throwable);
+
+    void warn(String message, Object... args);
 }

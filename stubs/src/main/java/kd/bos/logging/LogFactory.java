@@ -24,6 +24,11 @@ public class LogFactory {
                 logger.log(Level.SEVERE, throwable.getMessage(), throwable);
             }
 
+            @Override
+            public void warn(String message, Object... args) {
+                log(Level.WARNING, message, args);
+            }
+
             private void log(Level level, String message, Object... args) {
                 if (!logger.isLoggable(level)) {
                     return;

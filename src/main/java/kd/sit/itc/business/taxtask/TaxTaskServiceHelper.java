@@ -1,8 +1,12 @@
 package kd.sit.itc.business.taxtask;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.sitbp.common.entity.TaxItemEntity;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.util.BaseResult;
 
@@ -22,5 +26,22 @@ public class TaxTaskServiceHelper {
         TaxTaskEntity taxTaskEntity = new TaxTaskEntity();
         taxTaskEntity.lightWeightInitBy(taxTask);
         return BaseResult.success(taxTaskEntity);
+    }
+
+    /**
+     * 把任务各个税类别下的个税项目加载到任务上
+     */
+    public static void loadTaxItemMap(TaxTaskEntity taxTaskEntity) {
+        DynamicObject taxTask = new HRBaseServiceHelper("itc_taxtask").queryOne(taxTaskEntity.getId());
+        Map<Long, TaxItemEntity> taxItemMap = new LinkedHashMap<>();
+        for (DynamicObject category : taxTask.getDynamicObjectCollection("taxtaskcatgentry")) {
+            for (DynamicObject itemDetail : category.getDynamicObjectCollection("taxtaskitemdetail")) {
+                DynamicObject taxItem = itemDetail.getDynamicObject("taxitem");
+                if (taxItem != null) {
+                    taxItemMap.put(taxItem.getLong("id"), new TaxItemEntity(taxItem.getLong("id"), taxItem.getString("number"), taxItem.getString("name")));
+                }
+            }
+        }
+        taxTaskEntity.setTaxItemMap(taxItemMap);
     }
 }

@@ -21,6 +21,7 @@ public class TaxTaskEntity implements Serializable {
     private TaxPeriodEntity taxPeriodEntity;
     private Map<Long, String> taxUnitMap = new LinkedHashMap<>();
     private transient DynamicObject taxTask;
+    private Map<Long, TaxItemEntity> taxItemMap = new LinkedHashMap<>();
 
     /** Fills the entity from an itc_taxtask row; the period is read through its reference. */
     public void lightWeightInitBy(DynamicObject row) {
@@ -89,5 +90,14 @@ public class TaxTaskEntity implements Serializable {
     /** The itc_taxtask row the entity was filled from. */
     public DynamicObject taxTask() {
         return taxTask;
+    }
+
+    /** The task's tax items by id; empty until they are loaded. */
+    public Map<Long, TaxItemEntity> getTaxItemMap() {
+        return taxItemMap;
+    }
+
+    public void setTaxItemMap(Map<Long, TaxItemEntity> taxItemMap) {
+        this.taxItemMap = taxItemMap;
     }
 }

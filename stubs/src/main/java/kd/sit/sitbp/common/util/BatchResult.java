@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.sit.sitbp.common.api.ResultEnum;
+
 public class BatchResult<T> implements Serializable {
 
     private boolean success = true;
@@ -130,5 +132,10 @@ public class BatchResult<T> implements Serializable {
             message = message == null ? other.getMessage() : other.getMessage() == null ? message : message + "\n" + other.getMessage();
         }
         return this;
+    }
+
+    /** A failed item with the result enum's message, filled from the arguments, and its status. */
+    public BatchResult<T> addFailItem(T data, ResultEnum resultEnum, Object... args) {
+        return addFailItem(data, resultEnum.loadKDString(args), resultEnum.getStatus());
     }
 }
