@@ -228,7 +228,7 @@ public class TaxDataServiceHelper {
                     category.set("yearmonth", taxData.getBasicProp("yearmonth"));
                     category.set("taxfile", taxData.getBasicProp("taxfile"));
                     category.set("taxunit", src.getLong("taxfile.taxunit.id"));
-                    category.set("taxTask", taxTask);
+                    category.set("taxtask", taxTask);
                     category.set("taxcategory", entry.getValue().get("taxcategory"));
                     category.set("bizstatus", TaxDataBizStatusEnum.REFER.getCode());
                     //复制 员工 任职信息 个税税收分类 非税收入项 属于税款所属期范围的职务任职人员信息

@@ -335,10 +335,10 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
                     continue;
                 }
             }
-            // A unit passes only if at least one of its raw rows is unlocked. Otherwise more than
+            // A unit with raw data passes only if one of its raw rows is unlocked. Otherwise more than
             // one raw data group gives a raw-data status error, and a single group gives a status
             // error naming the status in minStatus.
-            if (!YesOrNoEnum.isYes((String)taxCalUnit.getExtraParam("hasUnLock"))) {
+            if (!CollectionUtils.isEmpty(srcDataMap) && !YesOrNoEnum.isYes((String)taxCalUnit.getExtraParam("hasUnLock"))) {
                 if (srcDataMap.size() > 1) {
                     result.addFailItem(taxCalUnit, RefResultEnum.TAX_RAW_DATA_STATUS_ERROR, taxFileNumber, personNumber, personName);
                     continue;
@@ -402,6 +402,7 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
                         // With no raw data left, every existing category is marked deleted and no
                         // detail copy happens for this unit.
                         categoryData.forEach((k, v) -> v.set("status", "E"));
+                        oldList.addAll(categoryData.values());
                     }
                     continue;
                 }
