@@ -144,6 +144,7 @@ public class RollbackImportSADTask extends AssignMultiThreadTask<Pair<DynamicObj
         for (DynamicObject failDy : failResult) {
             DynamicObject dynamicObject = map.get(failDy.getLong("taxdatabasic.id"));
             Pair<DynamicObject, DynamicObject> pair = new Pair<>(dynamicObject, failDy);
+            successResult.removeIf(e -> e.getValue() == failDy);
             result.addFailItem(pair, deductResult.getMessage());
         }
         return result;
