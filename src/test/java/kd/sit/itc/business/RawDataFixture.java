@@ -37,10 +37,21 @@ public final class RawDataFixture {
     public final TaxTaskEntity entity;
     public final String pageId = UUID.randomUUID().toString();
 
-    /** taskType "1" is a locally calculated task. */
+    /** taskType "1" is a locally calculated task; its one tax category has items 1 and 2. */
     public RawDataFixture(String taskType, boolean needDeclare) {
         long period = insert("sitbs_taxperiod", "startdate", java.sql.Date.valueOf("2024-05-01"), "enddate", java.sql.Date.valueOf("2024-05-31"));
-        task = insert("itc_taxtask", "number", "T1", "taxtasktype", taskType, "isneeddeclare", needDeclare, "taxperiod", period);
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxtask");
+        DynamicObject taxTask = helper.generateEmptyDynamicObject();
+        taxTask.set("number", "T1");
+        taxTask.set("taxtasktype", taskType);
+        taxTask.set("isneeddeclare", needDeclare);
+        taxTask.set("taxperiod", period);
+        DynamicObject categoryRow = taxTask.getDynamicObjectCollection("taxtaskcatgentry").addNew();
+        categoryRow.set("taxcategory", category);
+        for (long item : new long[]{item1, item2}) {
+            categoryRow.getDynamicObjectCollection("taxtaskitemdetail").addNew().set("taxitem", item);
+        }
+        task = (Long) helper.saveOne(taxTask);
         entity = TaxTaskServiceHelper.loadTaxTaskEntity(task).getData();
     }
 

@@ -5,5 +5,18 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
-    String getPageId();
+    /** A service of the view; the page cache is the one known here. */
+    default <T> T getService(Class<T> type) {
+        return type == IPageCache.class ? type.cast(getPageCache()) : null;
+    }
+
+    /** The control of that key on the form; the host's form supplies it. */
+    default <T> T getControl(String key) {
+        return null;
+    }
+
+    /** The id of the view's page, which the host gives each page it shows. */
+    default String getPageId() {
+        throw new UnsupportedOperationException("this view has no page id");
+    }
 }

@@ -20,13 +20,13 @@ public class LogFactory {
             }
 
             @Override
-            public void error(Throwable throwable) {
-                logger.log(Level.SEVERE, throwable.getMessage(), throwable);
+            public void warn(String message, Object... args) {
+                log(Level.WARNING, message, args);
             }
 
             @Override
-            public void warn(String message, Object... args) {
-                log(Level.WARNING, message, args);
+            public void error(Throwable throwable) {
+                logger.log(Level.SEVERE, throwable.getMessage(), throwable);
             }
 
             private void log(Level level, String message, Object... args) {

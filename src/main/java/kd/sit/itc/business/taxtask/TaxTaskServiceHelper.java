@@ -1,7 +1,9 @@
 package kd.sit.itc.business.taxtask;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -29,19 +31,31 @@ public class TaxTaskServiceHelper {
     }
 
     /**
-     * 把任务各个税类别下的个税项目加载到任务上
+     * Puts the tax items of the task's tax categories onto the task entity, by id.
      */
     public static void loadTaxItemMap(TaxTaskEntity taxTaskEntity) {
-        DynamicObject taxTask = new HRBaseServiceHelper("itc_taxtask").queryOne(taxTaskEntity.getId());
-        Map<Long, TaxItemEntity> taxItemMap = new LinkedHashMap<>();
-        for (DynamicObject category : taxTask.getDynamicObjectCollection("taxtaskcatgentry")) {
-            for (DynamicObject itemDetail : category.getDynamicObjectCollection("taxtaskitemdetail")) {
-                DynamicObject taxItem = itemDetail.getDynamicObject("taxitem");
+        Map<Long, TaxItemEntity> taxItemMap = new LinkedHashMap<>(16);
+        for (DynamicObject category : taxTaskEntity.taxTask().getDynamicObjectCollection("taxtaskcatgentry")) {
+            for (DynamicObject detail : category.getDynamicObjectCollection("taxtaskitemdetail")) {
+                DynamicObject taxItem = detail.getDynamicObject("taxitem");
                 if (taxItem != null) {
-                    taxItemMap.put(taxItem.getLong("id"), new TaxItemEntity(taxItem.getLong("id"), taxItem.getString("number"), taxItem.getString("name")));
+                    taxItemMap.put(taxItem.getLong("id"), new TaxItemEntity(taxItem));
                 }
             }
         }
         taxTaskEntity.setTaxItemMap(taxItemMap);
+    }
+
+    /**
+     * Whether two tax units share a name, so that export file names need more than the name.
+     */
+    public static Boolean getIsNameRepeat() {
+        Set<String> names = new HashSet<>();
+        for (DynamicObject taxUnit : new HRBaseServiceHelper("hbss_taxunit").query("name", null)) {
+            if (!names.add(taxUnit.getString("name"))) {
+                return Boolean.TRUE;
+            }
+        }
+        return Boolean.FALSE;
     }
 }

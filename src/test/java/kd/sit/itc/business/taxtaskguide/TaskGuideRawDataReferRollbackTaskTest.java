@@ -62,7 +62,7 @@ class TaskGuideRawDataReferRollbackTaskTest {
         assertEquals(TaxTaskGuideOpEnum.ROLLBACK_REFER.getCode(), returned.getString("refoprecord.optype"));
         assertEquals(category, load("itc_taxrawdata", raw2).getLong("taxdata"));
         assertEquals("1", load("itc_taxdatabasic", basic).getString("srcrefnum"));
-        assertEquals("11", data.pageData().getString("opType"));
+        assertEquals(TaxTaskGuideOpEnum.ROLLBACK_REFER.getCode(), data.pageData().getString("opType"));
 
         rollback(0L, Collections.singletonList(file));
 

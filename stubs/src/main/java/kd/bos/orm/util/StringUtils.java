@@ -1,4 +1,4 @@
-// Stand-in for the platform's string checks of the ORM layer.
+// Stand-in for the platform's string checks.
 package kd.bos.orm.util;
 
 public class StringUtils {

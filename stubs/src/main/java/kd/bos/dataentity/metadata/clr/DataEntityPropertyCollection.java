@@ -7,7 +7,12 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
 
+    /** The property of that name, or null. */
+    public IDataEntityProperty get(String name) {
+        return stream().filter(property -> property.getName().equals(name)).findFirst().orElse(null);
+    }
+
     public boolean containsKey(String name) {
-        return stream().anyMatch(property -> property.getName().equals(name));
+        return get(name) != null;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the shared tax library's business status of tax data and raw data (bizstatus). The
-// codes sort in the order of the data's life, so they are compared as strings.
+// Stand-in for the shared tax library's business status of tax data (itc_taxdata.bizstatus) and raw
+// data. The codes sort in the order of the data's life, so they are compared as strings.
 package kd.sit.sitbp.business.enums;
 
 import java.util.List;
@@ -11,6 +11,7 @@ public enum TaxDataBizStatusEnum {
     TO_DEL("05", "待删除"),
     NEW("10", "新增"),
     REFER("15", "已引用"),
+    EXPORT("25", "已导出"),
     DECLARE("30", "申报中"),
     END("50", "已结束");
 

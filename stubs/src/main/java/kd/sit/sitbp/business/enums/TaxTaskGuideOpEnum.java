@@ -1,7 +1,8 @@
-// Stand-in for the shared tax library's operations of the tax task guide. An operation is kept on
-// a task operation record (its optype); applying it points the tax data and its raw data at that
-// record through the operation's record field and, for some operations, moves their business status.
-// isYes tells the operations that set a state (refer, lock, declare, end ...) from their undoing.
+// Stand-in for the shared tax library's operations of the tax task guide: each has a code (the
+// optype of an operation record) and the key of its button on the guide's pages. Applying an
+// operation points the tax data and its raw data at its record through the operation's record field
+// and, for some operations, moves their business status. isYes tells the operations that set a state
+// (refer, lock, declare, end ...) from their undoing.
 package kd.sit.sitbp.business.enums;
 
 import java.util.ArrayList;
@@ -15,30 +16,32 @@ import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.util.BatchResult;
 
 public enum TaxTaskGuideOpEnum {
-    REFER("10", "引用算薪数据", "refoprecord", true, TaxDataBizStatusEnum.REFER),
-    ROLLBACK_REFER("11", "退回算薪数据", "refoprecord", false, TaxDataBizStatusEnum.NEW),
-    IMPORT("20", "导入算税结果", "importoprecord", true, null),
-    IMPORT_SAD("22", "导入专项附加扣除", null, true, null),
-    ROLLBACK_IMPORT_SAD("23", "清除专项附加扣除", null, false, null),
-    LOCK("30", "锁定", "lockoprecord", true, null),
-    DECLARE("40", "申报", "reportoprecord", true, TaxDataBizStatusEnum.DECLARE),
-    FEEDBACK("50", "获取反馈", "feedbackoprecord", true, null),
-    ROLLBACK_FEEDBACK("51", "退回反馈", "feedbackoprecord", false, null),
-    CONFIRM("60", "确认", "confirmoprecord", true, null),
-    END("70", "结束", "endoprecord", true, TaxDataBizStatusEnum.END),
-    VIEW_DIF_REPORT("90", "查看差异报告", null, false, null);
+    IMPORT("import", "btn_import", "导入算税结果", "importoprecord", true, null),
+    IMPORT_SAD("importsad", "btn_importsad", "导入专项附加扣除", null, true, null),
+    VIEW_DIF_REPORT("viewdifreport", "btn_viewdifreport", "查看差异报告", null, false, null),
+    FEEDBACK("feedback", "btn_feedback", "获取反馈", "feedbackoprecord", true, null),
+    DECLARE("declare", "btn_declare", "申报", "reportoprecord", true, TaxDataBizStatusEnum.DECLARE),
+    REFER("refer", "btn_refer", "引用算薪数据", "refoprecord", true, TaxDataBizStatusEnum.REFER),
+    ROLLBACK_REFER("rollbackrefer", "btn_rollbackrefer", "退回算薪数据", "refoprecord", false, TaxDataBizStatusEnum.NEW),
+    ROLLBACK_IMPORT_SAD("rollbackimportsad", "btn_rollbackimportsad", "清除专项附加扣除", null, false, null),
+    LOCK("lock", "btn_lock", "锁定", "lockoprecord", true, null),
+    ROLLBACK_FEEDBACK("rollbackfeedback", "btn_rollbackfeedback", "退回反馈", "feedbackoprecord", false, null),
+    CONFIRM("confirm", "btn_confirm", "确认", "confirmoprecord", true, null),
+    END("end", "btn_end", "结束", "endoprecord", true, TaxDataBizStatusEnum.END);
 
     /** The operations whose records make up the calculation status of tax data. */
     private static final TaxTaskGuideOpEnum[] CAL_STATUS_OPS = {IMPORT, DECLARE, FEEDBACK, CONFIRM};
 
     private final String code;
+    private final String btnFlag;
     private final String name;
     private final String recordField;
     private final boolean yes;
     private final TaxDataBizStatusEnum bizStatus;
 
-    TaxTaskGuideOpEnum(String code, String name, String recordField, boolean yes, TaxDataBizStatusEnum bizStatus) {
+    TaxTaskGuideOpEnum(String code, String btnFlag, String name, String recordField, boolean yes, TaxDataBizStatusEnum bizStatus) {
         this.code = code;
+        this.btnFlag = btnFlag;
         this.name = name;
         this.recordField = recordField;
         this.yes = yes;
@@ -49,9 +52,8 @@ public enum TaxTaskGuideOpEnum {
         return code;
     }
 
-    /** The key of the operation's button on the guide's pages. */
     public String getBtnFlag() {
-        return "btn_" + name().replace("_", "").toLowerCase();
+        return btnFlag;
     }
 
     public String loadKDString() {

@@ -44,7 +44,7 @@ public interface MergeAlgorithm {
     static BaseResult<MergeAlgorithm> genMergeAlgorithm(TaxTaskEntity taxTaskEntity, String dataDirect, long taxCategoryId, long taxItemId,
                                                         Map<String, Object> param) {
         Map<Long, TaxItemEntity> taxItemMap = taxTaskEntity.getTaxItemMap();
-        if (!taxItemMap.isEmpty() && !taxItemMap.containsKey(taxItemId)) {
+        if (taxItemMap != null && !taxItemMap.containsKey(taxItemId)) {
             return BaseResult.fail(ResManager.loadKDString("个税项目{0}不属于个税任务。", "MergeAlgorithm_0", "sit-sitbp-common", String.valueOf(taxItemId)));
         }
         return BaseResult.success(SUM);

@@ -1,18 +1,21 @@
-// Stand-in for the shared tax library's tax item (a sitbs_taxitem row as a task uses it).
+// Stand-in for the shared tax library's tax item: what the application reads of a sitbs_taxitem row.
 package kd.sit.sitbp.common.entity;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class TaxItemEntity implements Serializable {
 
-    private final Long id;
-    private final String number;
-    private final String name;
+    private Long id;
+    private String number;
+    private String name;
 
-    public TaxItemEntity(Long id, String number, String name) {
-        this.id = id;
-        this.number = number;
-        this.name = name;
+    /** Fills the entity from a sitbs_taxitem row. */
+    public TaxItemEntity(DynamicObject row) {
+        this.id = row.getLong("id");
+        this.number = row.getString("number");
+        this.name = row.getString("name");
     }
 
     public Long getId() {

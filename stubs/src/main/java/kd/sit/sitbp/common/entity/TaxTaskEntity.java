@@ -1,5 +1,5 @@
 // Stand-in for the shared tax library's tax task: what the application reads of an itc_taxtask row
-// (id, number, type, status, period, tax units, declare flag), filled by lightWeightInitBy.
+// (id, number, type, status, period, tax units, declare and prepared flags), filled by lightWeightInitBy.
 package kd.sit.sitbp.common.entity;
 
 import java.io.Serializable;
@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.sit.sitbp.common.enums.TaxTaskTypeEnum;
+import kd.sit.sitbp.common.enums.YesOrNoEnum;
 
 public class TaxTaskEntity implements Serializable {
 
@@ -18,10 +19,11 @@ public class TaxTaskEntity implements Serializable {
     private String taxTaskType;
     private String taskStatus;
     private boolean needDeclare;
+    private boolean prepared;
     private TaxPeriodEntity taxPeriodEntity;
     private Map<Long, String> taxUnitMap = new LinkedHashMap<>();
     private transient DynamicObject taxTask;
-    private Map<Long, TaxItemEntity> taxItemMap = new LinkedHashMap<>();
+    private Map<Long, TaxItemEntity> taxItemMap;
 
     /** Fills the entity from an itc_taxtask row; the period is read through its reference. */
     public void lightWeightInitBy(DynamicObject row) {
@@ -32,6 +34,7 @@ public class TaxTaskEntity implements Serializable {
         this.taxTaskType = row.getString("taxtasktype");
         this.taskStatus = row.getString("taskstatus");
         this.needDeclare = row.getBoolean("isneeddeclare");
+        this.prepared = YesOrNoEnum.isYes(row.getString("preparestatus"));
         DynamicObject period = row.getDynamicObject("taxperiod");
         if (period != null) {
             this.taxPeriodEntity = new TaxPeriodEntity(period.getLong("id"), period.getDate("startdate"), period.getDate("enddate"));
@@ -92,12 +95,17 @@ public class TaxTaskEntity implements Serializable {
         return taxTask;
     }
 
-    /** The task's tax items by id; empty until they are loaded. */
+    /** The task's tax items by id; filled by TaxTaskServiceHelper.loadTaxItemMap. */
     public Map<Long, TaxItemEntity> getTaxItemMap() {
         return taxItemMap;
     }
 
     public void setTaxItemMap(Map<Long, TaxItemEntity> taxItemMap) {
         this.taxItemMap = taxItemMap;
+    }
+
+    /** Whether the task's preparation data is finished (itc_taxtask.preparestatus). */
+    public boolean isPrepared() {
+        return prepared;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the shared tax library's description of a select list: an entity, the properties
-// to leave out, and the sub-properties to add under a name (an entry's fields).
+// Stand-in for the shared tax library's description of a select list: the entity, the
+// sub-properties to add under a name, and the properties to leave out.
 package kd.sit.sitbp.common.model;
 
 import java.util.Arrays;
@@ -10,12 +10,12 @@ import java.util.Set;
 
 public class PropertiesQueryInfo {
 
-    private final String entityNumber;
+    private final String entityName;
     private final Map<String, String[]> subProps = new LinkedHashMap<>();
     private final Set<String> ignoreProps = new HashSet<>();
 
-    public PropertiesQueryInfo(String entityNumber) {
-        this.entityNumber = entityNumber;
+    public PropertiesQueryInfo(String entityName) {
+        this.entityName = entityName;
     }
 
     public PropertiesQueryInfo subProp(String name, String[] props) {
@@ -28,8 +28,8 @@ public class PropertiesQueryInfo {
         return this;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
+    public String getEntityName() {
+        return entityName;
     }
 
     public Map<String, String[]> getSubProps() {

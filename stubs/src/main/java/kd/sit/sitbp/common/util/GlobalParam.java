@@ -1,4 +1,4 @@
-// Stand-in for the shared tax library's parameters of the current thread.
+// Stand-in for the shared tax library's global parameters: a map per thread.
 package kd.sit.sitbp.common.util;
 
 import java.util.HashMap;
@@ -8,16 +8,16 @@ public class GlobalParam {
 
     private static final ThreadLocal<Map<String, Object>> PARAMS = ThreadLocal.withInitial(HashMap::new);
 
+    /** Clears this thread's parameters. */
+    public static void remove() {
+        PARAMS.remove();
+    }
+
     public static void set(String key, Object value) {
         PARAMS.get().put(key, value);
     }
 
     public static Object get(String key) {
         return PARAMS.get().get(key);
-    }
-
-    /** Clears every parameter of the current thread. */
-    public static void remove() {
-        PARAMS.remove();
     }
 }
