@@ -55,10 +55,6 @@ public class TaxCalUnit {
         catIds.add(catId);
     }
 
-    public Set<Long> getCatIds() {
-        return catIds;
-    }
-
     public Object getExtraParam(String key) {
         return extraParams.get(key);
     }
