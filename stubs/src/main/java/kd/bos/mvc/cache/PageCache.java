@@ -1,8 +1,7 @@
 // Stand-in for the platform's page cache looked up by page id: the entries of every page live in
-// one in-process map, and saveChanges makes them visible to others holding the same page.
+// one in-process map, written through at once, so saveChanges has nothing left to do.
 package kd.bos.mvc.cache;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,7 +12,6 @@ public class PageCache implements IPageCache {
     private static final Map<String, Map<String, String>> PAGES = new ConcurrentHashMap<>();
 
     private final String pageId;
-    private final Map<String, String> changes = new HashMap<>();
 
     public PageCache(String pageId) {
         this.pageId = pageId;
@@ -25,27 +23,24 @@ public class PageCache implements IPageCache {
 
     @Override
     public String get(String key) {
-        return changes.containsKey(key) ? changes.get(key) : saved().get(key);
+        return saved().get(key);
     }
 
     @Override
     public void put(String key, String value) {
-        changes.put(key, value);
+        if (value == null) {
+            saved().remove(key);
+        } else {
+            saved().put(key, value);
+        }
     }
 
     @Override
     public void remove(String key) {
-        changes.put(key, null);
+        saved().remove(key);
     }
 
     public void saveChanges() {
-        for (Map.Entry<String, String> entry : changes.entrySet()) {
-            if (entry.getValue() == null) {
-                saved().remove(entry.getKey());
-            } else {
-                saved().put(entry.getKey(), entry.getValue());
-            }
-        }
-        changes.clear();
+        // every change is already saved
     }
 }

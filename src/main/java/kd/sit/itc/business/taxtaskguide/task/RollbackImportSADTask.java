@@ -200,7 +200,6 @@ public class RollbackImportSADTask extends AssignMultiThreadTask<Pair<DynamicObj
         // here and in openProcessHandler without a null check, so this task needs a form view.
         PageCache pageCache = new PageCache(view.getPageId());
         pageCache.put("dataOfPrevRequest", SerializationUtils.toJsonString(from));
-        pageCache.saveChanges();
         return super.afterHandleDataBatch(status);
     }
 

@@ -363,7 +363,6 @@ public class TaskGuideRawDataReferRollbackTask extends TaskGuideRawDataReferTask
         // The snapshot goes into the page cache under "dataOfPrevRequest", keyed by this view's
         // page id, so a later request on the same page can read it.
         pageCache.put("dataOfPrevRequest", SerializationUtils.toJsonString(from));
-        pageCache.saveChanges();
         return super.afterHandleDataBatch(status);
     }
 

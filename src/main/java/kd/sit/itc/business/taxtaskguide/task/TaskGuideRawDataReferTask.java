@@ -578,7 +578,6 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
         // The serialized outcome is stored under "dataOfPrevRequest" in the page cache of the view
         // that opened the dialog.
         pageCache.put("dataOfPrevRequest", SerializationUtils.toJsonString(from));
-        pageCache.saveChanges();
         return super.afterHandleDataBatch(status);
     }
 
