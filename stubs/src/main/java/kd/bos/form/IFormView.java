@@ -14,4 +14,9 @@ public interface IFormView {
     default <T> T getControl(String key) {
         return null;
     }
+
+    /** The id of the view's page, which the host gives each page it shows. */
+    default String getPageId() {
+        throw new UnsupportedOperationException("this view has no page id");
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform's serialization helpers: Java serialization in Base64.
+// Stand-in for the platform's serialization helpers: Java serialization in Base64, and JSON of an
+// object's getters (fastjson).
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayOutputStream;
@@ -6,6 +7,8 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
 import java.util.Base64;
+
+import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
 
@@ -17,5 +20,9 @@ public class SerializationUtils {
             throw new UncheckedIOException(e);
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static String toJsonString(Object object) {
+        return JSON.toJSONString(object);
     }
 }

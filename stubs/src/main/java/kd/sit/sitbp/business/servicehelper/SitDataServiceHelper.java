@@ -23,6 +23,10 @@ import kd.sit.sitbp.common.model.PropertiesQueryInfo;
 
 public class SitDataServiceHelper {
 
+    /** Leaves out the multi-language text helper and the "_id" shadows of references. */
+    public static final Predicate<IDataEntityProperty> DEFAULT_FILTER =
+            property -> !"multilanguagetext".equals(property.getName()) && !property.getName().endsWith("_id");
+
     /** Options that let an operation skip the permission checks. */
     public static OperateOption unLimitPermissionOption() {
         OperateOption option = OperateOption.create();

@@ -12,4 +12,12 @@ public class GlobalParam {
     public static void remove() {
         PARAMS.remove();
     }
+
+    public static void set(String key, Object value) {
+        PARAMS.get().put(key, value);
+    }
+
+    public static Object get(String key) {
+        return PARAMS.get().get(key);
+    }
 }
