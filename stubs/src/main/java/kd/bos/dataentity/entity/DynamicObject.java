@@ -183,6 +183,10 @@ public class DynamicObject {
         return value == null || value instanceof LocaleString ? (LocaleString) value : new LocaleString(value.toString());
     }
 
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
     @Override
     public String toString() {
         return type.getName() + values;

@@ -5,6 +5,8 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
@@ -63,6 +65,17 @@ public class DynamicObjectType {
             property.setItemType(item);
         }
         return property;
+    }
+
+    /** A new object of this type with its collections present and empty. */
+    public Object createInstance() {
+        DynamicObject object = new DynamicObject(this);
+        for (DynamicProperty property : properties.values()) {
+            if (property.isCollection()) {
+                object.set(property.getName(), new DynamicObjectCollection(property.getItemType(), object));
+            }
+        }
+        return object;
     }
 
     private String rootTable() {

@@ -131,4 +131,20 @@ public class BatchResult<T> implements Serializable {
         }
         return this;
     }
+
+    /** Adds one call's result: its data as a success, or as a failed item with its message. */
+    public synchronized BatchResult<T> addBaseResult(BaseResult<T> result) {
+        if (result.isSuccess()) {
+            successResult.add(result.getData());
+        } else {
+            addFailItem(result.getData(), result.getMessage(), result.getStatus());
+        }
+        return this;
+    }
+
+    /** Moves the item from the successful data to the failed items, with the message. */
+    public synchronized BatchResult<T> successItemToFail(T item, String message) {
+        successResult.remove(item);
+        return addFailItem(item, message);
+    }
 }

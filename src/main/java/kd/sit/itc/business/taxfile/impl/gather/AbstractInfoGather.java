@@ -124,7 +124,7 @@ public abstract class AbstractInfoGather<K, T> implements TaxFileInfoGather {
         BatchResult<DynamicObject> batchResult = new BatchResult<>(true, new ArrayList<>(taxFiles.size()));
         for (DynamicObject taxFile : taxFiles) {
             DynamicObject localInfo = localInfoMap.get(taxFile.getLong("id"));
-            Map<String, Object> outerInfo = MapUtils.getMap(outerInfos, bizKey(taxFile));
+            Map<String, Object> outerInfo = (Map<String, Object>) MapUtils.getMap(outerInfos, bizKey(taxFile));
             // Missing entries come back as null, so setValue must accept a null local row, extra
             // value or outer info.
             T extraInfo = extraInfoMap.get(extraKeyFromTaxFile(taxFile, outerInfo));
