@@ -32,17 +32,17 @@ class BankCardSplitterTest {
     }
 
     private long person(String number) {
-        return insert("hrpi_person", "number", number, "iscurrentversion", true);
+        return insert("hrpi_person", "number", number, "iscurrentversion", "1");
     }
 
     private long card(long person, String cardNumber, long sourceVid, String isDelete) {
         long bank = insert("bd_bebank", "province", province);
         return insert("hrpi_perbankcard", "person", person, "bankcardnum", cardNumber, "status", "C", "enable", "1",
-                "isdelete", isDelete, "iscurrentversion", true, "sourcevid", sourceVid, "bankdeposit", bank);
+                "isdelete", isDelete, "iscurrentversion", "1", "sourcevid", sourceVid, "bankdeposit", bank);
     }
 
     private static long taxFile() {
-        long id = insert("itc_taxfile", "status", "C", "iscurrentversion", true);
+        long id = insert("itc_taxfile", "status", "C", "iscurrentversion", "1");
         DynamicObject file = TestData.load("itc_taxfile", id);
         file.set("boid", id);
         new HRBaseServiceHelper("itc_taxfile").updateOne(file);
@@ -69,7 +69,7 @@ class BankCardSplitterTest {
         card(carol, "5555", 0L, "0");
         card(carol, "5555", 0L, "0");
         long aliceFile = taxFile();
-        long kept = insert("itc_bankcard", "taxfile", aliceFile, "status", "C", "iscurrentversion", true, "bankcardnum", "old");
+        long kept = insert("itc_bankcard", "taxfile", aliceFile, "status", "C", "iscurrentversion", "1", "bankcardnum", "old");
         long daveFile = taxFile();
         long dave = person("D001");
         card(dave, "1234", 0L, "0");

@@ -45,8 +45,8 @@ class TaxFileGatherTest {
     @Test
     void copiesSuffixedFieldsOntoTheFilesContactRecordsFoundOrCreated() {
         long known = insert("itc_taxfile", "status", "C");
-        long record = insert("itc_taxcontact", "taxfile", known, "status", "C", "iscurrentversion", true, "addresscity", guangdong);
-        insert("itc_taxcontact", "taxfile", known, "status", "E", "iscurrentversion", true);
+        long record = insert("itc_taxcontact", "taxfile", known, "status", "C", "iscurrentversion", "1", "addresscity", guangdong);
+        insert("itc_taxcontact", "taxfile", known, "status", "E", "iscurrentversion", "1");
         DynamicObject knownFile = swcTaxFile(known, guangdong, null);
         DynamicObject newFile = swcTaxFile(900L, guangdong, shenzhen);
         DynamicObject blankFile = swcTaxFile(901L, null, null);

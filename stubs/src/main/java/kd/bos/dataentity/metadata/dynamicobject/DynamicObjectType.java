@@ -5,8 +5,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
@@ -67,18 +65,12 @@ public class DynamicObjectType {
         return property;
     }
 
-    /** A new object of this type with its collections present and empty. */
-    public Object createInstance() {
-        DynamicObject object = new DynamicObject(this);
-        for (DynamicProperty property : properties.values()) {
-            if (property.isCollection()) {
-                object.set(property.getName(), new DynamicObjectCollection(property.getItemType(), object));
-            }
-        }
-        return object;
-    }
-
     private String rootTable() {
         return parent == null ? tableName : parent.rootTable();
+    }
+
+    /** A new, empty object of this type. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
     }
 }
