@@ -1,6 +1,8 @@
 // Stand-in for the platform's close callback: the plug-in class and action told when a form closes.
 package kd.bos.form;
 
+import kd.bos.form.plugin.AbstractFormPlugin;
+
 public class CloseCallBack {
 
     private final String className;
@@ -9,6 +11,11 @@ public class CloseCallBack {
     public CloseCallBack(String className, String actionId) {
         this.className = className;
         this.actionId = actionId;
+    }
+
+    /** Calls back the plugin's class. */
+    public CloseCallBack(AbstractFormPlugin plugin, String actionId) {
+        this(plugin == null ? null : plugin.getClass().getName(), actionId);
     }
 
     public String getClassName() {

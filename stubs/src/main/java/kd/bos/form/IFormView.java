@@ -9,4 +9,9 @@ public interface IFormView {
     default <T> T getService(Class<T> type) {
         return type == IPageCache.class ? type.cast(getPageCache()) : null;
     }
+
+    /** The control of that key on the form; the host's form supplies it. */
+    default <T> T getControl(String key) {
+        return null;
+    }
 }

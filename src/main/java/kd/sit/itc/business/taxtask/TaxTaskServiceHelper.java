@@ -1,7 +1,9 @@
 package kd.sit.itc.business.taxtask;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -42,5 +44,18 @@ public class TaxTaskServiceHelper {
             }
         }
         taxTaskEntity.setTaxItemMap(taxItemMap);
+    }
+
+    /**
+     * Whether two tax units share a name, so that export file names need more than the name.
+     */
+    public static Boolean getIsNameRepeat() {
+        Set<String> names = new HashSet<>();
+        for (DynamicObject taxUnit : new HRBaseServiceHelper("hbss_taxunit").query("name", null)) {
+            if (!names.add(taxUnit.getString("name"))) {
+                return Boolean.TRUE;
+            }
+        }
+        return Boolean.FALSE;
     }
 }

@@ -1,9 +1,25 @@
-// Stand-in for the platform's serialization helpers: JSON through fastjson.
+// Stand-in for the platform's serialization helpers: Java serialization in Base64, JSON through fastjson.
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.UncheckedIOException;
+import java.util.Base64;
+
 public class SerializationUtils {
+
+    public static String serializeToBase64(Object object) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(object);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
 
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);

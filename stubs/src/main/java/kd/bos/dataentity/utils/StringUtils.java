@@ -1,4 +1,4 @@
-// Stand-in for the platform's string helpers.
+// Stand-in for the platform's string checks.
 package kd.bos.dataentity.utils;
 
 import java.util.Arrays;

@@ -2,9 +2,11 @@
 package kd.sit.sitbp.common.util.datatype;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 
 public class BaseDataConverter {
@@ -35,5 +37,10 @@ public class BaseDataConverter {
             return (T) number;
         }
         throw new IllegalArgumentException("Cannot convert " + value + " to " + type.getName());
+    }
+
+    /** The date in the pattern, e.g. yyyyMMdd; null for no date. */
+    public static String formats(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 }
