@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 
@@ -63,6 +64,10 @@ public class EntityMetadataCache {
                 JSONObject object = (JSONObject) spec;
                 DynamicProperty property = type.addProperty(newProperty(entry.getKey(), object.getString("type"), object.getString("entity")));
                 property.setDesensitize(object.getBooleanValue("desensitize"));
+                property.setDisplayName(object.getString("name"));
+                if (property instanceof FieldProp) {
+                    ((FieldProp) property).setMustInput(object.getBooleanValue("mustinput"));
+                }
                 JSONObject items = object.getJSONObject("items");
                 if (property instanceof ComboProp && items != null) {
                     items.forEach((code, text) -> ((ComboProp) property).getComboItems().put(code, String.valueOf(text)));
@@ -84,8 +89,10 @@ public class EntityMetadataCache {
                 return new ComboProp(name);
             case "boolean":
                 return new BooleanProp(name);
-            default:
+            case "entry":
                 return new DynamicProperty(name, type, refEntity);
+            default:
+                return new FieldProp(name, type, refEntity);
         }
     }
 }

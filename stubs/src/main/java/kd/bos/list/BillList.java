@@ -1,6 +1,6 @@
 // Stand-in for the platform's list control of a bill. The host keeps it on its form: the view, the
 // entity listed, the visible columns (field key to caption, in order), the selected rows and the
-// user's data-permission filters.
+// user's data-permission filters, and the filters it shows its rows with.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -11,6 +11,7 @@ import java.util.Map;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 
@@ -21,6 +22,7 @@ public class BillList {
     private final Map<String, String> columns = new LinkedHashMap<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<QFilter> dataPermQFilters = new ArrayList<>();
+    private final FilterParameter filterParameter = new FilterParameter();
 
     public BillList(IFormView view, String entityName) {
         this.view = view;
@@ -46,5 +48,10 @@ public class BillList {
 
     public List<QFilter> getDataPermQFilters() {
         return dataPermQFilters;
+    }
+
+    /** The filters the list currently shows its rows with. */
+    public FilterParameter generalFilterParameter() {
+        return filterParameter;
     }
 }

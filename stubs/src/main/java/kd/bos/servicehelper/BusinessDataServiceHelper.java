@@ -14,4 +14,8 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         return ObjectStore.query(entityName, filters, orderBy, -1);
     }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        return ObjectStore.query(entityName, filters, orderBy, top);
+    }
 }

@@ -1267,7 +1267,7 @@ public class TaxFileServiceHelper {
         // before any work starts. Up to 500 files run with the async flag false and more run with
         // it true. Both paths pass 500 as the batch size and use the same prepare and handle-data
         // pools. Example: 500 files take the synchronous path, 501 take the asynchronous one.
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxTask");
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxtask");
         DynamicObject taxTaskDy = helper.queryOne(taxTaskId);
         TaxTaskEntity taxTaskEntity = new TaxTaskEntity();
         taxTaskEntity.lightWeightInitBy(taxTaskDy);
@@ -1492,11 +1492,11 @@ public class TaxFileServiceHelper {
 
     /**
      * Called from the finally block with the list returned by doLock; for each file id it releases
-     * the entry for "itc_taxfile" under the "modify" operation key.
+     * the entry for "itc_taxfile" under the "donothing_delete" operation key it was locked with.
      */
     private static void unLock(List<DynamicObject> lockList) {
         for (DynamicObject dy : lockList) {
-            MutexServiceHelper.release("itc_taxfile", dy.getString("id"), "modify");
+            MutexServiceHelper.release("itc_taxfile", dy.getString("id"), "donothing_delete");
         }
     }
 

@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.exception.KDBizException;
@@ -187,8 +188,8 @@ public class DynamicObject {
         return value == null || value instanceof LocaleString ? (LocaleString) value : new LocaleString(value.toString());
     }
 
-    public DynamicObjectType getDataEntityType() {
-        return type;
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
     }
 
     @Override

@@ -5,7 +5,17 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class FieldProp extends DynamicProperty {
 
+    private boolean mustInput;
+
     public FieldProp(String name, String type, String refEntity) {
         super(name, type, refEntity);
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 }

@@ -21,6 +21,7 @@ public class QFilter {
     private final String cp;
     private Object value;
     private final List<Object[]> nests = new ArrayList<>();
+    private Object constant;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -75,6 +76,9 @@ public class QFilter {
     }
 
     private boolean matches(DynamicObject object) {
+        if (constant != null) {
+            return matchesValue(constant);
+        }
         List<Object> values = ObjectStore.values(object, property);
         if (values.isEmpty()) {
             values = new ArrayList<>();
@@ -213,5 +217,16 @@ public class QFilter {
             text.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
         }
         return text.toString();
+    }
+
+    /** A filter written as an expression; the ones known here compare two constants, e.g. "1 != 1" (nothing passes). */
+    public static QFilter of(String expression, Object... params) {
+        String[] words = expression.trim().split("\\s+");
+        if (words.length != 3 || params.length != 0) {
+            throw new IllegalArgumentException("Unsupported filter expression " + expression);
+        }
+        QFilter filter = new QFilter(words[0], words[1], words[2]);
+        filter.constant = words[0];
+        return filter;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the platform's operation service. "save" stores the objects (new ones get their
-// id), "delete" removes them; both in one transaction. Other operations are not known here and
+// id), "delete" (also as "donothing_delete") removes them; both in one transaction. Other operations are not known here and
 // fail with a message.
 package kd.bos.service.operation;
 
@@ -17,6 +17,9 @@ public class OperationServiceImpl {
 
     public OperationResult localInvokeOperation(String operationKey, DynamicObject[] objects, OperateOption option) {
         OperationResult result = new OperationResult();
+        if ("donothing_delete".equals(operationKey)) {
+            operationKey = "delete";
+        }
         if (!"save".equals(operationKey) && !"delete".equals(operationKey)) {
             result.setSuccess(false);
             result.setMessage("Unknown operation " + operationKey);

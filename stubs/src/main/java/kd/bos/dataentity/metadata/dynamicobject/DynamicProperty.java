@@ -3,6 +3,7 @@
 // reference points to, and the item type of an entry or a multi-reference.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -13,6 +14,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String column;
     private DynamicObjectType itemType;
     private boolean desensitize;
+    private String displayName;
 
     public DynamicProperty(String name, String type, String refEntity) {
         this(name, type, refEntity, "ref".equals(type) ? "f" + name + "id" : "f" + name);
@@ -67,5 +69,14 @@ public class DynamicProperty implements IDataEntityProperty {
     /** The column that holds this property in its entity's table. */
     public String getColumn() {
         return column;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? name : displayName);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 }

@@ -97,4 +97,7 @@ public class SitDataServiceHelper {
         }
         return null;
     }
+
+    /** The property filter of a query by default: every property is taken. */
+    public static final Predicate<IDataEntityProperty> DEFAULT_FILTER = property -> true;
 }

@@ -1,6 +1,10 @@
 // Stand-in for the shared tax library's date helpers.
 package kd.sit.sitbp.common.util;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -13,5 +17,16 @@ public class SITDateTimeUtils {
     /** Whole days from the first date to the second (negative when the second is earlier). */
     public static long dateDiff(Date from, Date to) {
         return TimeUnit.MILLISECONDS.toDays(to.getTime() - from.getTime());
+    }
+
+    /** Today at midnight. */
+    public static Date getTodayDateWithoutTime() {
+        return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /** The date written with the pattern and read back, which drops what the pattern leaves out. */
+    public static Date formatDateToDate(Date date, String pattern) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        return format.parse(format.format(date));
     }
 }

@@ -1,7 +1,8 @@
-// Stand-in for the shared tax library's value converter: brings a value to the asked type.
+// Stand-in for the shared tax library's value converter: brings a value to the asked type (numbers, texts, dates, lists).
 package kd.sit.sitbp.common.util.datatype;
 
 import java.math.BigDecimal;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +27,9 @@ public class BaseDataConverter {
             }
             return (T) new ArrayList<>(value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value));
         }
+        if (Date.class.equals(type)) {
+            return (T) toDate(value);
+        }
         BigDecimal number = value instanceof Number ? new BigDecimal(value.toString()) : new BigDecimal(value.toString().trim());
         if (Long.class.equals(type)) {
             return (T) Long.valueOf(number.longValue());
@@ -37,6 +41,24 @@ public class BaseDataConverter {
             return (T) number;
         }
         throw new IllegalArgumentException("Cannot convert " + value + " to " + type.getName());
+    }
+
+    /** A number as milliseconds; a text written yyyy-MM-dd, yyyy/MM/dd or yyyy-MM-dd HH:mm:ss. */
+    private static Date toDate(Object value) {
+        if (value instanceof Number) {
+            return new Date(((Number) value).longValue());
+        }
+        String text = value.toString().trim();
+        for (String pattern : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyy/MM/dd"}) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern);
+            format.setLenient(false);
+            ParsePosition position = new ParsePosition(0);
+            Date date = format.parse(text, position);
+            if (date != null && position.getIndex() == text.length()) {
+                return date;
+            }
+        }
+        throw new IllegalArgumentException("Cannot convert " + value + " to a date");
     }
 
     /** The date in the pattern, e.g. yyyyMMdd; null for no date. */
