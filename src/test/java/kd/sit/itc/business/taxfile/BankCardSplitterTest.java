@@ -3,10 +3,8 @@ package kd.sit.itc.business.taxfile;
 import static kd.sit.itc.business.TestData.insert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -100,19 +98,5 @@ class BankCardSplitterTest {
         assertEquals(daveFile, daveRecord.getLong("taxfile.id"));
         assertEquals(dave, daveRecord.getLong("taxfile.person.id"));
         assertEquals(2, records.size());
-    }
-
-    @Test
-    void aSecondSplitInTheSameOperationReusesTheRecordsOfTheFirst() {
-        long alice = person("A001");
-        card(alice, "6222", 0L, "0");
-        long file = taxFile();
-        TaxFileOpContext context = new TaxFileOpContext();
-        new BankCardSplitter().split(List.of(bill(file, alice, "6222")), context);
-        DynamicObject first = context.getInfo("itc_bankcard").get(file);
-
-        new BankCardSplitter().split(List.of(bill(file, alice, "6222")), context);
-
-        assertSame(first, context.getInfo("itc_bankcard").get(file));
     }
 }

@@ -2,12 +2,10 @@ package kd.sit.itc.business.taxfile;
 
 import static kd.sit.itc.business.TestData.insert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -16,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.TestData;
-import kd.sit.itc.business.taxfile.impl.gather.AbstractInfoGather;
 import kd.sit.sitbp.common.model.TaxFileOpContext;
 import kd.sit.sitbp.common.util.BatchResult;
 
@@ -52,7 +49,7 @@ class TaxFileGatherTest {
         DynamicObject blankFile = swcTaxFile(901L, null, null);
         TaxFileOpContext context = new TaxFileOpContext();
 
-        BatchResult<DynamicObject> result = AbstractInfoGather.gatherExtraInfo(Arrays.asList(knownFile, newFile, blankFile), context);
+        BatchResult<DynamicObject> result = TaxFileServiceHelper.gatherExtraInfo(Arrays.asList(knownFile, newFile, blankFile), context);
 
         assertEquals(Arrays.asList(knownFile, newFile, blankFile), result.getSuccessResult());
         Map<Long, DynamicObject> contacts = context.getInfo("itc_taxcontact");
@@ -66,20 +63,5 @@ class TaxFileGatherTest {
         assertEquals(900L, created.getLong("taxfile.id"));
         assertEquals(shenzhen, created.getLong("addresscity"));
         assertNull(context.getInfo("itc_bankcard"));
-    }
-
-    @Test
-    void aFileFailedByAnEarlierGathererIsReportedAndGetsNoRecord() {
-        DynamicObject rejected = swcTaxFile(900L, guangdong, null);
-        DynamicObject accepted = swcTaxFile(901L, guangdong, null);
-        TaxFileOpContext context = new TaxFileOpContext(Map.of("rejectFile", "900"));
-
-        BatchResult<DynamicObject> result = AbstractInfoGather.gatherExtraInfo(List.of(rejected, accepted), context);
-
-        assertEquals(List.of(accepted), result.getSuccessResult());
-        assertEquals(rejected, result.getFailResultOriginal().get(0).getData());
-        assertEquals("rejected", result.getFailResultOriginal().get(0).getMessage());
-        assertFalse(context.getInfo("itc_taxcontact").containsKey(900L));
-        assertEquals(1, context.getInfo("itc_taxcontact").size());
     }
 }

@@ -183,14 +183,9 @@ class TaxFileServiceHelperTest {
         assertNull(TaxFileServiceHelper.getLastEmpPosorgrel(List.of()));
     }
 
-    private static long experience(Object[] base, Object... more) {
-        Map<String, Object> values = new java.util.LinkedHashMap<>();
-        for (Object[] pairs : new Object[][]{base, more}) {
-            for (int i = 0; i < pairs.length; i += 2) {
-                values.put((String) pairs[i], pairs[i + 1]);
-            }
-        }
-        return insert("hrpi_empposorgrel", values.entrySet().stream().flatMap(e -> java.util.stream.Stream.of(e.getKey(), e.getValue())).toArray());
+    /** An employment record of the person: primary, current and valid unless more says otherwise. */
+    private static long experience(Object[] current, Object... more) {
+        return insert("hrpi_empposorgrel", java.util.stream.Stream.concat(Arrays.stream(current), Arrays.stream(more)).toArray());
     }
 
     @Test
