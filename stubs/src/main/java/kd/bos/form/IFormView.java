@@ -39,4 +39,9 @@ public interface IFormView {
 
     default void updateView(String key) {
     }
+
+    /** The id of the view's page, which the host gives each page it shows. */
+    default String getPageId() {
+        throw new UnsupportedOperationException("this view has no page id");
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ORM entry point: ids for new rows from the store's sequence.
+// Stand-in for the platform's ORM entry: ids for new rows from the store's sequence.
 package kd.bos.orm;
 
 import kd.bos.db.Store;

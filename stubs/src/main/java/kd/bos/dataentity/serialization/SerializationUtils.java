@@ -1,13 +1,14 @@
-// Stand-in for the platform's serialization helpers: Java serialization in Base64, JSON through fastjson.
+// Stand-in for the platform's serialization helpers: Java serialization in Base64, and JSON of an
+// object's getters (fastjson).
 package kd.bos.dataentity.serialization;
-
-import com.alibaba.fastjson.JSON;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
 import java.util.Base64;
+
+import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
 
@@ -23,5 +24,9 @@ public class SerializationUtils {
 
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
+    }
+
+    public static String toJsonString(Object object) {
+        return JSON.toJSONString(object);
     }
 }

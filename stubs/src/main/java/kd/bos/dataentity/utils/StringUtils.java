@@ -18,4 +18,8 @@ public class StringUtils {
     public static String join(Object[] parts, String separator) {
         return parts == null ? null : Arrays.stream(parts).map(part -> part == null ? "" : part.toString()).collect(Collectors.joining(separator));
     }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
 }

@@ -5,7 +5,7 @@ import java.util.Objects;
 
 public class HRStringUtils {
 
-    public static boolean equals(String a, String b) {
-        return Objects.equals(a, b);
+    public static boolean equals(String first, String second) {
+        return Objects.equals(first, second);
     }
 }

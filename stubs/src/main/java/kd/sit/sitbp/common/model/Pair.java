@@ -1,7 +1,9 @@
-// Stand-in for the shared tax library's pair of values.
+// Stand-in for the shared tax library's pair of two values.
 package kd.sit.sitbp.common.model;
 
-public class Pair<K, V> {
+import java.io.Serializable;
+
+public class Pair<K, V> implements Serializable {
 
     private final K key;
     private final V value;

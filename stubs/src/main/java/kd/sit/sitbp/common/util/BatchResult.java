@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.sit.sitbp.common.api.ResultEnum;
+
 public class BatchResult<T> implements Serializable {
 
     private boolean success = true;
@@ -146,5 +148,10 @@ public class BatchResult<T> implements Serializable {
     public synchronized BatchResult<T> successItemToFail(T item, String message) {
         successResult.remove(item);
         return addFailItem(item, message);
+    }
+
+    /** A failed item with the result enum's message, filled from the arguments, and its status. */
+    public BatchResult<T> addFailItem(T data, ResultEnum resultEnum, Object... args) {
+        return addFailItem(data, resultEnum.loadKDString(args), resultEnum.getStatus());
     }
 }
