@@ -2,9 +2,9 @@
 // on the class path: {"kind": "bill|basedata|query", "name": display name, "properties": {...}},
 // a property being "type" or "ref <entity>" / "mref <entity>", or an object with "type", "entity"
 // and, for an entry, its own "properties" (a combo its "items", code to text; a masked property
-// "desensitize": true; a caption "name"; a field that must be filled in "mustinput": true). A basedata or query entity gets its own type class, references, combos,
-// yes/no and multi-references their property classes; "table" names a table shared with another
-// entity.
+// "desensitize": true; a caption "name"; a field that must be filled in "mustinput": true). A
+// basedata or query entity gets its own type class, references, combos, yes/no and
+// multi-references their property classes; "table" names a table shared with another entity.
 package kd.bos.entity;
 
 import com.alibaba.fastjson.JSON;
