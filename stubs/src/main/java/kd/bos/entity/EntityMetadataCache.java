@@ -9,6 +9,7 @@ package kd.bos.entity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +39,7 @@ public class EntityMetadataCache {
             if (in == null) {
                 throw new KDBizException("No metadata for entity " + entityName);
             }
-            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
             String kind = json.getString("kind");
             String table = json.containsKey("table") ? json.getString("table") : "t_" + entityName;
             MainEntityType type = "basedata".equals(kind) ? new BasedataEntityType(entityName, json.getString("name"), table)
