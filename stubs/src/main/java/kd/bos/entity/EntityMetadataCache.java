@@ -2,13 +2,14 @@
 // on the class path: {"kind": "bill|basedata|query", "name": display name, "properties": {...}},
 // a property being "type" or "ref <entity>" / "mref <entity>", or an object with "type", "entity"
 // and, for an entry, its own "properties" (a combo its "items", code to text; a masked property
-// "desensitize": true). A basedata or query entity gets its own type class, references, combos,
-// yes/no and multi-references their property classes; "table" names a table shared with another
-// entity.
+// "desensitize": true; a caption "name"; a field that must be filled in "mustinput": true). A
+// basedata or query entity gets its own type class, references, combos, yes/no and
+// multi-references their property classes; "table" names a table shared with another entity.
 package kd.bos.entity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +22,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 
@@ -37,7 +39,7 @@ public class EntityMetadataCache {
             if (in == null) {
                 throw new KDBizException("No metadata for entity " + entityName);
             }
-            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
             String kind = json.getString("kind");
             String table = json.containsKey("table") ? json.getString("table") : "t_" + entityName;
             MainEntityType type = "basedata".equals(kind) ? new BasedataEntityType(entityName, json.getString("name"), table)
@@ -63,6 +65,10 @@ public class EntityMetadataCache {
                 JSONObject object = (JSONObject) spec;
                 DynamicProperty property = type.addProperty(newProperty(entry.getKey(), object.getString("type"), object.getString("entity")));
                 property.setDesensitize(object.getBooleanValue("desensitize"));
+                property.setDisplayName(object.getString("name"));
+                if (property instanceof FieldProp) {
+                    ((FieldProp) property).setMustInput(object.getBooleanValue("mustinput"));
+                }
                 JSONObject items = object.getJSONObject("items");
                 if (property instanceof ComboProp && items != null) {
                     items.forEach((code, text) -> ((ComboProp) property).getComboItems().put(code, String.valueOf(text)));
@@ -84,8 +90,10 @@ public class EntityMetadataCache {
                 return new ComboProp(name);
             case "boolean":
                 return new BooleanProp(name);
-            default:
+            case "entry":
                 return new DynamicProperty(name, type, refEntity);
+            default:
+                return new FieldProp(name, type, refEntity);
         }
     }
 }

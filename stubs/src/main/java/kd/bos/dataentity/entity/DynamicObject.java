@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.exception.KDBizException;
@@ -198,6 +199,10 @@ public class DynamicObject {
     public LocaleString getLocaleString(String path) {
         Object value = get(path);
         return value == null || value instanceof LocaleString ? (LocaleString) value : new LocaleString(value.toString());
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
     }
 
     @Override

@@ -22,6 +22,10 @@ public class SerializationUtils {
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+
     public static String toJsonString(Object object) {
         return JSON.toJSONString(object);
     }

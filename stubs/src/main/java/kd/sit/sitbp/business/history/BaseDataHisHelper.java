@@ -10,6 +10,11 @@ public class BaseDataHisHelper {
         return new QFilter("iscurrentversion", "=", "1");
     }
 
+    /** The current version of each business object, whatever its data status. */
+    public static QFilter getAllHisCurrFilter() {
+        return new QFilter("iscurrentversion", "=", "1");
+    }
+
     /** Joins the current-version condition to the filter itself. */
     public static void addHisCurrFilter(QFilter filter) {
         filter.and(getHisCurrFilter());

@@ -5,15 +5,22 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.sitbp.common.api.TaxFileInfoService;
 
 public class TaxFileInfoServiceFactory {
 
     /** The tax file's sub-information entities (<app>_<name>); each version row points at the tax file's boid through taxfile. */
     private static final String[] SUB_INFOS = {"taxcontact", "employment", "bankcard", "investor", "overseasperson", "specialinfo"};
+
+    private static final Map<String, TaxFileInfoService> SERVICES = new ConcurrentHashMap<>();
 
     /**
      * For each sub-information entity of the app: tax file boid to the id of its latest history
@@ -35,5 +42,33 @@ public class TaxFileInfoServiceFactory {
             result.put(entityNumber, versions);
         }
         return result;
+    }
+
+    /** The service of the entity, or null when its metadata does not link it to the tax file (a reference taxfile to itc_taxfile). */
+    public static TaxFileInfoService byEntityNumber(String entityNumber) {
+        DynamicProperty taxFile;
+        try {
+            taxFile = EntityMetadataCache.getDataEntityType(entityNumber).getProperty("taxfile");
+        } catch (KDBizException e) {
+            return null;
+        }
+        if (taxFile == null || !"itc_taxfile".equals(taxFile.getRefEntity())) {
+            return null;
+        }
+        return SERVICES.computeIfAbsent(entityNumber, EntityInfoService::new);
+    }
+
+    private static final class EntityInfoService implements TaxFileInfoService {
+
+        private final String entityNumber;
+
+        private EntityInfoService(String entityNumber) {
+            this.entityNumber = entityNumber;
+        }
+
+        @Override
+        public String toString() {
+            return entityNumber;
+        }
     }
 }
