@@ -28,7 +28,7 @@ public final class RawDataFixture {
     public static final int YEAR_MONTH = 202405;
 
     public final long task;
-    public final long unit = insert("sitbs_taxunit", "number", "U1");
+    public final long unit = insert("hbss_taxunit", "number", "U1");
     public final long category = insert("sitbs_taxcategory", "number", "C1");
     public final long item1 = insert("sitbs_taxitem", "number", "I1");
     public final long item2 = insert("sitbs_taxitem", "number", "I2");

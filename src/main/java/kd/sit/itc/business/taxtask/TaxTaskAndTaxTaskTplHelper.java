@@ -22,7 +22,7 @@ public class TaxTaskAndTaxTaskTplHelper {
 
     /**
      * 模板中已存在于相同个税期间的其他个税任务的纳税单位
-     * @return the tax units (sitbs_taxunit) of the template that a task of the period already holds
+     * @return the tax units (hbss_taxunit) of the template that a task of the period already holds
      */
     public static List<DynamicObject> checkSameTaxPeriodTaxUnit(DynamicObject taxPeriod, DynamicObject tplDy) {
         Set<Long> usedTaxUnitIds = new HashSet<>();

@@ -32,7 +32,7 @@ class TaxDataBasicAddNewTaxFileTaskTest {
     void setUp() {
         TestData.freshStore();
         schedule = TestData.enabledSchedule();
-        unit = insert("sitbs_taxunit", "number", "U1");
+        unit = insert("hbss_taxunit", "number", "U1");
     }
 
     private static void change(DynamicObject object, Object... nameValues) {
@@ -77,7 +77,7 @@ class TaxDataBasicAddNewTaxFileTaskTest {
     @Test
     void aTaskThatFailsIsRolledBackAndTheNextOneStillRuns() throws Exception {
         long failing = task(unit);
-        long otherUnit = insert("sitbs_taxunit", "number", "U2");
+        long otherUnit = insert("hbss_taxunit", "number", "U2");
         long working = task(otherUnit);
         activeFile(5001L, unit);
         activeFile(5002L, unit);

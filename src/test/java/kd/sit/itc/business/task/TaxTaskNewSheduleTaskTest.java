@@ -54,8 +54,8 @@ class TaxTaskNewSheduleTaskTest {
         TestData.freshStore();
         schedule = TestData.enabledSchedule();
         org = insert("bos_org", "number", "ORG");
-        unit1 = insert("sitbs_taxunit", "number", "U1", "name", new LocaleString("单位一"), "enable", "1");
-        unit2 = insert("sitbs_taxunit", "number", "U2", "name", new LocaleString("单位二"), "enable", "1");
+        unit1 = insert("hbss_taxunit", "number", "U1", "name", new LocaleString("单位一"), "enable", "1");
+        unit2 = insert("hbss_taxunit", "number", "U2", "name", new LocaleString("单位二"), "enable", "1");
         category = insert("sitbs_taxcategory", "number", "C1", "name", "工资薪金", "enable", "1");
         calRule = insert("sitbs_calrule", "number", "R1", "name", new LocaleString("规则"), "taxcategory", category, "org", org,
                 "sourcevid", 901L, "status", "C", "enable", "1");
@@ -266,8 +266,8 @@ class TaxTaskNewSheduleTaskTest {
                 expected = "0 创建个税任务失败，纳税单位在当前个税期间都已存在于其他个税任务。 创建个税任务失败，纳税单位在当前个税期间都已存在于其他个税任务。";
                 break;
             case "units disabled":
-                disable("sitbs_taxunit", unit1);
-                disable("sitbs_taxunit", unit2);
+                disable("hbss_taxunit", unit1);
+                disable("hbss_taxunit", unit2);
                 expected = "0 创建个税任务失败，纳税单位都已被禁用。 创建个税任务失败，纳税单位都已被禁用。";
                 break;
             case "category disabled":
@@ -313,12 +313,12 @@ class TaxTaskNewSheduleTaskTest {
 
     @Test
     void unitsLeftOutAreLoggedAsWarningsInsteadOfSuccess() throws Exception {
-        long unit3 = insert("sitbs_taxunit", "number", "U3", "name", new LocaleString("单位三"), "enable", "1");
+        long unit3 = insert("hbss_taxunit", "number", "U3", "name", new LocaleString("单位三"), "enable", "1");
         DynamicObject tpl = template("模板");
         tpl.getDynamicObjectCollection("taxtasktplunit").addNew().set("fbasedataid_id", unit3);
         tpl.getDynamicObjectCollection("taxtasktplunitent").addNew().set("taxunit", unit3);
         save(tpl);
-        disable("sitbs_taxunit", unit2);
+        disable("hbss_taxunit", unit2);
         insert("itc_taxtask", "taxperiod", lastMonth, "name", new LocaleString("手工任务"));
         DynamicObject taken = tasks()[0];
         taken.getDynamicObjectCollection("taxtaskunitentry").addNew().set("taxunit", unit3);

@@ -132,16 +132,16 @@ class TaxFileServiceHelperTest {
 
     @Test
     void importLookUpsAnswerFromEnabledAuditedBaseData() {
-        long unit = insert("sitbs_taxunit", "number", "U1", "status", "C", "enable", "1");
-        insert("sitbs_taxunit", "number", "U2", "status", "C", "enable", "0");
+        long unit = insert("hbss_taxunit", "number", "U1", "status", "C", "enable", "1");
+        insert("hbss_taxunit", "number", "U2", "status", "C", "enable", "0");
         long card = insert("hrpi_perbankcard", "number", "C1", "status", "C", "enable", "1", "isdelete", "0");
         long deleted = insert("hrpi_perbankcard", "number", "C2", "status", "C", "enable", "1", "isdelete", "1");
         long city = insert("bd_admindivision", "number", "4403", "status", "C", "enable", "1", "level", 2, "fullname", "广东省_深圳市");
         Map<String, Map<Long, DynamicObject>> cache = new HashMap<>();
 
-        Map<String, Map<String, DynamicObject>> byNumber = TaxFileServiceHelper.getBaseDataMap(List.of("sitbs_taxunit"));
-        assertEquals(Set.of("U1"), byNumber.get("sitbs_taxunit").keySet());
-        assertEquals(unit, byNumber.get("sitbs_taxunit").get("U1").getLong("id"));
+        Map<String, Map<String, DynamicObject>> byNumber = TaxFileServiceHelper.getBaseDataMap(List.of("hbss_taxunit"));
+        assertEquals(Set.of("U1"), byNumber.get("hbss_taxunit").keySet());
+        assertEquals(unit, byNumber.get("hbss_taxunit").get("U1").getLong("id"));
         assertEquals("C1", TaxFileServiceHelper.getBaseDataById("hrpi_perbankcard", card, cache).getString("number"));
         assertNull(TaxFileServiceHelper.getBaseDataById("hrpi_perbankcard", deleted, cache));
         assertEquals("广东省_深圳市", TaxFileServiceHelper.getAreaInfo("bd_admindivision", city, cache).getString("fullname"));
@@ -190,10 +190,10 @@ class TaxFileServiceHelperTest {
 
     @Test
     void initialisesTheTaxDataBasicsOfATaskOrFinishesATaskWithoutFiles() {
-        long unit = insert("sitbs_taxunit", "number", "U1");
+        long unit = insert("hbss_taxunit", "number", "U1");
         long taskId = task(unit);
         activeFile(1001L, unit);
-        long empty = task(insert("sitbs_taxunit", "number", "U2"));
+        long empty = task(insert("hbss_taxunit", "number", "U2"));
 
         TaxFileServiceHelper.initTaxDataBasicData(taskId);
         TaxFileServiceHelper.initTaxDataBasicData(empty);

@@ -25,7 +25,7 @@ class InitTaxDataBasicHelperTest {
     @BeforeEach
     void setUp() {
         TestData.freshStore();
-        unit = insert("sitbs_taxunit", "number", "U1");
+        unit = insert("hbss_taxunit", "number", "U1");
         taskId = task(unit);
     }
 

@@ -33,7 +33,7 @@ class InitTaxDataBasicTaskTest {
     @BeforeEach
     void setUp() {
         TestData.freshStore();
-        unit = insert("sitbs_taxunit", "number", "U1");
+        unit = insert("hbss_taxunit", "number", "U1");
         taskId = task(unit);
     }
 
@@ -57,7 +57,7 @@ class InitTaxDataBasicTaskTest {
         version(1001L, unit, "1", LONG_AGO, day("2024-02-15"));
         long latest = version(1001L, unit, "1", day("2024-02-16"), FOREVER);
         long withoutEmployment = version(1002L, unit, "1", LONG_AGO, FOREVER);
-        activeFile(1003L, insert("sitbs_taxunit", "number", "U2"));
+        activeFile(1003L, insert("hbss_taxunit", "number", "U2"));
         version(1004L, unit, "1", LONG_AGO, FOREVER, "status", "E");
         employment(1005L, LONG_AGO);
         long leftDeclared = version(1005L, unit, "0", LONG_AGO, FOREVER);

@@ -29,8 +29,8 @@ class UpdateAssignTaxDataBasicTaskTest {
     @Test
     void updateAssignTaxDataBasicDysReversionsAbandonsAndKeepsDeclaredRecords() {
         TestData.freshStore();
-        long unit = insert("sitbs_taxunit", "number", "U1");
-        long otherUnit = insert("sitbs_taxunit", "number", "U2");
+        long unit = insert("hbss_taxunit", "number", "U1");
+        long otherUnit = insert("hbss_taxunit", "number", "U2");
         long taskId = task(unit);
         long old1 = activeFile(4001L, unit);
         long old2 = activeFile(4002L, unit);

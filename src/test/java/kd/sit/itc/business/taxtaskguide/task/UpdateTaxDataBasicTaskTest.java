@@ -60,7 +60,7 @@ class UpdateTaxDataBasicTaskTest {
     @BeforeEach
     void setUp() {
         TestData.freshStore();
-        unit = insert("sitbs_taxunit", "number", "U1");
+        unit = insert("hbss_taxunit", "number", "U1");
         taskId = task(unit);
     }
 
