@@ -1,42 +1,13 @@
-// Stand-in for the platform's Chinese script converter: simplified characters to traditional ones
-// by a table of the common characters whose forms differ; any other character stays as it is.
+// Stand-in for the platform's Chinese script converter: simplified to traditional, by ICU4J.
 package kd.bos.lang;
+
+import com.ibm.icu.text.Transliterator;
 
 public class STConverter {
 
-    private static final String SIMPLIFIED = "个税务级纳单计规则汇币种间员资报项类别据档关门东国华区营业发费险劳动专额应预缴实际结转导数时为与这们"
-            + "会对开总产经济银帐账户号证护质龄岁长张陈刘杨黄赵吴郑试测验认设创旧历现变减职从后广苏厦团电话邮编码网"
-            + "络页线财监审启态状无误错败确执处备说满写读复制点节优标准层组织机构岗样称础记录询条选择换签约补贴奖励"
-            + "赡养继续贷医疗婴儿残众当并仅见览视听还进过边达运连适递遗办协议让许请诉调谁谢论讯义乐书买卖亿万严两丰"
-            + "临举么乌乔习乡亏云亚亲仓价伙传伤体余佣侠侣侥侦侧俭债倾储兑党兰兴兽内冈册军农冯冲决况冻净凉凑凤凭凯击"
-            + "划刚删刹剂剑剧劲势勋卫却厂厅厉压厌县参双叙叶叹吗呜响哗唤啰园围图圆圣场坏块坚坛坝坟坠垄垒扩扫扬扰抚担"
-            + "拟拥挂损摄摆敌断旷昼显晋晒晓暂术杀杂权来极枪柜栏树桥检楼横欢欧毕气汉沟没泽洁浏浓涛润涨渐温湾滚灭灯灵"
-            + "灾炉炼烟热爱爷犹独狭献环画畅盖盘礼祸离积穷竞笔笼简粮纠红纪纯纸练细终绑绕绘给统绩维综绿缓罗联肃肠肤胁"
-            + "胜脑脚腾舰艺芦范荣药获虑触订讨训讲访评识词译该详语诸课谈谋贝负贡责贤货购贯贵贸赏赔赖赚赛趋跃践车轨轮"
-            + "软轻载较辅输迁远违迟逻邻酱释钟钢钱铁销锁锅键闭问闲闻阀阅队阳阴阶陆随隐难雾须顶顺领频题颜风飞饭馆驱鱼"
-            + "鸟麦齐龙";
-
-    private static final String TRADITIONAL = "個稅務級納單計規則匯幣種間員資報項類別據檔關門東國華區營業發費險勞動專額應預繳實際結轉導數時為與這們"
-            + "會對開總產經濟銀帳賬戶號證護質齡歲長張陳劉楊黃趙吳鄭試測驗認設創舊歷現變減職從後廣蘇廈團電話郵編碼網"
-            + "絡頁線財監審啟態狀無誤錯敗確執處備說滿寫讀復製點節優標準層組織機構崗樣稱礎記錄詢條選擇換簽約補貼獎勵"
-            + "贍養繼續貸醫療嬰兒殘眾當並僅見覽視聽還進過邊達運連適遞遺辦協議讓許請訴調誰謝論訊義樂書買賣億萬嚴兩豐"
-            + "臨舉麼烏喬習鄉虧雲亞親倉價夥傳傷體餘傭俠侶僥偵側儉債傾儲兌黨蘭興獸內岡冊軍農馮衝決況凍淨涼湊鳳憑凱擊"
-            + "劃剛刪剎劑劍劇勁勢勳衛卻廠廳厲壓厭縣參雙敘葉嘆嗎嗚響嘩喚囉園圍圖圓聖場壞塊堅壇壩墳墜壟壘擴掃揚擾撫擔"
-            + "擬擁掛損攝擺敵斷曠晝顯晉曬曉暫術殺雜權來極槍櫃欄樹橋檢樓橫歡歐畢氣漢溝沒澤潔瀏濃濤潤漲漸溫灣滾滅燈靈"
-            + "災爐煉煙熱愛爺猶獨狹獻環畫暢蓋盤禮禍離積窮競筆籠簡糧糾紅紀純紙練細終綁繞繪給統績維綜綠緩羅聯肅腸膚脅"
-            + "勝腦腳騰艦藝蘆範榮藥獲慮觸訂討訓講訪評識詞譯該詳語諸課談謀貝負貢責賢貨購貫貴貿賞賠賴賺賽趨躍踐車軌輪"
-            + "軟輕載較輔輸遷遠違遲邏鄰醬釋鐘鋼錢鐵銷鎖鍋鍵閉問閒聞閥閱隊陽陰階陸隨隱難霧須頂順領頻題顏風飛飯館驅魚"
-            + "鳥麥齊龍";
+    private static final Transliterator SIMPLIFIED_TO_TRADITIONAL = Transliterator.getInstance("Hans-Hant");
 
     public static String sc2tc(String text) {
-        if (text == null) {
-            return null;
-        }
-        StringBuilder out = new StringBuilder(text.length());
-        for (char c : text.toCharArray()) {
-            int index = SIMPLIFIED.indexOf(c);
-            out.append(index < 0 ? c : TRADITIONAL.charAt(index));
-        }
-        return out.toString();
+        return text == null ? null : SIMPLIFIED_TO_TRADITIONAL.transliterate(text);
     }
 }
