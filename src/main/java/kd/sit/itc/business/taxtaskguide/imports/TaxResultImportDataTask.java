@@ -31,7 +31,7 @@ import kd.bos.util.StringUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.common.model.TaxtemplateEntity;
 import kd.sit.sitbp.business.enums.TaxTaskGuideOpEnum;
-import kd.sit.sitbp.common.enums.YesOrNoEnum;
+import kd.sit.sitbp.common.util.BatchResult;
 
 /**
  * 任务向导引入任务：resolveExcel 解析附件行放入缓存队列（生产者），importData 从队列分批取行写入数据（消费者）。
@@ -185,17 +185,20 @@ public class TaxResultImportDataTask implements Runnable {
         for (Map.Entry<ImportBillData, Long> entry : rowBasic.entrySet()) {
             setItemValues(targets.get(entry.getValue()), rowValues.get(entry.getKey()));
         }
-        boolean importSAD = conf.getOpEnum() == TaxTaskGuideOpEnum.IMPORT_SAD;
-        if (importSAD) {
-            // 专项附加扣除已导入
-            basics.values().forEach(basic -> basic.set("bizstatus", YesOrNoEnum.YES.getCode()));
+        if (conf.getOpEnum() == TaxTaskGuideOpEnum.IMPORT_SAD) {
+            // 专项附加扣除：扣除数据与计税档案的导入状态一并保存
+            BatchResult<DynamicObject> deductResult = new BatchResult<>(true, new ArrayList<>(targets.values()));
+            TaxTaskGuideImportDBServiceHelper.saveTaxDeduct(deductResult, new ArrayList<>(basics.values()), conf.getTaxTask(),
+                    conf.getStepCaseInfo(), conf.getOpEnum(), true);
+            if (!deductResult.isSuccess()) {
+                rowBasic.keySet().forEach(row -> importLogger.log(row.getRowNum(), deductResult.getMessage()));
+                return 0;
+            }
+            return rowBasic.size();
         }
         try (TXHandle tx = TX.requiresNew()) {
             try {
                 new HRBaseServiceHelper(conf.getEntityType().getName()).save(targets.values().toArray(new DynamicObject[0]));
-                if (importSAD) {
-                    new HRBaseServiceHelper("itc_taxdatabasic").save(basics.values().toArray(new DynamicObject[0]));
-                }
             } catch (RuntimeException e) {
                 tx.markRollback();
                 LOGGER.error(e);
