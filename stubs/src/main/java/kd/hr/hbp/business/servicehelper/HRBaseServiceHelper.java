@@ -3,11 +3,7 @@
 package kd.hr.hbp.business.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.ObjectStore;
 import kd.bos.orm.query.QFilter;
 
@@ -68,20 +64,13 @@ public class HRBaseServiceHelper {
         return ObjectStore.query(entityName, filters, null, -1);
     }
 
-    /** A new object of the entity with its collections present and empty. */
+    /** A new object of the entity; its entries and multi-references start empty on first access. */
     public DynamicObject generateEmptyDynamicObject() {
         return generateEmptyDynamicObject(entityName);
     }
 
     public DynamicObject generateEmptyDynamicObject(String entityName) {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
-        DynamicObject object = new DynamicObject(type);
-        for (IDataEntityProperty property : type.getProperties()) {
-            if (((DynamicProperty) property).isCollection()) {
-                object.set(property.getName(), new DynamicObjectCollection(((DynamicProperty) property).getItemType(), object));
-            }
-        }
-        return object;
+        return (DynamicObject) EntityMetadataCache.getDataEntityType(entityName).createInstance();
     }
 
     public Object[] save(DynamicObject[] objects) {
