@@ -3,6 +3,7 @@
 // every table that the entity metadata on the class path defines: t_<entity> with fid and
 // f<property> (f<property>id for a reference), t_<entity>_<entry> with fentryid, fid and fseq,
 // and t_<entity>_<multi-reference> with fpkid, fid and fbasedataid. Empty text is stored as ' '.
+// The database stays open for the life of the process (DB_CLOSE_DELAY=-1), also when it is a file.
 package kd.bos.db;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class Store {
 
     public static Connection openConnection() throws SQLException {
         String url = url();
-        Connection connection = DriverManager.getConnection(url, "sa", "");
+        Connection connection = DriverManager.getConnection(url.contains("DB_CLOSE_DELAY") ? url : url + ";DB_CLOSE_DELAY=-1", "sa", "");
         synchronized (READY) {
             if (READY.add(url)) {
                 try {

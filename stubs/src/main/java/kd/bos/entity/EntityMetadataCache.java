@@ -3,7 +3,7 @@
 // a property being "type" or "ref <entity>" / "mref <entity>", or an object with "type", "entity"
 // and, for an entry, its own "properties" (a combo its "items", code to text; a masked property
 // "desensitize": true; a caption "name"; a field that must be filled in "mustinput": true). A
-// basedata or query entity gets its own type class, references, combos, yes/no and
+// query entity gets its own type class, any other the basedata one; references, combos, yes/no and
 // multi-references their property classes; "table" names a table shared with another entity.
 package kd.bos.entity;
 
@@ -42,9 +42,8 @@ public class EntityMetadataCache {
             JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
             String kind = json.getString("kind");
             String table = json.containsKey("table") ? json.getString("table") : "t_" + entityName;
-            MainEntityType type = "basedata".equals(kind) ? new BasedataEntityType(entityName, json.getString("name"), table)
-                    : "query".equals(kind) ? new QueryEntityType(entityName, json.getString("name"))
-                    : new MainEntityType(entityName, kind, json.getString("name"), table);
+            MainEntityType type = "query".equals(kind) ? new QueryEntityType(entityName, json.getString("name"))
+                    : new BasedataEntityType(entityName, kind, json.getString("name"), table);
             addProperties(type, json.getJSONObject("properties"));
             return type;
         } catch (IOException e) {

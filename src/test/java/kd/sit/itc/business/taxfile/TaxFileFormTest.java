@@ -116,6 +116,10 @@ class TaxFileFormTest {
         assertSame(picker, view.shown.get(1));
         assertTrue(TaxFileServiceHelper.validateIsBelongToChina("address", TaxFileServiceHelperTest.CHINA));
         assertFalse(TaxFileServiceHelper.validateIsBelongToChina("addresscity", TaxFileServiceHelperTest.CHINA));
+        assertFalse(TaxFileServiceHelper.validateAdmindivisionIsEmpty("regpermrescity", view));
+        assertEquals("请先选择户籍所在地（省）。", view.shown.get(2));
+        view.data.set("regpermres", guangdong);
+        assertTrue(TaxFileServiceHelper.validateAdmindivisionIsEmpty("regpermrescity", view));
     }
 
     @Test

@@ -57,7 +57,8 @@ class TaskGuideReportExportTaskTest {
                 new Object[]{"fieldkey", "declarestatus", "isexport", true, "exportfield", "申报状态", "index", 2},
                 new Object[]{"fieldkey", "taxunit.number", "isexport", false, "exportfield", "单位编码", "index", 3},
                 new Object[]{"fieldkey", "percre.number", "isexport", true, "exportfield", "证件号码", "index", 4},
-                new Object[]{"fieldkey", "", "isexport", true, "exportfield", "收入额", "index", 5, "taxitem", income}));
+                new Object[]{"fieldkey", "", "isexport", true, "exportfield", "收入额", "index", 5, "taxitem", income},
+                new Object[]{"fieldkey", "taxfile.number", "isexport", true, "exportfield", "档案编号", "index", 6}));
         view.cache.put("templateId", String.valueOf(template));
         for (int i = 1; i <= 3; i++) {
             long unit = i < 3 ? unit1 : unit2;
@@ -107,10 +108,10 @@ class TaskGuideReportExportTaskTest {
                 workbooks.put(entry.getName(), cells(new ByteArrayInputStream(zip.readAllBytes())));
             }
         }
-        assertEquals(List.of(List.of("纳税单位", "申报状态", "证件号码", "收入额"),
-                List.of("一分公司", "已申报", "110101199001010002", "2000.5"),
-                List.of("一分公司", "已申报", "110101199001010001", "1000.5")), workbooks.get("一分公司_正常工资薪金.xlsx"));
-        assertEquals(List.of("二分公司", "已申报", "110101199001010003", "3000.5"), workbooks.get("二分公司_正常工资薪金.xlsx").get(1));
+        assertEquals(List.of(List.of("纳税单位", "申报状态", "证件号码", "收入额", "档案编号"),
+                List.of("一分公司", "已申报", "110101199001010002", "2000.5", "F2"),
+                List.of("一分公司", "已申报", "110101199001010001", "1000.5", "F1")), workbooks.get("一分公司_正常工资薪金.xlsx"));
+        assertEquals(List.of("二分公司", "已申报", "110101199001010003", "3000.5", "F3"), workbooks.get("二分公司_正常工资薪金.xlsx").get(1));
         for (Long id : taxDataIds(unit1)) {
             assertEquals("25", load("itc_taxdata", id).getString("bizstatus"));
         }
