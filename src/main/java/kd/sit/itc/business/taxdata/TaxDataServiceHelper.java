@@ -218,26 +218,10 @@ public class TaxDataServiceHelper {
                     /*
                      * 根据 serviceHelper 生成 然后创建新的 然后创建相应的数据
                      * */
-                    DynamicObject basicData = taxData.getBasicData();
-                    // The new category takes the next pre-generated id and is linked to the target
-                    // basic data. The taxunit id is read through the source's taxfile path, while
-                    // the person-related fields come from the target basic data.
-                    category = dataServiceHelper.generateEmptyDynamicObject();
+                    // The new category takes the next pre-generated id and is filled from the
+                    // target basic data, whose values the source has just taken.
+                    category = newTaxData(dataServiceHelper, taxData.getBasicData(), entry.getValue().get("taxcategory"));
                     category.set("id", ids[index++]);
-                    category.set("taxdatabasic", basicData);
-                    category.set("yearmonth", taxData.getBasicProp("yearmonth"));
-                    category.set("taxfile", taxData.getBasicProp("taxfile"));
-                    category.set("taxunit", src.getLong("taxfile.taxunit.id"));
-                    category.set("taxtask", taxTask);
-                    category.set("taxcategory", entry.getValue().get("taxcategory"));
-                    category.set("bizstatus", TaxDataBizStatusEnum.REFER.getCode());
-                    //复制 员工 任职信息 个税税收分类 非税收入项 属于税款所属期范围的职务任职人员信息
-                    category.set("employment", src.get("employment"));
-                    category.set("taxperson", src.get("taxperson"));
-                    category.set("percre", basicData.get("percre"));
-                    category.set("pernontsprop", basicData.get("pernontsprop"));
-                    category.set("empposorgrel", basicData.get("empposorgrel"));
-                    category.set("company", basicData.get("company"));
                     // Registering the category in the wrapper makes later sources with the same
                     // key reuse it instead of creating a second one; newList tells the caller
                     // which categories are new.
@@ -278,6 +262,24 @@ public class TaxDataServiceHelper {
                 srcbasicData.set("status", "E");
             }
         }/* for end */
+    }
+
+    /**
+     * 依据计税档案新建一条个税类别数据：任务、期间、档案、扣缴义务人及人员信息取自计税档案，状态为已引用
+     */
+    public static DynamicObject newTaxData(HRBaseServiceHelper dataServiceHelper, DynamicObject basicData, Object taxCategory) {
+        DynamicObject category = dataServiceHelper.generateEmptyDynamicObject();
+        category.set("taxdatabasic", basicData);
+        category.set("yearmonth", basicData.get("yearmonth"));
+        category.set("taxfile", basicData.get("taxfile"));
+        category.set("taxunit", basicData.getLong("taxfile.taxunit.id"));
+        category.set("taxtask", basicData.get("taxtask"));
+        category.set("taxcategory", taxCategory);
+        category.set("bizstatus", TaxDataBizStatusEnum.REFER.getCode());
+        category.set("status", "C");
+        //复制 员工 任职信息 个税税收分类 非税收入项 属于税款所属期范围的职务任职人员信息
+        copyInfoFromDataBasic(basicData, category, "employment", "taxperson", "percre", "pernontsprop", "empposorgrel", "company");
+        return category;
     }
 
     /**

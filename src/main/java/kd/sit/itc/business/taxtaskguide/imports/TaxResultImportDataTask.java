@@ -30,6 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.util.StringUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.common.model.TaxtemplateEntity;
+import kd.sit.itc.business.taxdata.TaxDataServiceHelper;
 import kd.sit.sitbp.business.enums.TaxTaskGuideOpEnum;
 import kd.sit.sitbp.common.util.BatchResult;
 
@@ -181,7 +182,7 @@ public class TaxResultImportDataTask implements Runnable {
         if (rowBasic.isEmpty()) {
             return 0;
         }
-        Map<Long, DynamicObject> targets = loadTargets(basics.keySet());
+        Map<Long, DynamicObject> targets = loadTargets(basics);
         for (Map.Entry<ImportBillData, Long> entry : rowBasic.entrySet()) {
             setItemValues(targets.get(entry.getValue()), rowValues.get(entry.getKey()));
         }
@@ -269,28 +270,30 @@ public class TaxResultImportDataTask implements Runnable {
     }
 
     /**
-     * 计税档案对应的引入实体数据（个税数据按页签的个税类别），没有时新建
+     * 计税档案对应的引入实体数据（个税数据按页签的个税类别），没有时依据计税档案新建
      */
-    private Map<Long, DynamicObject> loadTargets(Set<Long> basicIds) {
+    private Map<Long, DynamicObject> loadTargets(Map<Long, DynamicObject> basics) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(conf.getEntityType().getName());
         Long taxCategoryId = conf.getStepCaseInfo().getTabValue();
         List<QFilter> filters = new ArrayList<>(2);
-        filters.add(new QFilter("taxdatabasic.id", "in", basicIds));
+        filters.add(new QFilter("taxdatabasic.id", "in", basics.keySet()));
         if (taxCategoryId != null) {
             filters.add(new QFilter("taxcategory.id", "=", taxCategoryId));
         }
-        Map<Long, DynamicObject> targets = new HashMap<>(basicIds.size());
+        Map<Long, DynamicObject> targets = new HashMap<>(basics.size());
         for (DynamicObject target : helper.query("id,taxdatabasic,entryentity.taxitem,entryentity.itemvalue", filters.toArray(new QFilter[0]))) {
             targets.put(target.getLong("taxdatabasic.id"), target);
         }
-        for (Long basicId : basicIds) {
-            if (!targets.containsKey(basicId)) {
-                DynamicObject target = helper.generateEmptyDynamicObject();
-                target.set("taxdatabasic", basicId);
+        for (Map.Entry<Long, DynamicObject> basic : basics.entrySet()) {
+            if (!targets.containsKey(basic.getKey())) {
+                DynamicObject target;
                 if (taxCategoryId != null) {
-                    target.set("taxcategory", taxCategoryId);
+                    target = TaxDataServiceHelper.newTaxData(helper, basic.getValue(), taxCategoryId);
+                } else {
+                    target = helper.generateEmptyDynamicObject();
+                    target.set("taxdatabasic", basic.getValue());
                 }
-                targets.put(basicId, target);
+                targets.put(basic.getKey(), target);
             }
         }
         return targets;

@@ -13,7 +13,9 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -31,6 +33,9 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sit.common.constants.tax.TaxTemplateExportImportSceneEnum;
 import kd.sdk.sit.common.events.TaxResultImportConfigArgs;
 import kd.sit.itc.business.TestData;
+import kd.sit.itc.business.taxtask.TaxTaskServiceHelper;
+import kd.sit.itc.business.taxtaskguide.TaxTaskGuideServiceHelper;
+import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
 
 class TaxResultBatchImportServiceHelperTest {
 
@@ -48,8 +53,10 @@ class TaxResultBatchImportServiceHelperTest {
         income = insert("sitbs_taxitem", "number", "income", "name", "本期收入", "enable", "1", "country", 1000001L);
         other = insert("sitbs_taxitem", "number", "other", "name", "其他", "enable", "1", "country", 1000001L);
         task = taskWithItems(income);
+        long unit = insert("hbss_taxunit", "number", "U1");
         basic1 = insert("itc_taxdatabasic", "taxtask", task, "status", "C", "taxperson", person("E001", "张三"));
-        basic2 = insert("itc_taxdatabasic", "taxtask", task, "status", "C", "taxperson", person("E002", "李四"));
+        basic2 = insert("itc_taxdatabasic", "taxtask", task, "status", "C", "taxperson", person("E002", "李四"), "yearmonth", 202405,
+                "taxfile", insert("itc_taxfile", "boid", 502L, "taxunit", unit));
         insert("itc_taxdatabasic", "taxtask", taskWithItems(income), "status", "C", "taxperson", person("E999", "王五"));
     }
 
@@ -144,7 +151,7 @@ class TaxResultBatchImportServiceHelperTest {
     @Test
     void importsTaxResultsIntoTheTaxDataOfTheTask() throws Exception {
         template(TaxTemplateExportImportSceneEnum.IMPORT_TAX.getCode(), CATEGORY);
-        long existing = insert("itc_taxdata", "taxdatabasic", basic1, "taxcategory", CATEGORY);
+        long existing = insert("itc_taxdata", "taxdatabasic", basic1, "taxcategory", CATEGORY, "taxtask", task, "bizstatus", "15");
         String url = xlsx("*工号|姓名|本期收入|其他", "E001|张三|1,000.50|5", "E002|李四|2000|7", "|||",
                 "E999|王五|1|1", "|赵六|3|", "E002|李四|abc|");
         TaxResultImportConfigArgs args = args(TaxTemplateExportImportSceneEnum.IMPORT_TAX, url);
@@ -166,6 +173,14 @@ class TaxResultBatchImportServiceHelperTest {
         assertEquals(1, created.length);
         assertEquals(CATEGORY, created[0].getLong("taxcategory.id"));
         assertEquals(0, new BigDecimal("2000").compareTo(values(created[0]).get(income)));
+        // The new record is filled from its basic, so the guide's step query finds it.
+        assertEquals(202405, created[0].getInt("yearmonth"));
+        assertEquals(502L, created[0].getLong("taxfile.boid"));
+        TaxTaskGuideStepCaseInfo step = new TaxTaskGuideStepCaseInfo();
+        step.setTabValue(CATEGORY);
+        List<QFilter> filters = new ArrayList<>();
+        TaxTaskGuideServiceHelper.packageFiltersForData(filters, TaxTaskServiceHelper.loadTaxTaskEntity(task).getData(), step, null);
+        assertEquals(2, TaxTaskGuideServiceHelper.loadTaxData(filters, "id").size());
         assertEquals(1, ObjectStore.query("bos_importlog", null, null, -1).length);
     }
 
