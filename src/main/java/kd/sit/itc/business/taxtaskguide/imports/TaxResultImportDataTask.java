@@ -292,6 +292,8 @@ public class TaxResultImportDataTask implements Runnable {
                 } else {
                     target = helper.generateEmptyDynamicObject();
                     target.set("taxdatabasic", basic.getValue());
+                    target.set("taxtask", basic.getValue().get("taxtask"));
+                    target.set("taxfile", basic.getValue().get("taxfile"));
                 }
                 targets.put(basic.getKey(), target);
             }

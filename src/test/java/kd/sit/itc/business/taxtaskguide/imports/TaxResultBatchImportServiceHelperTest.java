@@ -35,6 +35,7 @@ import kd.sdk.sit.common.events.TaxResultImportConfigArgs;
 import kd.sit.itc.business.TestData;
 import kd.sit.itc.business.taxtask.TaxTaskServiceHelper;
 import kd.sit.itc.business.taxtaskguide.TaxTaskGuideServiceHelper;
+import kd.sit.itc.business.taxtaskguide.task.TaxDataBasicInitTask;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
 
 class TaxResultBatchImportServiceHelperTest {
@@ -195,6 +196,9 @@ class TaxResultBatchImportServiceHelperTest {
         DynamicObject[] deducts = rows("itc_taxdeduct", basic2);
         assertEquals(1, deducts.length);
         assertEquals(0, new BigDecimal("300").compareTo(values(deducts[0]).get(income)));
+        // The preparation-data export finds the imported deduction by its tax file.
+        assertEquals(java.util.Set.of(502L),
+                TaxDataBasicInitTask.queryDeductionData(TaxTaskServiceHelper.loadTaxTaskEntity(task).getData(), null, new ArrayList<>()).keySet());
         assertEquals("1", load("itc_taxdatabasic", basic2).getString("bizstatus"));
         assertEquals("", load("itc_taxdatabasic", basic1).getString("bizstatus"));
         assertEquals(0, rows("itc_taxdata", basic2).length);
