@@ -16,8 +16,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
@@ -197,15 +195,14 @@ public class TaxResultImportDataTask implements Runnable {
             }
             return rowBasic.size();
         }
-        try (TXHandle tx = TX.requiresNew()) {
-            try {
-                new HRBaseServiceHelper(conf.getEntityType().getName()).save(targets.values().toArray(new DynamicObject[0]));
-            } catch (RuntimeException e) {
-                tx.markRollback();
-                LOGGER.error(e);
-                rowBasic.keySet().forEach(row -> importLogger.log(row.getRowNum(), String.valueOf(e.getMessage())));
-                return 0;
-            }
+        try {
+            // 个税数据经向导的保存：写任务操作记录、引入操作记录并触发批量操作后的监听，失败时整批回滚
+            TaxDataServiceHelper.saveTaxData(new BatchResult<>(true, new ArrayList<>(targets.values())), conf.getTaxTask(),
+                    conf.getStepCaseInfo(), conf.getOpEnum(), true);
+        } catch (RuntimeException e) {
+            LOGGER.error(e);
+            rowBasic.keySet().forEach(row -> importLogger.log(row.getRowNum(), String.valueOf(e.getMessage())));
+            return 0;
         }
         return rowBasic.size();
     }

@@ -68,6 +68,7 @@ class TaxResultBatchImportServiceHelperTest {
     private static long taskWithItems(long... items) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxtask");
         DynamicObject task = helper.generateEmptyDynamicObject();
+        task.set("taxperiod", insert("sitbs_taxperiod", "startdate", java.sql.Date.valueOf("2024-05-01")));
         DynamicObject category = task.getDynamicObjectCollection("taxtaskcatgentry").addNew();
         category.set("taxcategory", CATEGORY);
         for (long item : items) {
@@ -182,6 +183,10 @@ class TaxResultBatchImportServiceHelperTest {
         List<QFilter> filters = new ArrayList<>();
         TaxTaskGuideServiceHelper.packageFiltersForData(filters, TaxTaskServiceHelper.loadTaxTaskEntity(task).getData(), step, null);
         assertEquals(2, TaxTaskGuideServiceHelper.loadTaxData(filters, "id").size());
+        // Saved by the guide's save: one import operation record, set on the imported records.
+        DynamicObject[] records = ObjectStore.query("itc_taxtaskrecord", new QFilter[]{new QFilter("optype", "=", "import")}, null, -1);
+        assertEquals(1, records.length);
+        assertEquals(records[0].getLong("id"), created[0].getLong("importoprecord.id"));
         assertEquals(1, ObjectStore.query("bos_importlog", null, null, -1).length);
     }
 
