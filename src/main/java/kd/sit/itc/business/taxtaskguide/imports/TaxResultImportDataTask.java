@@ -132,7 +132,25 @@ public class TaxResultImportDataTask implements Runnable {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        saveImportLog(succeed, failed);
         conf.feedbackProgress(100, conf.getImportLogger(), null, failed, succeed, true);
+    }
+
+    /**
+     * 引入结束时把成功数、失败数和每个失败行的行号与原因写入该文件的引入日志
+     */
+    private void saveImportLog(int succeed, int failed) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("bos_importlog");
+        DynamicObject importLog = helper.queryOne(conf.getLogId());
+        importLog.set("succeedcount", succeed);
+        importLog.set("failedcount", failed);
+        DynamicObjectCollection entries = importLog.getDynamicObjectCollection("entryentity");
+        conf.getImportLogger().getLogs().forEach((rowNum, messages) -> {
+            DynamicObject entry = entries.addNew();
+            entry.set("rownum", rowNum);
+            entry.set("message", String.join("；", messages));
+        });
+        helper.updateOne(importLog);
     }
 
     /**

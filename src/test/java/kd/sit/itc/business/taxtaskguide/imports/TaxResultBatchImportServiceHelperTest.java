@@ -187,7 +187,13 @@ class TaxResultBatchImportServiceHelperTest {
         DynamicObject[] records = ObjectStore.query("itc_taxtaskrecord", new QFilter[]{new QFilter("optype", "=", "import")}, null, -1);
         assertEquals(1, records.length);
         assertEquals(records[0].getLong("id"), created[0].getLong("importoprecord.id"));
-        assertEquals(1, ObjectStore.query("bos_importlog", null, null, -1).length);
+        DynamicObject[] logs = ObjectStore.query("bos_importlog", null, null, -1);
+        assertEquals(1, logs.length);
+        // The file's import log holds its counts and names each failed row and why.
+        assertEquals(List.of(2, 3), List.of(logs[0].getInt("succeedcount"), logs[0].getInt("failedcount")));
+        Map<Integer, String> failedRows = new java.util.HashMap<>();
+        logs[0].getDynamicObjectCollection("entryentity").forEach(e -> failedRows.put(e.getInt("rownum"), e.getString("message")));
+        assertEquals(Map.of(4, "当前任务中未找到该人员的计税档案。", 5, "工号不能为空", 6, "本期收入应为数字"), failedRows);
     }
 
     @Test
