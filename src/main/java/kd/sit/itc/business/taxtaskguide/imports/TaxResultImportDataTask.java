@@ -16,8 +16,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
@@ -30,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.util.StringUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.common.model.TaxtemplateEntity;
+import kd.sit.itc.business.taxdata.TaxDataServiceHelper;
 import kd.sit.sitbp.business.enums.TaxTaskGuideOpEnum;
 import kd.sit.sitbp.common.util.BatchResult;
 
@@ -133,7 +132,25 @@ public class TaxResultImportDataTask implements Runnable {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        saveImportLog(succeed, failed);
         conf.feedbackProgress(100, conf.getImportLogger(), null, failed, succeed, true);
+    }
+
+    /**
+     * 引入结束时把成功数、失败数和每个失败行的行号与原因写入该文件的引入日志
+     */
+    private void saveImportLog(int succeed, int failed) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("bos_importlog");
+        DynamicObject importLog = helper.queryOne(conf.getLogId());
+        importLog.set("succeedcount", succeed);
+        importLog.set("failedcount", failed);
+        DynamicObjectCollection entries = importLog.getDynamicObjectCollection("entryentity");
+        conf.getImportLogger().getLogs().forEach((rowNum, messages) -> {
+            DynamicObject entry = entries.addNew();
+            entry.set("rownum", rowNum);
+            entry.set("message", String.join("；", messages));
+        });
+        helper.updateOne(importLog);
     }
 
     /**
@@ -181,7 +198,7 @@ public class TaxResultImportDataTask implements Runnable {
         if (rowBasic.isEmpty()) {
             return 0;
         }
-        Map<Long, DynamicObject> targets = loadTargets(basics.keySet());
+        Map<Long, DynamicObject> targets = loadTargets(basics);
         for (Map.Entry<ImportBillData, Long> entry : rowBasic.entrySet()) {
             setItemValues(targets.get(entry.getValue()), rowValues.get(entry.getKey()));
         }
@@ -196,15 +213,14 @@ public class TaxResultImportDataTask implements Runnable {
             }
             return rowBasic.size();
         }
-        try (TXHandle tx = TX.requiresNew()) {
-            try {
-                new HRBaseServiceHelper(conf.getEntityType().getName()).save(targets.values().toArray(new DynamicObject[0]));
-            } catch (RuntimeException e) {
-                tx.markRollback();
-                LOGGER.error(e);
-                rowBasic.keySet().forEach(row -> importLogger.log(row.getRowNum(), String.valueOf(e.getMessage())));
-                return 0;
-            }
+        try {
+            // 个税数据经向导的保存：写任务操作记录、引入操作记录并触发批量操作后的监听，失败时整批回滚
+            TaxDataServiceHelper.saveTaxData(new BatchResult<>(true, new ArrayList<>(targets.values())), conf.getTaxTask(),
+                    conf.getStepCaseInfo(), conf.getOpEnum(), true);
+        } catch (RuntimeException e) {
+            LOGGER.error(e);
+            rowBasic.keySet().forEach(row -> importLogger.log(row.getRowNum(), String.valueOf(e.getMessage())));
+            return 0;
         }
         return rowBasic.size();
     }
@@ -269,28 +285,32 @@ public class TaxResultImportDataTask implements Runnable {
     }
 
     /**
-     * 计税档案对应的引入实体数据（个税数据按页签的个税类别），没有时新建
+     * 计税档案对应的引入实体数据（个税数据按页签的个税类别），没有时依据计税档案新建
      */
-    private Map<Long, DynamicObject> loadTargets(Set<Long> basicIds) {
+    private Map<Long, DynamicObject> loadTargets(Map<Long, DynamicObject> basics) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(conf.getEntityType().getName());
         Long taxCategoryId = conf.getStepCaseInfo().getTabValue();
         List<QFilter> filters = new ArrayList<>(2);
-        filters.add(new QFilter("taxdatabasic.id", "in", basicIds));
+        filters.add(new QFilter("taxdatabasic.id", "in", basics.keySet()));
         if (taxCategoryId != null) {
             filters.add(new QFilter("taxcategory.id", "=", taxCategoryId));
         }
-        Map<Long, DynamicObject> targets = new HashMap<>(basicIds.size());
+        Map<Long, DynamicObject> targets = new HashMap<>(basics.size());
         for (DynamicObject target : helper.query("id,taxdatabasic,entryentity.taxitem,entryentity.itemvalue", filters.toArray(new QFilter[0]))) {
             targets.put(target.getLong("taxdatabasic.id"), target);
         }
-        for (Long basicId : basicIds) {
-            if (!targets.containsKey(basicId)) {
-                DynamicObject target = helper.generateEmptyDynamicObject();
-                target.set("taxdatabasic", basicId);
+        for (Map.Entry<Long, DynamicObject> basic : basics.entrySet()) {
+            if (!targets.containsKey(basic.getKey())) {
+                DynamicObject target;
                 if (taxCategoryId != null) {
-                    target.set("taxcategory", taxCategoryId);
+                    target = TaxDataServiceHelper.newTaxData(helper, basic.getValue(), taxCategoryId);
+                } else {
+                    target = helper.generateEmptyDynamicObject();
+                    target.set("taxdatabasic", basic.getValue());
+                    target.set("taxtask", basic.getValue().get("taxtask"));
+                    target.set("taxfile", basic.getValue().get("taxfile"));
                 }
-                targets.put(basicId, target);
+                targets.put(basic.getKey(), target);
             }
         }
         return targets;

@@ -13,7 +13,9 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -31,6 +33,10 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sit.common.constants.tax.TaxTemplateExportImportSceneEnum;
 import kd.sdk.sit.common.events.TaxResultImportConfigArgs;
 import kd.sit.itc.business.TestData;
+import kd.sit.itc.business.taxtask.TaxTaskServiceHelper;
+import kd.sit.itc.business.taxtaskguide.TaxTaskGuideServiceHelper;
+import kd.sit.itc.business.taxtaskguide.task.TaxDataBasicInitTask;
+import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
 
 class TaxResultBatchImportServiceHelperTest {
 
@@ -48,8 +54,10 @@ class TaxResultBatchImportServiceHelperTest {
         income = insert("sitbs_taxitem", "number", "income", "name", "本期收入", "enable", "1", "country", 1000001L);
         other = insert("sitbs_taxitem", "number", "other", "name", "其他", "enable", "1", "country", 1000001L);
         task = taskWithItems(income);
+        long unit = insert("hbss_taxunit", "number", "U1");
         basic1 = insert("itc_taxdatabasic", "taxtask", task, "status", "C", "taxperson", person("E001", "张三"));
-        basic2 = insert("itc_taxdatabasic", "taxtask", task, "status", "C", "taxperson", person("E002", "李四"));
+        basic2 = insert("itc_taxdatabasic", "taxtask", task, "status", "C", "taxperson", person("E002", "李四"), "yearmonth", 202405,
+                "taxfile", insert("itc_taxfile", "boid", 502L, "taxunit", unit));
         insert("itc_taxdatabasic", "taxtask", taskWithItems(income), "status", "C", "taxperson", person("E999", "王五"));
     }
 
@@ -60,6 +68,7 @@ class TaxResultBatchImportServiceHelperTest {
     private static long taskWithItems(long... items) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxtask");
         DynamicObject task = helper.generateEmptyDynamicObject();
+        task.set("taxperiod", insert("sitbs_taxperiod", "startdate", java.sql.Date.valueOf("2024-05-01")));
         DynamicObject category = task.getDynamicObjectCollection("taxtaskcatgentry").addNew();
         category.set("taxcategory", CATEGORY);
         for (long item : items) {
@@ -144,7 +153,7 @@ class TaxResultBatchImportServiceHelperTest {
     @Test
     void importsTaxResultsIntoTheTaxDataOfTheTask() throws Exception {
         template(TaxTemplateExportImportSceneEnum.IMPORT_TAX.getCode(), CATEGORY);
-        long existing = insert("itc_taxdata", "taxdatabasic", basic1, "taxcategory", CATEGORY);
+        long existing = insert("itc_taxdata", "taxdatabasic", basic1, "taxcategory", CATEGORY, "taxtask", task, "bizstatus", "15");
         String url = xlsx("*工号|姓名|本期收入|其他", "E001|张三|1,000.50|5", "E002|李四|2000|7", "|||",
                 "E999|王五|1|1", "|赵六|3|", "E002|李四|abc|");
         TaxResultImportConfigArgs args = args(TaxTemplateExportImportSceneEnum.IMPORT_TAX, url);
@@ -166,7 +175,25 @@ class TaxResultBatchImportServiceHelperTest {
         assertEquals(1, created.length);
         assertEquals(CATEGORY, created[0].getLong("taxcategory.id"));
         assertEquals(0, new BigDecimal("2000").compareTo(values(created[0]).get(income)));
-        assertEquals(1, ObjectStore.query("bos_importlog", null, null, -1).length);
+        // The new record is filled from its basic, so the guide's step query finds it.
+        assertEquals(202405, created[0].getInt("yearmonth"));
+        assertEquals(502L, created[0].getLong("taxfile.boid"));
+        TaxTaskGuideStepCaseInfo step = new TaxTaskGuideStepCaseInfo();
+        step.setTabValue(CATEGORY);
+        List<QFilter> filters = new ArrayList<>();
+        TaxTaskGuideServiceHelper.packageFiltersForData(filters, TaxTaskServiceHelper.loadTaxTaskEntity(task).getData(), step, null);
+        assertEquals(2, TaxTaskGuideServiceHelper.loadTaxData(filters, "id").size());
+        // Saved by the guide's save: one import operation record, set on the imported records.
+        DynamicObject[] records = ObjectStore.query("itc_taxtaskrecord", new QFilter[]{new QFilter("optype", "=", "import")}, null, -1);
+        assertEquals(1, records.length);
+        assertEquals(records[0].getLong("id"), created[0].getLong("importoprecord.id"));
+        DynamicObject[] logs = ObjectStore.query("bos_importlog", null, null, -1);
+        assertEquals(1, logs.length);
+        // The file's import log holds its counts and names each failed row and why.
+        assertEquals(List.of(2, 3), List.of(logs[0].getInt("succeedcount"), logs[0].getInt("failedcount")));
+        Map<Integer, String> failedRows = new java.util.HashMap<>();
+        logs[0].getDynamicObjectCollection("entryentity").forEach(e -> failedRows.put(e.getInt("rownum"), e.getString("message")));
+        assertEquals(Map.of(4, "当前任务中未找到该人员的计税档案。", 5, "工号不能为空", 6, "本期收入应为数字"), failedRows);
     }
 
     @Test
@@ -180,6 +207,9 @@ class TaxResultBatchImportServiceHelperTest {
         DynamicObject[] deducts = rows("itc_taxdeduct", basic2);
         assertEquals(1, deducts.length);
         assertEquals(0, new BigDecimal("300").compareTo(values(deducts[0]).get(income)));
+        // The preparation-data export finds the imported deduction by its tax file.
+        assertEquals(java.util.Set.of(502L),
+                TaxDataBasicInitTask.queryDeductionData(TaxTaskServiceHelper.loadTaxTaskEntity(task).getData(), null, new ArrayList<>()).keySet());
         assertEquals("1", load("itc_taxdatabasic", basic2).getString("bizstatus"));
         assertEquals("", load("itc_taxdatabasic", basic1).getString("bizstatus"));
         assertEquals(0, rows("itc_taxdata", basic2).length);
