@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -240,7 +241,7 @@ public class TaxTaskGuideViewFilter {
 		// One boid can map to several records, so values are grouped into lists.
 		Map<Long, List<DynamicObject>> taxDataBasicMap = Arrays.stream(taxDataBasicDys).collect(Collectors.groupingBy(taxDataBasicDy -> taxDataBasicDy.getLong("taxfile.boid")));
 
-		Iterator<QFilter> iterator = qFilters.iterator();
+		ListIterator<QFilter> iterator = qFilters.listIterator();
 		//个税档案是不能进行"taxfile.id"过滤的，这样过滤的值是个税档案的boid
 		while (iterator.hasNext()) {
 			QFilter filter = iterator.next();
@@ -254,10 +255,12 @@ public class TaxTaskGuideViewFilter {
 						continue;
 					}
 					List<Long> tempVIds = list.stream().map(dy -> dy.getLong("taxfile.id")).collect(Collectors.toList());
-					// The value is swapped only when exactly one version id is found; with
-					// several, the condition keeps the boid.
+					// One version id takes the boid's place; several turn the condition into in or
+					// not in over all of them.
 					if(tempVIds.size()==1) {
 						filter.__setValue(tempVIds.get(0));
+					} else {
+						iterator.set(new QFilter(filter.getProperty(), "=".equals(cp) ? "in" : "not in", tempVIds));
 					}
 				}
 				// Each boid in the list is replaced by all its version ids, and boids with no

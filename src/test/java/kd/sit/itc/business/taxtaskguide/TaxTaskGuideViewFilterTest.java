@@ -2,6 +2,7 @@ package kd.sit.itc.business.taxtaskguide;
 
 import static kd.sit.itc.business.TestData.insert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,6 +109,19 @@ class TaxTaskGuideViewFilterTest {
         assertEquals(version1, equal.getValue());
         assertEquals(List.of(version2), in.getValue());
         assertEquals(700L, missing.getValue());
+
+        // A boid with two versions in the task: equal selects both, not-equal excludes both.
+        long twoA = insert("itc_taxfile", "boid", 900L);
+        long twoB = insert("itc_taxfile", "boid", 900L);
+        long basicA = insert("itc_taxdatabasic", "taxtask", task, "taxfile", twoA, "status", "C");
+        long basicB = insert("itc_taxdatabasic", "taxtask", task, "taxfile", twoB, "status", "C");
+        List<QFilter> equalTwo = new ArrayList<>(List.of(new QFilter("taxfile.id", "=", 900L)));
+        List<QFilter> notEqualTwo = new ArrayList<>(List.of(new QFilter("taxfile.id", "<>", 900L)));
+        TaxTaskGuideViewFilter.setTaxFileFilter(equalTwo, "itc_taxdatabasic", task);
+        TaxTaskGuideViewFilter.setTaxFileFilter(notEqualTwo, "itc_taxdatabasic", task);
+        assertEquals(new TreeSet<>(List.of(basicA, basicB)), basicsOfTask(equalTwo));
+        Set<Long> others = basicsOfTask(notEqualTwo);
+        assertTrue(others.contains(basicLi) && !others.contains(basicA) && !others.contains(basicB));
     }
 
     @Test

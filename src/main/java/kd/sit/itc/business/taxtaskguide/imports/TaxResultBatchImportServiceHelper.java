@@ -1,7 +1,7 @@
 /*
  * Runs a batch import of tax-result or deduction Excel files for one tax task. The entry method
- * validates the arguments and fetches the import template for the scene. It then opens up to the
- * first ten files and checks each header row against the template, storing every matching header
+ * validates the arguments and fetches the import template for the scene. It then opens every file
+ * and checks each header row against the template, storing every matching header
  * as JSON in the result map under that file's url. It also confirms the template's tax items are
  * enabled and loads the task. For each url it then builds a TaxResultImportConfig and queues two
  * TaxResultImportDataTask jobs, "resolveExcel" and "importData", on two thread pools under the
@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
@@ -187,7 +188,7 @@ public class TaxResultBatchImportServiceHelper {
 
 
     /**
-     * 校验导入文件（最多校验前10个）：表头必须和模板一致，且文件需包含有效数据，模板中的个税项目需为启用状态
+     * 校验导入文件：表头必须和模板一致，且文件需包含有效数据，模板中的个税项目需为启用状态
      * @param template
      * @param urls
      */
@@ -203,10 +204,8 @@ public class TaxResultBatchImportServiceHelper {
         final int hearLine = template.getInt("headerlinenumber");
         StringJoiner templateErr = new StringJoiner("、");
         StringJoiner fileEmptyErr = new StringJoiner("、");
-        // Only the first ten urls are opened; later files are neither checked nor given a header
-        // entry.
-        int limit = Math.min(urls.size(),10);
-        urls.stream().limit(limit).forEach(url -> {
+        // Every url is opened, so each file imported below has its header entry.
+        urls.forEach(url -> {
             String fileName = url.substring(url.lastIndexOf('/') + 1);
             try {
                 try (InputStream in = service.getInputStream(url);) {
@@ -234,7 +233,7 @@ public class TaxResultBatchImportServiceHelper {
             } catch (Exception ext) {
                 // A read failure on any file stores its message; the remaining files are still
                 // read, and a later failure overwrites the earlier message.
-                resultMap.put("errorMsg",ext.getMessage());
+                resultMap.put("errorMsg",Objects.toString(ext.getMessage(), ext.toString()));
             }
         });
         // Checks run in order: read error, template mismatch, empty file, then disabled tax items.
@@ -260,7 +259,7 @@ public class TaxResultBatchImportServiceHelper {
         if(!CollectionUtils.isEmpty(names)){
             //模板中存在未启用的个税项目时返回错误
             KDBizException taxItemDisableErr = new KDBizException(MessageFormat.format(ResManager.loadKDString("{0}个税项目不是启用状态无法上传，如要上传需启用个税项目，如无需上传请修改导入导出方案配置模板。", "TaxResultBatchImportServiceHelper_2", "sit-itc-business"), String.join(",", names)));
-            resultMap.put("errorMsg",taxItemDisableErr);
+            resultMap.put("errorMsg",taxItemDisableErr.getMessage());
             return resultMap;
         }
         resultMap.put("code",200);

@@ -234,6 +234,10 @@ class TaxResultBatchImportServiceHelperTest {
         Map<String, Object> result = TaxResultBatchImportServiceHelper.batchImportTaxData(args(tax, good, wrongHeader, headerOnly));
         assertEquals(500, result.get("code"));
         assertTrue(((String) result.get("errorMsg")).contains(wrongHeader.substring(wrongHeader.lastIndexOf('/') + 1)), (String) result.get("errorMsg"));
+        // An eleventh file is checked as well.
+        List<String> eleven = new ArrayList<>(java.util.Collections.nCopies(10, good));
+        eleven.add(wrongHeader);
+        assertEquals(500, TaxResultBatchImportServiceHelper.checkImportFile(template, eleven).get("code"));
         result = check(template, good, headerOnly);
         assertEquals(500, result.get("code"));
         assertTrue(((String) result.get("errorMsg")).contains("未包含任何有效数据"));
