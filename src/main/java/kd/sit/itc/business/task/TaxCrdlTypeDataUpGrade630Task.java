@@ -133,6 +133,8 @@ public class TaxCrdlTypeDataUpGrade630Task extends AbstractTask {
             if (!CollectionUtils.isEmpty(overseasPersonsUpdateInfo)) {
                 overseasPersonHelper.update(overseasPersonsUpdateInfo.toArray(new DynamicObject[0]));
             }
+            // A person left untouched still matches, so the next page starts after this one.
+            overseasPersonUpdateIdsFilterList.add(new QFilter("id", QCP.large_than, overseasPersons[overseasPersons.length - 1].getLong("id")));
             overseasPersons = overseasPersonHelper.query("otheridtype,otheridtype.id,taxfile.id,bsed,modifier,modifytime", overseasPersonUpdateIdsFilterList.toArray(new QFilter[0]), "id", 10000);
 
         }

@@ -119,6 +119,17 @@ class TaxCrdlTypeDataUpGrade630TaskTest {
     }
 
     @Test
+    void leavesOverseasPersonsWhoseFilesHaveNoKeptVersionAndEnds() {
+        long file = taxFile(PASSPORT, NATION_A);
+        long person = insert("itc_overseasperson", "otheridtype", PASSPORT, "taxfile", file, "bsed", day("2024-06-01"), "modifytime", longAgo);
+
+        assertTimeoutPreemptively(Duration.ofSeconds(20), this::run);
+
+        assertEquals(PASSPORT, load("itc_overseasperson", person).getLong("otheridtype"));
+        assertTrue(TestData.scheduleAndJobDisabled(schedule));
+    }
+
+    @Test
     void failsAndKeepsItsScheduleWhenOverseasPersonsHaveNoTaxFileVersions() {
         long file = taxFile(PASSPORT, NATION_A);
         DynamicObject main = load("itc_taxfile", file);
