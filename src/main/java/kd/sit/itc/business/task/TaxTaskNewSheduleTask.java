@@ -994,8 +994,8 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
       Collections.sort(endStrList);
     }
     // The next number is the largest found plus one, and "_000" is put in front again, so after
-    // "_0003" comes "_0004" and after "_00012" comes "_00013".
-    Integer index = endStrList.get(endStrList.size() - 1) + 1;
+    // "_0003" comes "_0004" and after "_00012" comes "_00013"; with no number found it is 1.
+    Integer index = (endStrList.isEmpty() ? 0 : endStrList.get(endStrList.size() - 1)) + 1;
     LocaleString localeString = new LocaleString();
     localeString.setLocaleValue_zh_CN(zhCnValue + "_000" + index);
     localeString.setLocaleValue_zh_TW(STConverter.sc2tc(zhCnValue + "_000" + index));

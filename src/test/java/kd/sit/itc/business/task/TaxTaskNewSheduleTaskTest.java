@@ -351,6 +351,18 @@ class TaxTaskNewSheduleTaskTest {
     }
 
     @Test
+    void taskNamesStartAtOneWhenNoExistingOneOfThePrefixEndsInANumber() throws Exception {
+        String prefix = "模板_" + TODAY.minusMonths(1).toString().substring(0, 7).replace("-", "");
+        insert("itc_taxtask", "name", new LocaleString(prefix + "_0001_旧"));
+        save(template("模板"));
+
+        run();
+
+        DynamicObject[] tasks = tasks();
+        assertEquals(prefix + "_0001", tasks[tasks.length - 1].getString("name"));
+    }
+
+    @Test
     void aTemplateWithoutAVersionEffectiveTodayFailsTheRun() {
         DynamicObject tpl = template("模板");
         tpl.set("bsed", day(TODAY.plusDays(1)));
