@@ -638,7 +638,7 @@ public class TaxFileServiceHelper {
 
     /**
      * Selects itc_taxdatabasic rows either through the list's current filter (export all) or by
-     * the selected ids. It keeps rows whose file taxstatus reads as true and verifies certificates
+     * the selected ids. It keeps rows whose file taxstatus is "1" and verifies certificates
      * for those files. The file id list can repeat an id when several basic rows share a file.
      * Returns null when no such file exists.
      */
@@ -653,9 +653,9 @@ public class TaxFileServiceHelper {
 
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxdatabasic");
         DynamicObject[] basicQuery = serviceHelper.query("id,taxfile.id,taxfile.taxstatus", basicFilters.toArray(new QFilter[0]));
-        // getBoolean on taxfile.taxstatus decides which basic rows pass; rows whose file status
-        // reads false are left out of the verification.
-        List<Long> fileIds = Arrays.stream(basicQuery).filter(obj -> obj.getBoolean("taxfile.taxstatus")).map(obj -> obj.getLong("taxfile.id"))
+        // The taxfile.taxstatus code decides which basic rows pass; rows whose file status is not
+        // "1" are left out of the verification.
+        List<Long> fileIds = Arrays.stream(basicQuery).filter(obj -> "1".equals(obj.getString("taxfile.taxstatus"))).map(obj -> obj.getLong("taxfile.id"))
             .collect(Collectors.toList());
         if (CollectionUtils.isEmpty(fileIds)) {
             return null;
