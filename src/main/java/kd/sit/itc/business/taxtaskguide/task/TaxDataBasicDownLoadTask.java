@@ -245,7 +245,7 @@ public class TaxDataBasicDownLoadTask extends AssignMultiThreadTask<Map<String, 
 
                 for (Object k : keys) {
                     DynamicObject taxFile = (DynamicObject) k;
-                    dataList.add(packageData(BY_FILE, taxFile, deductMap.get(taxFile.getLong("taxfile.boid"))));
+                    dataList.add(packageData(BY_FILE, taxFile, deductMap.get(taxFile.getLong("boid"))));
                 }
 
                 break;
@@ -264,8 +264,8 @@ public class TaxDataBasicDownLoadTask extends AssignMultiThreadTask<Map<String, 
 
         if (BY_DATA_BASIC.equals(byFile)) {
             for (String prop : props) {
-                // A column whose value fails to read or convert is left out of the map, and the
-                // row is still returned.
+                // A column whose value fails to read or convert is logged and left out of the
+                // map, and the row is still returned.
                 try {
                     IDataEntityProperty property = desensitizeMap.get(prop);
                     // Masked columns take the privacy center value for the export scene in the
@@ -280,15 +280,16 @@ public class TaxDataBasicDownLoadTask extends AssignMultiThreadTask<Map<String, 
 
                     Map<String, String> combMap = combMapMap.get(prop);
                     cond.put(prop, ExportValueConverter.getValue(taxFile, prop, combMap));
-                } catch (Exception ignore) {
+                } catch (Exception e) {
+                    LOGGER.warn("export value of {} failed", prop, e);
                 }
             }
         } else {
             for (String prop : props) {
                 if (prop.startsWith("taxfile.")) {
                     // "taxfile." is eight characters, so "taxfile.name" becomes "name"; the combo
-                    // map and the converter use the stripped name, while the masking lookup and
-                    // the output key keep the full property.
+                    // map, the converter and the masked value use the stripped name, while the
+                    // masking lookup and the output key keep the full property.
                     String fileProp = prop.substring(8);
                     Map<String, String> combMap = combMapMap.get(fileProp);
                     try {
@@ -296,12 +297,13 @@ public class TaxDataBasicDownLoadTask extends AssignMultiThreadTask<Map<String, 
                         if (property != null) {
                             Object desensitizeValue = PrivacyCenterServiceHelper.getDesensitizeValue(
                                     property, Lang.get().toString(), "EXPORT",
-                                    taxFile, taxFile.get(prop));
+                                    taxFile, taxFile.get(fileProp));
                             cond.put(prop, desensitizeValue);
                             continue;
                         }
                         cond.put(prop, ExportValueConverter.getValue(taxFile, fileProp, combMap));
-                    } catch (Exception ignore) {
+                    } catch (Exception e) {
+                        LOGGER.warn("export value of {} failed", prop, e);
                     }
                 } else {
                     // Columns without the prefix are read the same way as in the prepare data
@@ -317,7 +319,8 @@ public class TaxDataBasicDownLoadTask extends AssignMultiThreadTask<Map<String, 
                             continue;
                         }
                         cond.put(prop, ExportValueConverter.getValue(taxFile, prop, combMap));
-                    } catch (Exception ignore) {
+                    } catch (Exception e) {
+                        LOGGER.warn("export value of {} failed", prop, e);
                     }
                 }
             }

@@ -55,4 +55,27 @@ class TaxDataBasicDownLoadTaskTest {
                 List.of("1", "F1", "一分公司", "有数据才要求", "1", "1000.0000000000", "", "已完成"),
                 List.of("2", "F2", "一分公司", "无扣除项不要求", "", "", "", "已完成")), cells(open(log.getString("downloadurl"))));
     }
+
+    @Test
+    void exportsByTaxFileWithTheMaskedColumnAndTheFileDeductions(@TempDir Path files) throws Exception {
+        TestData.freshStore();
+        System.setProperty("kd.file.root", files.toString());
+        long task = insert("itc_taxtask", "number", "T1", "preparestatus", "1");
+        long file1 = insert("itc_taxfile", "number", "F1", "boid", 501L, "percre", insert("hrpi_percre", "number", "110101199001011234"));
+        long file2 = insert("itc_taxfile", "number", "F2", "boid", 502L);
+        insert("itc_taxdeduct", "taxtask", task, "taxfile", file1, "refstatus", "1");
+
+        BillList billList = new BillList(new ExportFixtures.FakeView(), "itc_taxpreparedata");
+        billList.getColumns().put("taxfile.number", "档案编号");
+        billList.getColumns().put("taxfile.percre.number", "证件号码");
+        billList.getColumns().put("bizstatus", "扣除项");
+        TaxDataBasicDownLoadTask exportTask = new TaxDataBasicDownLoadTask(TaxTaskServiceHelper.loadTaxTaskEntity(task).getData(), billList,
+                TaxDataBasicDownLoadTask.BY_FILE);
+        exportTask.addData(100, List.of(TestData.load("itc_taxfile", file1), TestData.load("itc_taxfile", file2)));
+        ExportFixtures.execute(exportTask);
+
+        DynamicObject log = new HRBaseServiceHelper("bos_exportlog").query("id", null)[0];
+        assertEquals(List.of(List.of("档案编号", "证件号码", "扣除项"), List.of("F1", "**************1234", "有数据才要求"),
+                List.of("F2", "", "无扣除项不要求")), cells(open(log.getString("downloadurl"))));
+    }
 }
