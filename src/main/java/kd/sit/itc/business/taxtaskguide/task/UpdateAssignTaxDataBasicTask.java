@@ -93,9 +93,9 @@ public class UpdateAssignTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDa
         Map<Long, DynamicObject> updateTaxDataBasicMap = Maps.newHashMapWithExpectedSize(taxDataBasicDyList.size());
         Map<Long, Long> updatedTaxFileIdMap = Maps.newHashMapWithExpectedSize(taxDataBasicDyList.size());
         taxDataBasicDysMap.values().forEach(dy -> {
-            // The lookup key comes from the record's taxfileboid property, which also keys
-            // updateTaxDataBasicMap and updatedTaxFileIdMap.
-            Long taxFileBoid = dy.getLong("taxfileboid");
+            // The lookup key is the record's tax file boid, as in taxDataBasicDysMap, which also
+            // keys updateTaxDataBasicMap and updatedTaxFileIdMap.
+            Long taxFileBoid = dy.getLong("taxfile.boid");
             Long taxFileFid = allTaxFileIdMap.get(taxFileBoid);
             // With allTaxFileIdMap {100→5001}, a record with boid 100 goes to the update group
             // paired with fid 5001, while a record with boid 200 has no entry and is abandoned.

@@ -58,4 +58,20 @@ class UpdateAssignTaxDataBasicTaskTest {
         assertEquals(old3, after.get(4003L).getLong("taxfile"));
         assertEquals("E", after.get(4003L).getString("status"));
     }
+
+    @Test
+    void updateAssignTaxDataBasicDysKeysRecordsByTheirTaxFilesBoid() {
+        TestData.freshStore();
+        long unit = insert("hbss_taxunit", "number", "U1");
+        long taskId = task(unit);
+        long old1 = activeFile(4001L, unit);
+        long basic = insert("itc_taxdatabasic", "taxtask", taskId, "taxfile", old1, "taxunit", unit, "status", "C", "srcrefnum", "0", "changetype", "1", "declarestatus", "0");
+        change(load("itc_taxfile", old1), "bsled", day("2024-03-10"));
+        long new1 = version(4001L, unit, "1", day("2024-03-11"), FOREVER);
+
+        InitTaxDataBasicHelper.updateAssignTaxDataBasicDys(null, entity(taskId), List.of(load("itc_taxdatabasic", basic)));
+
+        assertEquals(new1, load("itc_taxdatabasic", basic).getLong("taxfile"));
+        assertEquals("C", load("itc_taxdatabasic", basic).getString("status"));
+    }
 }
