@@ -461,10 +461,13 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
     protected BaseResult<PreTaxDataBasicUnit> afterHandleDataBatch(int status) {
         if (finalResult.isSuccess()) {
             processHandler.close(closeParams(status));
-            view.getPageCache().put("totalNum", String.valueOf(afllFileIds.size()));
+            // Without a view there is no page cache, so no totalNum is given and no mark is read.
+            if (view != null) {
+                view.getPageCache().put("totalNum", String.valueOf(afllFileIds.size()));
+            }
             HRBaseServiceHelper taxTaskHelper = new HRBaseServiceHelper("itc_taxtask");
             DynamicObject taskDy = taxTaskHelper.queryOne("id,taskstatus", taxTaskEntity.getId());
-            String mark = view.getPageCache().get("updateTaxDataBasicData");
+            String mark = view == null ? null : view.getPageCache().get("updateTaxDataBasicData");
             // New data takes precedence: the task is saved as INIT_FINISH, and the
             // "updateTaxDataBasicData" mark stays in the cache. Only without new data does a
             // present mark cause the task's own status to be written back and the mark to be

@@ -134,4 +134,14 @@ class UpdateTaxDataBasicTaskTest {
         assertEquals(List.of(3001L), List.copyOf(basics.keySet()));
         assertEquals(old1, basics.get(3001L).getLong("taxfile"));
     }
+
+    @Test
+    void confirmVersionWithoutAViewCreatesTheRecordsAndFinishesTheTask() {
+        long new1 = activeFile(3001L, unit);
+
+        InitTaxDataBasicHelper.confirmVersion(entity(taskId), null, false);
+
+        assertEquals(new1, basicsByBoid().get(3001L).getLong("taxfile"));
+        assertEquals("2", load("itc_taxtask", taskId).getString("taskstatus"));
+    }
 }
