@@ -606,9 +606,7 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
             setTaxDataBizStatus2Export(dataList);
             // Only batches that were written successfully add to the count, so a unit's file is
             // stored only after all its ids were written without error.
-            Integer count = excuteCont.computeIfAbsent(dataKey, k -> 0);
-            count += dataList.size();
-            excuteCont.put(dataKey, count);
+            int count = excuteCont.merge(dataKey, dataList.size(), Integer::sum);
             if (count == size) {
                 // 该税务单元的数据已全部写入，存储文件
                 SXSSFWorkbook workbook = (SXSSFWorkbook) workbookInfo.getWorkbook();
