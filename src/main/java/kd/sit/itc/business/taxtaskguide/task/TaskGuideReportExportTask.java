@@ -409,8 +409,8 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
 
     /**
      * Builds the row maps for one page of one tax unit. Returns null once finalResult has failed.
-     * On any exception it logs the page ids and returns the list as collected so far, which stays
-     * empty because rows are only added at the very end.
+     * On any exception it logs the page ids, fails finalResult and returns the list as collected
+     * so far, which stays empty because rows are only added at the very end.
      */
     @Override
     protected List<Map<String, Object>> queryData(String key, int pageIndex, int pageSize) {
@@ -550,6 +550,7 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
                 pageIds.forEach(obj -> ids.append(obj).append(','));
                 LOGGER.warn(ids.toString());
             }
+            setErrorMsg(e.getMessage());
             //失败时直接返回已查询的列表.
             return dataList;
         } finally {

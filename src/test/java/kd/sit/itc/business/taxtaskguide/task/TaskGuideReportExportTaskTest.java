@@ -6,6 +6,7 @@ import static kd.sit.itc.business.taxtaskguide.task.ExportFixtures.cells;
 import static kd.sit.itc.business.taxtaskguide.task.ExportFixtures.insertWithEntry;
 import static kd.sit.itc.business.taxtaskguide.task.ExportFixtures.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -40,6 +41,7 @@ class TaskGuideReportExportTaskTest {
     private long category;
     private long unit1;
     private long unit2;
+    private long income;
 
     @BeforeEach
     void setUp(@TempDir Path files) {
@@ -50,7 +52,7 @@ class TaskGuideReportExportTaskTest {
                 "number", "T1", "taxstartdate", Timestamp.valueOf("2024-01-01 00:00:00"), "taxenddate", Timestamp.valueOf("2024-01-31 00:00:00"));
         unit1 = insert("hbss_taxunit", "name", "一分公司", "number", "U1", "taxpayernum", "91");
         unit2 = insert("hbss_taxunit", "name", "二分公司", "number", "U2");
-        long income = insert("sitbs_taxitem", "name", "收入额", "datatype", 1020L);
+        income = insert("sitbs_taxitem", "name", "收入额", "datatype", 1020L);
         long other = insert("sitbs_taxitem", "name", "其他", "datatype", 1020L);
         long template = insertWithEntry("sitbs_taxtemplate", "entryentity", List.of(
                 new Object[]{"fieldkey", "taxunit.name", "isexport", true, "exportfield", "纳税单位", "index", 1},
@@ -147,5 +149,21 @@ class TaskGuideReportExportTaskTest {
         assertEquals("导出模板已被删除：0", log.getString("logs"));
         assertEquals("", log.getString("downloadurl"));
         assertEquals("10", load("itc_taxdata", taxDataIds(unit1).get(0)).getString("bizstatus"));
+    }
+
+    @Test
+    void aTaxFileWithoutBasicDataFailsTheExport() throws Exception {
+        long file = insert("itc_taxfile", "number", "F4", "taxunit", unit2);
+        insertWithEntry("itc_taxdata", "entryentity", List.<Object[]>of(new Object[]{"taxitem", income, "calvalue", BigDecimal.TEN}),
+                "taxtask", task, "taxfile", file, "taxunit", unit2, "taxcategory", category, "bizstatus", "10");
+        Map<String, List<Long>> idsByUnit = new LinkedHashMap<>();
+        idsByUnit.put(String.valueOf(unit1), taxDataIds(unit1));
+        idsByUnit.put(String.valueOf(unit2), taxDataIds(unit2));
+        run(idsByUnit);
+
+        assertEquals("", view.cache.get("url"));
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(view.cache.get("export_result"))))) {
+            assertFalse(((BatchResult<?>) in.readObject()).isSuccess());
+        }
     }
 }
