@@ -293,6 +293,9 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
             // segment is read from the query entity, each basedata segment moves into its
             // referenced type, and the first other dynamic property ends the walk.
             if (entry.getValue() == null) {
+                property = null;
+                basedataEntityType = null;
+                dynamicProperty = null;
                 String[] fieldCodes = entry.getKey().split("\\.");
                 for (int i = 0; i < fieldCodes.length; i++) {
                     String field = fieldCodes[i];
@@ -612,10 +615,13 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
                 // 该税务单元的数据已全部写入，存储文件
                 SXSSFWorkbook workbook = (SXSSFWorkbook) workbookInfo.getWorkbook();
                 // The stored URL is recorded under the workbook's full name, which later becomes
-                // the zip entry name; removing the workbook from the map releases it.
+                // the zip entry name; the workbook is removed from the map, and its temporary data
+                // disposed and closed.
                 String url = ExcelHelper.storeFile(workbook, workbookInfo.fullName());
                 urlMap.put(workbookInfo.fullName(), url);
                 workbookInfoMap.remove(dataKey);
+                workbook.dispose();
+                workbook.close();
                 LOGGER.info("2---thread is [{}], task number is [{}], finish handleData, remove dataKey is [{}]",
                         Thread.currentThread().getName(), taxTaskEntity.getNumber(), dataKey);
             }
@@ -776,6 +782,7 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
                     zos.closeEntry();
                 } catch (IOException e) {
                     LOGGER.error("个税申报表压缩失败", e);
+                    setErrorMsg(e.getMessage());
                 } finally {
                     inputStream.close();
                 }
@@ -784,7 +791,8 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
 
             return StreamUtil.writeFile(getZipName(nameMap), new ByteArrayInputStream(outputStream.toByteArray()));
         } catch (final Exception e) {
-            LOGGER.info("个税申报表url生成失败");
+            LOGGER.error("个税申报表url生成失败", e);
+            setErrorMsg(e.getMessage());
             return null;
         } finally {
             StreamUtil.closeSafely(new OutputStream[]{zos, outputStream});
@@ -793,8 +801,9 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
 
 
     /**
-     * Reads the whole stream into memory in 1024-byte chunks and closes it; read errors are
-     * printed and the bytes read up to that point are returned.
+     * Reads the whole stream into memory in 1024-byte chunks and closes it; a read error is
+     * printed and thrown as a business exception before the close, so no partial data is
+     * returned and the caller closes the stream.
      */
     public byte[] readInputStream(InputStream is) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -807,6 +816,7 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
             baos.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new KDBizException(e.getMessage());
         }
         byte[] data = baos.toByteArray();
         try {
