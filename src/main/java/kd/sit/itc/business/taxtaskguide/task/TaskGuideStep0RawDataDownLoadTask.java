@@ -330,7 +330,7 @@ public class TaskGuideStep0RawDataDownLoadTask extends PageMultiThreadTask<Map<S
             String url = ExcelHelper.storeFile(workbookInfo.getWorkbook(), workbookInfo.fullName());
             cond.put("url", url);
             // 导出日志
-            exportLog(getTotalSize(), url, exportResult.generateMessage(255));
+            exportLog(finalResult.getSuccessResult().size(), url, exportResult.generateMessage(255));
         } else {
             // 导出日志
             exportLog(0, "", exportResult.generateMessage(255));
@@ -410,9 +410,9 @@ public class TaskGuideStep0RawDataDownLoadTask extends PageMultiThreadTask<Map<S
         DynamicObject dyn = BusinessDataReader.loadSingle(this.exportLogId, objType);
         List<Map<String, Object>> successResult = finalResult.getSuccessResult();
         // The total counts both succeeded rows and the original failed rows from finalResult;
-        // complete counts only the succeeded ones.
+        // complete is the count passed in: the succeeded rows, or 0 when no file was stored.
         dyn.set("total", successResult.size() + finalResult.getFailResultOriginal().size());
-        dyn.set("complete", successResult.size());
+        dyn.set("complete", complete);
         dyn.set("downloadurl", url);
         dyn.set("logs", data);
         dyn.set("exportstatus", "1");

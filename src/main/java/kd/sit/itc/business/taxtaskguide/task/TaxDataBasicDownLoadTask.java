@@ -384,7 +384,7 @@ public class TaxDataBasicDownLoadTask extends AssignMultiThreadTask<Map<String, 
             cond.put("url", url);
 
             // Collected messages are cut to 255 characters for the log entry.
-            exportLog(getTotalSize(), url, exportResult.generateMessage(255));
+            exportLog(finalResult.getSuccessResult().size(), url, exportResult.generateMessage(255));
         } else {
             exportLog(0, "", exportResult.generateMessage(255));
         }
@@ -403,9 +403,10 @@ public class TaxDataBasicDownLoadTask extends AssignMultiThreadTask<Map<String, 
 
         List<Map<String, Object>> successResult = finalResult.getSuccessResult();
         // total is the number of successful plus failed rows from finalResult, and complete is the
-        // number of successful rows; exportstatus is set to "1" on both paths.
+        // count passed in (the successful rows, or 0 when no file was stored); exportstatus is set
+        // to "1" on both paths.
         dyn.set("total", successResult.size() + finalResult.getFailResultOriginal().size());
-        dyn.set("complete", successResult.size());
+        dyn.set("complete", complete);
         dyn.set("downloadurl", url);
         dyn.set("logs", data);
         dyn.set("exportstatus", "1");
