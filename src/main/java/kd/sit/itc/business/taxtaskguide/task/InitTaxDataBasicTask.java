@@ -108,9 +108,10 @@ public class InitTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasicU
                 preTaxDataBasicUnits = Lists.newArrayList(unitMap.values());
             }
             // Nothing is left to save, for example after a lock timeout cleared the map. The batch
-            // still reports success, carrying the list as it now stands.
+            // carries the list as it now stands and fails when files could not be claimed, so the
+            // task is not marked initialised.
             if (CollectionUtils.isEmpty(unitMap)) {
-                return new BatchResult<>(true, preTaxDataBasicUnits);
+                return new BatchResult<>(CollectionUtils.isEmpty(failFileIds), preTaxDataBasicUnits);
             }
             // Records are built from preTaxDataBasicUnits, not from unitMap, and are saved with
             // the unlimited-permission option.

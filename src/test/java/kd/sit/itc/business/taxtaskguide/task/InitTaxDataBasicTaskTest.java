@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Store;
+import kd.bos.dlock.DLock;
 import kd.sit.itc.business.TestData;
 import kd.sit.itc.business.taxtask.InitTaxDataBasicHelper;
 import kd.sit.sitbp.business.threadpool.SITThreadPoolFactory;
@@ -96,6 +97,23 @@ class InitTaxDataBasicTaskTest {
         List<Object[]> mutex = Store.query("select ftaxfile, flockbatchkey from t_sitbs_taxcalmutex", null);
         assertEquals(2, mutex.size());
         assertEquals("other_0", mutex.get(1)[1]);
+    }
+
+    @Test
+    void aBatchWhoseFilesAreAllHeldOrWhoseLockTimesOutFailsAndLeavesTheTaskUninitialised() {
+        activeFile(1001L, unit);
+        long flag = BizServiceFactory.lookupV2(WatchDogService.class, "sitWatchDogService").flag();
+        insert("sitbs_taxcalmutex", "taxfile", 1001L, "taxtask", taskId, "operatekey", "other", "lockbatchkey", "other_0", "watchdog", flag);
+        runInit();
+        assertEquals("0", load("itc_taxtask", taskId).getString("taskstatus"));
+
+        Store.update("delete from t_sitbs_taxcalmutex", null);
+        try (DLock lock = DLock.create("sitcs_tax_cal")) {
+            lock.tryLock(100);
+            runInit();
+        }
+        assertEquals(0, basics(taskId).length);
+        assertEquals("0", load("itc_taxtask", taskId).getString("taskstatus"));
     }
 
     @Test
