@@ -93,4 +93,23 @@ class TaskGuideRawDataReferRollbackTaskTest {
         assertEquals(otherCategory, load("itc_taxrawdata", otherRaw).getLong("taxdata"));
         assertEquals("C", load("itc_taxdata", lockedCategory).getString("status"));
     }
+
+    @Test
+    void keepsAllPayrollDataOfAFileWhoseSecondPayrollDataIsLocked() {
+        long file = data.file("F1");
+        long basic = data.basic(file);
+        long freeBasic = data.rawBasic(file, data.calTask1, "k1", "createtime", new java.util.Date(System.currentTimeMillis() + 60000));
+        long free = data.rawData(freeBasic, file, new Object[][]{{data.item1, 100, 90, "1"}});
+        long locked = data.rawData(data.rawBasic(file, data.calTask2, "k2"), file, new Object[][]{{data.item1, 50, 40, "1"}});
+        refer(Collections.singletonList(file));
+        Store.update("update t_itc_taxrawdata set flockoprecordid = ? where fid = ?", new Object[]{data.record(TaxTaskGuideOpEnum.LOCK), locked});
+        long category = rows("itc_taxdata", "taxdatabasic", basic)[0].getLong("id");
+
+        rollback(0L, Collections.singletonList(file));
+
+        assertEquals("F1（PF1 NameF1）：算薪数据已锁定，不能退回。", data.pageData().getJSONObject("idMsgMap").getString(String.valueOf(file)));
+        assertEquals(category, load("itc_taxrawdata", free).getLong("taxdata"));
+        assertEquals("C", load("itc_taxrawdatabasic", freeBasic).getString("status"));
+        assertEquals("2", load("itc_taxdatabasic", basic).getString("srcrefnum"));
+    }
 }

@@ -162,8 +162,10 @@ public class TaskGuideRawDataReferRollbackTask extends TaskGuideRawDataReferTask
                     continue;
                 }
             } else {
-                // A unit fails only if the lock was hit before any record was accepted.
-                if (!res.isSuccess() && rollbackSrc.isEmpty()) {
+                // A unit with a locked record fails as a whole: the records accepted before the
+                // lock are not saved either.
+                if (!res.isSuccess()) {
+                    rollbackSrc.forEach(wrapper -> updateBasicRawList.remove(wrapper.getBasicData()));
                     result.addFailItem(taxCalUnit, res.getMessage(), res.getStatus());
                     continue;
                 }
