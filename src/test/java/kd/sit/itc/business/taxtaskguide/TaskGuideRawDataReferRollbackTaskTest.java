@@ -95,6 +95,21 @@ class TaskGuideRawDataReferRollbackTaskTest {
     }
 
     @Test
+    void returnsThePayrollDataOfAFileBesideAFileWithPayrollDataOnly() {
+        long referred = data.file("F1");
+        data.basic(referred);
+        long returned = data.rawData(data.rawBasic(referred, data.calTask1, "k1"), referred, new Object[][]{{data.item1, 100, 90, "1"}});
+        refer(Collections.singletonList(referred));
+        long payrollOnly = data.file("F2");
+        data.rawData(data.rawBasic(payrollOnly, data.calTask1, "k2"), payrollOnly, new Object[][]{{data.item1, 50, 40, "1"}});
+
+        rollback(0L, Arrays.asList(referred, payrollOnly));
+
+        assertEquals(0L, load("itc_taxrawdata", returned).getLong("taxdata"));
+        assertEquals(0, rows("itc_taxdatabasic", "taxfile", payrollOnly).length);
+    }
+
+    @Test
     void keepsAllPayrollDataOfAFileWhoseSecondPayrollDataIsLocked() {
         long file = data.file("F1");
         long basic = data.basic(file);

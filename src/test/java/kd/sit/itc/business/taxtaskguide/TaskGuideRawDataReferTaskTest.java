@@ -66,6 +66,21 @@ class TaskGuideRawDataReferTaskTest {
     }
 
     @Test
+    void createsTheTaxDataBasicOfAFileThatHasOnlyPayrollData() {
+        data = new RawDataFixture("1", false);
+        long file = data.file("F1");
+        long raw = data.rawData(data.rawBasic(file, data.calTask1, "k1"), file, new Object[][]{{data.item1, 100, 90, "1"}});
+
+        RawDataFixture.run(new TaskGuideRawDataReferTask(data.view(), data.entity, null, TaxTaskGuideOpEnum.REFER), Collections.singletonList(file));
+
+        DynamicObject[] basics = rows("itc_taxdatabasic", "taxfile", file);
+        assertEquals(1, basics.length);
+        assertEquals(data.unit, basics[0].getLong("taxunit"));
+        assertEquals(rows("itc_taxdata", "taxdatabasic", basics[0].getLong("id"))[0].getLong("id"), load("itc_taxrawdata", raw).getLong("taxdata"));
+        assertEquals(Collections.singletonList(file), data.pageData().getJSONObject("statusIdMap").getJSONArray("0").toJavaList(Long.class));
+    }
+
+    @Test
     void refusesFilesWhoseTaxDataEndedOrWereDeclaredOrNotReportedOrWhosePayrollDataAreLocked() {
         data = new RawDataFixture("1", true);
         long ended = data.file("F1");

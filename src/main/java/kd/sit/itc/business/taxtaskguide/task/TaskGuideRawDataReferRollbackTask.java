@@ -124,6 +124,10 @@ public class TaskGuideRawDataReferRollbackTask extends TaskGuideRawDataReferTask
         for (TaxCalUnit taxCalUnit : dataList) {
             Map<String, TaxDataWrapper> srcDataMap = taxCalUnit.getTaxRawDataMap();
             TaxDataWrapper taxData = taxCalUnit.getTaxData();
+            // A file with payroll data but no tax data has nothing to return and is skipped.
+            if (taxData == null) {
+                continue;
+            }
             // An explicit iterator is used so that each accepted raw entry is removed from the
             // unit's map, leaving only the references that stay in effect.
             Iterator<Map.Entry<String, TaxDataWrapper>> iterator = srcDataMap.entrySet().iterator();

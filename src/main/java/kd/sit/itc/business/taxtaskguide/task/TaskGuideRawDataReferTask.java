@@ -177,7 +177,7 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
                     yearMonthFilter, taxFileFilter, taxTaskFilter, statusFilter, taxUnitFilter},
                     "");
             // Keyed by taxfile.boid. If two basic rows share a boid, the later row replaces the
-            // earlier unit. Units exist only for files that have a calculation basic.
+            // earlier unit. A file without a calculation basic gets its unit from its raw basics.
             Map<Long, TaxCalUnit> taxCalUnitOfFile = Maps.newHashMapWithExpectedSize(list.size());
             List<Long> basicIds = Lists.newArrayListWithCapacity(list.size());
             for (DynamicObject taxDataBasic : taxDataBasics) {
@@ -235,11 +235,18 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
             DynamicObject[] taxRawDataBasic =
                 taxrawdatabasicHelper.query(queryProps.toString(), new QFilter[]{yearMonthFilter, taxFileFilter, taxTaskFilter, statusFilter}, "createtime desc");
             List<Long> rawBasicIds = Lists.newArrayListWithCapacity(taxRawDataBasic.length);
-            // Raw basics attach to the unit created from the calculation basic with the same boid.
+            // Raw basics attach to the unit created from the calculation basic with the same boid;
+            // a file without one gets a unit of its own here, and handleData creates its basic.
             // Their ids then limit the raw detail query.
             for (DynamicObject taxDatum : taxRawDataBasic) {
                 long taxFileId = taxDatum.getLong("taxfile.boid");
                 TaxCalUnit calUnit = taxCalUnitOfFile.get(taxFileId);
+                if (calUnit == null) {
+                    calUnit = new TaxCalUnit();
+                    calUnit.setExtraParam("isLocalCal", taxTaskEntity.isLocalCal());
+                    calUnit.setExtraParam(TAX_FILE, taxDatum.getDynamicObject("taxfile"));
+                    taxCalUnitOfFile.put(taxFileId, calUnit);
+                }
                 calUnit.addTaxRawDataBasic(taxDatum);
                 rawBasicIds.add(taxDatum.getLong("id"));
             }
