@@ -119,15 +119,21 @@ class TaskGuideRawDataReferTaskTest {
         data = new RawDataFixture("1", false);
         long withoutPayroll = data.file("F1");
         long withPayroll = data.file("F2");
+        long payrollDeleted = data.file("F3");
         long oldTaxData = data.taxData(data.basic(withoutPayroll), withoutPayroll, new Object[][]{{data.item1, 1, 1}});
         long basic = data.basic(withPayroll);
         data.rawData(data.rawBasic(withPayroll, data.calTask1, "k1"), withPayroll, new Object[][]{{data.item1, 100, 90, "1"}});
+        long deletedBasic = data.basic(payrollDeleted);
+        long staleTaxData = data.taxData(deletedBasic, payrollDeleted, new Object[][]{{data.item1, 1, 1}});
+        data.rawData(data.rawBasic(payrollDeleted, data.calTask1, "k3"), payrollDeleted, new Object[][]{{data.item1, 1, 1, "1"}}, "status", "E");
 
-        RawDataFixture.run(new TaskGuideRawDataReferTask(data.view(), data.entity, null, TaxTaskGuideOpEnum.REFER), Arrays.asList(withoutPayroll, withPayroll));
+        RawDataFixture.run(new TaskGuideRawDataReferTask(data.view(), data.entity, null, TaxTaskGuideOpEnum.REFER), Arrays.asList(withoutPayroll, withPayroll, payrollDeleted));
 
         assertEquals("E", load("itc_taxdata", oldTaxData).getString("status"));
+        assertEquals("E", load("itc_taxdata", staleTaxData).getString("status"));
+        assertEquals("0", load("itc_taxdatabasic", deletedBasic).getString("srcrefnum"));
         assertEquals("C", rows("itc_taxdata", "taxdatabasic", basic)[0].getString("status"));
-        assertEquals(new HashSet<>(Arrays.asList(withoutPayroll, withPayroll)),
+        assertEquals(new HashSet<>(Arrays.asList(withoutPayroll, withPayroll, payrollDeleted)),
                 new HashSet<>(data.pageData().getJSONObject("statusIdMap").getJSONArray("0").toJavaList(Long.class)));
     }
 }

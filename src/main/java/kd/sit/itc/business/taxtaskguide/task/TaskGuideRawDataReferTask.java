@@ -342,10 +342,12 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
                     continue;
                 }
             }
-            // A unit with raw data passes only if one of its raw rows is unlocked. Otherwise more than
-            // one raw data group gives a raw-data status error, and a single group gives a status
-            // error naming the status in minStatus.
-            if (!CollectionUtils.isEmpty(srcDataMap) && !YesOrNoEnum.isYes((String)taxCalUnit.getExtraParam("hasUnLock"))) {
+            // A unit with raw rows passes only if one of them is unlocked; one with no raw rows left
+            // passes, so its categories are deleted below. Otherwise more than one raw data group
+            // gives a raw-data status error, and a single group gives a status error naming the
+            // status in minStatus.
+            if (!CollectionUtils.isEmpty(srcDataMap) && taxCalUnit.getExtraParam("minStatus") != null
+                && !YesOrNoEnum.isYes((String)taxCalUnit.getExtraParam("hasUnLock"))) {
                 if (srcDataMap.size() > 1) {
                     result.addFailItem(taxCalUnit, RefResultEnum.TAX_RAW_DATA_STATUS_ERROR, taxFileNumber, personNumber, personName);
                     continue;
