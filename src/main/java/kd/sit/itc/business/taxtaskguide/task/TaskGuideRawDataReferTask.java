@@ -177,7 +177,7 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
                     yearMonthFilter, taxFileFilter, taxTaskFilter, statusFilter, taxUnitFilter},
                     "");
             // Keyed by taxfile.boid. If two basic rows share a boid, the later row replaces the
-            // earlier unit. Units exist only for files that have a calculation basic.
+            // earlier unit. A file without a calculation basic gets its unit from its raw basics.
             Map<Long, TaxCalUnit> taxCalUnitOfFile = Maps.newHashMapWithExpectedSize(list.size());
             List<Long> basicIds = Lists.newArrayListWithCapacity(list.size());
             for (DynamicObject taxDataBasic : taxDataBasics) {
@@ -235,11 +235,18 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
             DynamicObject[] taxRawDataBasic =
                 taxrawdatabasicHelper.query(queryProps.toString(), new QFilter[]{yearMonthFilter, taxFileFilter, taxTaskFilter, statusFilter}, "createtime desc");
             List<Long> rawBasicIds = Lists.newArrayListWithCapacity(taxRawDataBasic.length);
-            // Raw basics attach to the unit created from the calculation basic with the same boid.
+            // Raw basics attach to the unit created from the calculation basic with the same boid;
+            // a file without one gets a unit of its own here, and handleData creates its basic.
             // Their ids then limit the raw detail query.
             for (DynamicObject taxDatum : taxRawDataBasic) {
                 long taxFileId = taxDatum.getLong("taxfile.boid");
                 TaxCalUnit calUnit = taxCalUnitOfFile.get(taxFileId);
+                if (calUnit == null) {
+                    calUnit = new TaxCalUnit();
+                    calUnit.setExtraParam("isLocalCal", taxTaskEntity.isLocalCal());
+                    calUnit.setExtraParam(TAX_FILE, taxDatum.getDynamicObject("taxfile"));
+                    taxCalUnitOfFile.put(taxFileId, calUnit);
+                }
                 calUnit.addTaxRawDataBasic(taxDatum);
                 rawBasicIds.add(taxDatum.getLong("id"));
             }
@@ -247,7 +254,7 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
                 QFilter basicFilter = new QFilter("taxdatabasic.id", "in", rawBasicIds);
                 queryProps.setLength(0);
                 queryProps.append("id").append(",entryentity,entryyearmonth,originalValue,taxitem,datadirect,itemvalue,calvalue,diffvalue")
-                    .append(",axfile.boid,taxcategory.id,bizstatus,taxfile,taxfile.boid,employment")
+                    .append(",taxfile.boid,taxcategory.id,bizstatus,taxfile,taxfile.boid,employment")
                     .append(",refoprecord").append(",exportoprecord").append(",lockoprecord").append(",importoprecord").append(",feedbackoprecord").append(",reportoprecord")
                     .append(",confirmoprecord,endoprecord,status,taxdatabasic.rawdatakey,yearmonth,taxdatabasic.id,")
                     .append("refoprecord.optype,exportoprecord.optype,lockoprecord.optype,importoprecord.optype,")
@@ -335,10 +342,12 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
                     continue;
                 }
             }
-            // A unit with raw data passes only if one of its raw rows is unlocked. Otherwise more than
-            // one raw data group gives a raw-data status error, and a single group gives a status
-            // error naming the status in minStatus.
-            if (!CollectionUtils.isEmpty(srcDataMap) && !YesOrNoEnum.isYes((String)taxCalUnit.getExtraParam("hasUnLock"))) {
+            // A unit with raw rows passes only if one of them is unlocked; one with no raw rows left
+            // passes, so its categories are deleted below. Otherwise more than one raw data group
+            // gives a raw-data status error, and a single group gives a status error naming the
+            // status in minStatus.
+            if (!CollectionUtils.isEmpty(srcDataMap) && taxCalUnit.getExtraParam("minStatus") != null
+                && !YesOrNoEnum.isYes((String)taxCalUnit.getExtraParam("hasUnLock"))) {
                 if (srcDataMap.size() > 1) {
                     result.addFailItem(taxCalUnit, RefResultEnum.TAX_RAW_DATA_STATUS_ERROR, taxFileNumber, personNumber, personName);
                     continue;
