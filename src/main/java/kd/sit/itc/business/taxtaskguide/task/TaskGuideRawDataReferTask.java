@@ -254,7 +254,7 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
                 QFilter basicFilter = new QFilter("taxdatabasic.id", "in", rawBasicIds);
                 queryProps.setLength(0);
                 queryProps.append("id").append(",entryentity,entryyearmonth,originalValue,taxitem,datadirect,itemvalue,calvalue,diffvalue")
-                    .append(",taxfile.boid,taxcategory.id,bizstatus,taxfile,taxfile.boid,employment")
+                    .append(",taxcategory.id,bizstatus,taxfile,taxfile.boid,employment")
                     .append(",refoprecord").append(",exportoprecord").append(",lockoprecord").append(",importoprecord").append(",feedbackoprecord").append(",reportoprecord")
                     .append(",confirmoprecord,endoprecord,status,taxdatabasic.rawdatakey,yearmonth,taxdatabasic.id,")
                     .append("refoprecord.optype,exportoprecord.optype,lockoprecord.optype,importoprecord.optype,")
