@@ -571,8 +571,8 @@ public class TaxFileServiceHelper {
         List<Long> pids = getApplyPids(taxFileIds);
         if (!CollectionUtils.isEmpty(pids)) {
             LOGGER.info("TaxFileServiceHelper.applyPersonCert pids is {}", pids);
-            Long conytryId = 1000001L;
-            DynamicObject appInfo = SITCertCommonHelper.queryAppInfoByCountryId(conytryId);
+            Long countryId = 1000001L;
+            DynamicObject appInfo = SITCertCommonHelper.queryAppInfoByCountryId(countryId);
             SITCertCommonHelper.updateCert(appInfo.getString("app.id"), "itc_taxfile", pids);
         }
     }
