@@ -847,23 +847,23 @@ public class TaxFileServiceHelper {
      */
     private static BaseResult<DynamicObject[]> getSubInfoUsedByTask(Set<Long> pIds, Long taxFileId, String entityName, String displayName) {
         QFilter filter = null;
-        String propertis = null;
+        String property = null;
         switch (entityName) {
             case "itc_investor":
                 filter = new QFilter("investor", "in", pIds);
-                propertis = "investor";
+                property = "investor";
                 break;
             case "itc_overseasperson":
                 filter = new QFilter("overseasperson", "in", pIds);
-                propertis = "overseasperson";
+                property = "overseasperson";
                 break;
             case "itc_bankcard":
                 filter = new QFilter("bankcard", "in", pIds);
-                propertis = "bankcard";
+                property = "bankcard";
                 break;
             case "itc_specialinfo":
                 filter = new QFilter("specialinfo", "in", pIds);
-                propertis = "specialinfo";
+                property = "specialinfo";
                 break;
             default:
                 break;
@@ -878,7 +878,7 @@ public class TaxFileServiceHelper {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxdatabasic");
         // The reference field is selected along with id, srcrefnum and declarestatus, so it is
         // present on the loaded objects when it is reset to 0L.
-        DynamicObject[] taxDataBasics = helper.query("id,srcrefnum,declarestatus," + propertis, new QFilter[] {filter, statusFilter});
+        DynamicObject[] taxDataBasics = helper.query("id,srcrefnum,declarestatus," + property, new QFilter[] {filter, statusFilter});
 
         if (null != taxDataBasics && taxDataBasics.length != 0) {
             if (checkCalStatus(taxDataBasics) || checkPersonDeclare(taxDataBasics)) {
@@ -886,7 +886,7 @@ public class TaxFileServiceHelper {
                     "sit-itc-business", displayName));
             } else {
                 for (DynamicObject taxDataBasic : taxDataBasics) {
-                    taxDataBasic.set(propertis, 0L);
+                    taxDataBasic.set(property, 0L);
                 }
             }
         } else {
