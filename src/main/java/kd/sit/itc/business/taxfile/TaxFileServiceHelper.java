@@ -1322,15 +1322,15 @@ public class TaxFileServiceHelper {
         // The date field becomes mandatory for any employee type except none, id 0 or
         // EMP_TYPE_1050, and updateView refreshes the control so the new flag shows. The control
         // is cast to DateEdit, so fieldKey must name a date field.
-        DateEdit empTypeTmp = (DateEdit)formView.getControl(fieldKey);
+        DateEdit dateEdit = (DateEdit)formView.getControl(fieldKey);
         if (empType == null) {
-            empTypeTmp.setMustInput(false);
+            dateEdit.setMustInput(false);
         } else {
             Long empTypeId = empType.getLong("id");
             if (empTypeId.longValue() == 0L || empTypeId.longValue() == EmpTypeEnum.EMP_TYPE_1050.getId()) {
-                empTypeTmp.setMustInput(false);
+                dateEdit.setMustInput(false);
             } else {
-                empTypeTmp.setMustInput(true);
+                dateEdit.setMustInput(true);
             }
         }
         formView.updateView(fieldKey);
