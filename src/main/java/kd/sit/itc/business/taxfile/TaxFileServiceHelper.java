@@ -379,7 +379,7 @@ public class TaxFileServiceHelper {
         // Each id is resolved to a view without plugins, and the method returns key to view only
         // for children that are currently open, so closed children are missing from the result.
         HRPageCache pageCache = new HRPageCache(view);
-        Map<String, String> pageIds = (Map)pageCache.get("pageids", Map.class);
+        Map<String, String> pageIds = pageCache.get("pageids", Map.class);
         Map<String, IFormView> childViewMap = new HashMap<>(16);
         LOGGER.info("pageIds is {}", pageIds.toString());
         // The lookup uses the entry's key against the same map, so it resolves to the entry's own
@@ -1017,7 +1017,7 @@ public class TaxFileServiceHelper {
         Date empDate = null;
         try {
             empDate =
-                SITDateTimeUtils.formatDateToDate((Date)BaseDataConverter.convert(obj, Date.class), "yyyy-MM-dd");
+                SITDateTimeUtils.formatDateToDate(BaseDataConverter.convert(obj, Date.class), "yyyy-MM-dd");
         } catch (ParseException pex) {
             empDate = null;
         } catch (Exception ex) {
