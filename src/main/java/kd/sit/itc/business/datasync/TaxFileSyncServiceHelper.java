@@ -140,7 +140,7 @@ public class TaxFileSyncServiceHelper {
                 new Object[]{ Lists.newArrayList(personIds), null });
         // Keyed by the iit record's person id. A duplicate person id makes toMap throw
         // IllegalStateException.
-        Map<Long, DynamicObject> peronInfoMap = personList.stream().collect(Collectors.toMap(key -> key.getLong("person.id"), value -> value));
+        Map<Long, DynamicObject> personInfoMap = personList.stream().collect(Collectors.toMap(key -> key.getLong("person.id"), value -> value));
 
         // 获取适用国家为1000001的已启用个税证件类型
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("sitbs_taxcrdltype");
@@ -156,7 +156,7 @@ public class TaxFileSyncServiceHelper {
         Map<String, String> errorMap = new HashMap<>(8);
         for (DynamicObject taxFileDy : taxFileDys) {
             // A tax file with no iit record is skipped without any error entry.
-            DynamicObject personInfoDy = peronInfoMap.get(taxFileDy.getLong("person.id"));
+            DynamicObject personInfoDy = personInfoMap.get(taxFileDy.getLong("person.id"));
             if (null != personInfoDy) {
                 setPersonVersionInfo(taxFileDy, personInfoDy, updateLists, errorMap, taxCredentialTypesMap);
             }
