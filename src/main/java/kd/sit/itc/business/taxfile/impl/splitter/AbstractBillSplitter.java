@@ -28,9 +28,9 @@ public abstract class AbstractBillSplitter {
     protected abstract String getEntityCode();
 
     /**
-     * 取出子单据行：关联键 -> 子单据行；有子单据行的单据追加到 exsitEntityBills
+     * 取出子单据行：关联键 -> 子单据行；有子单据行的单据追加到 existEntityBills
      */
-    protected abstract Map<Long, DynamicObject> extractFromBill(List<DynamicObject> bills, List<DynamicObject> exsitEntityBills);
+    protected abstract Map<Long, DynamicObject> extractFromBill(List<DynamicObject> bills, List<DynamicObject> existEntityBills);
 
     /**
      * 找到或新建本地数据：关联键 -> 本地数据
@@ -41,9 +41,9 @@ public abstract class AbstractBillSplitter {
     /**
      * 校验子单据行，失败的单据记入 batchResult，返回通过的单据
      */
-    protected List<DynamicObject> validateBillValue(List<DynamicObject> exsitEntityBills, Map<Long, DynamicObject> extractFromBillMap,
+    protected List<DynamicObject> validateBillValue(List<DynamicObject> existEntityBills, Map<Long, DynamicObject> extractFromBillMap,
             BatchResult batchResult) {
-        return exsitEntityBills;
+        return existEntityBills;
     }
 
     /**
@@ -103,9 +103,9 @@ public abstract class AbstractBillSplitter {
         if (bills == null || bills.isEmpty()) {
             return batchResult;
         }
-        List<DynamicObject> exsitEntityBills = new ArrayList<>(bills.size());
-        Map<Long, DynamicObject> extractFromBillMap = extractFromBill(bills, exsitEntityBills);
-        List<DynamicObject> validBills = validateBillValue(exsitEntityBills, extractFromBillMap, batchResult);
+        List<DynamicObject> existEntityBills = new ArrayList<>(bills.size());
+        Map<Long, DynamicObject> extractFromBillMap = extractFromBill(bills, existEntityBills);
+        List<DynamicObject> validBills = validateBillValue(existEntityBills, extractFromBillMap, batchResult);
         if (validBills != null && !validBills.isEmpty()) {
             Map<Long, DynamicObject> localObjMap = findOrCreateLocalObj(validBills, extractFromBillMap, taxFileOpContext);
             Map<String, String> importFields = getImportFields();

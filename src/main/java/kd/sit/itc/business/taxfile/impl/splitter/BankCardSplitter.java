@@ -41,14 +41,14 @@ public class BankCardSplitter extends TaxFileBillAbstractSplitter {
 	}
 
 	@Override
-	protected List<DynamicObject> validateBillValue(List<DynamicObject> exsitEntityBills, Map<Long, DynamicObject> extractFromBillMap,
+	protected List<DynamicObject> validateBillValue(List<DynamicObject> existEntityBills, Map<Long, DynamicObject> extractFromBillMap,
 			BatchResult batchResult) {
 		// A null or empty list is returned unchanged, so no card query runs.
-		if (CollectionUtils.isEmpty(exsitEntityBills)) {
-			return exsitEntityBills;
+		if (CollectionUtils.isEmpty(existEntityBills)) {
+			return existEntityBills;
 		}
 
-		Set<Long> personIds = exsitEntityBills.stream().map(obj -> obj.getLong("person.id")).collect(Collectors.toSet());
+		Set<Long> personIds = existEntityBills.stream().map(obj -> obj.getLong("person.id")).collect(Collectors.toSet());
 
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrpi_perbankcard");
 		// The fields include sourcevid and bankdeposit.province.id because setValue later reads
@@ -76,8 +76,8 @@ public class BankCardSplitter extends TaxFileBillAbstractSplitter {
 			}
 		}
 
-		List<DynamicObject> successBills = Lists.newArrayListWithCapacity(exsitEntityBills.size());
-		for (DynamicObject bill : exsitEntityBills) {
+		List<DynamicObject> successBills = Lists.newArrayListWithCapacity(existEntityBills.size());
+		for (DynamicObject bill : existEntityBills) {
 			Object key = linkKeyFromBill(bill);
 			// Each bill here was put into extractFromBillMap under the same link key by
 			// extractFromBill, so the row is expected to be present.

@@ -47,7 +47,7 @@ public abstract class TaxFileBillAbstractSplitter extends AbstractBillSplitter {
 	protected Date bsled;
 
 	@Override
-	protected Map<Long, DynamicObject> extractFromBill(List<DynamicObject> bills, List<DynamicObject> exsitEntityBills) {
+	protected Map<Long, DynamicObject> extractFromBill(List<DynamicObject> bills, List<DynamicObject> existEntityBills) {
 		Map<Long, DynamicObject> extractFromBillMap = new HashMap<>(bills.size());
 		// bills must not be empty. The type is read from the first bill only and is assumed to be
 		// shared by all of them.
@@ -67,9 +67,9 @@ public abstract class TaxFileBillAbstractSplitter extends AbstractBillSplitter {
 			DynamicObject objFromBill = collection.get(0);
 			fillBillObject(objFromBill);
             extractFromBillMap.put(linkKeyFromBill(bill), objFromBill);
-			// exsitEntityBills works as an output: only bills that have a row are appended, so it
+			// existEntityBills works as an output: only bills that have a row are appended, so it
 			// ends up matching the returned map's keys.
-			exsitEntityBills.add(bill);
+			existEntityBills.add(bill);
 		}
 		return extractFromBillMap;
 	}
