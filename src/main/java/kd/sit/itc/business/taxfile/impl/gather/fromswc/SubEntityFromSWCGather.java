@@ -75,7 +75,7 @@ public abstract class SubEntityFromSWCGather extends AbstractInfoGather<Long, Dy
             return Maps.newLinkedHashMapWithExpectedSize(0);
         }
         LOGGER.info("SubEntityFromSWCGather findOrCreateLocalInfo endFlag={} fieldNames={}.", endFlag, fieldNames);
-        List<DynamicObject> taxFiles4Emp = taxFiles.stream().filter(taxFile->{
+        List<DynamicObject> taxFilesWithValues = taxFiles.stream().filter(taxFile->{
             for (String fieldName : fieldNames) {
                 String value = taxFile.getString(fieldName);
                 // A value made only of spaces counts as empty, so that field alone does not earn
@@ -89,7 +89,7 @@ public abstract class SubEntityFromSWCGather extends AbstractInfoGather<Long, Dy
 
         // If the context already holds a map for this entity, the parent returns that map,
         // whatever this filter kept.
-        return super.findOrCreateLocalInfo(taxFiles4Emp, taxFileOpContext, outerInfos);
+        return super.findOrCreateLocalInfo(taxFilesWithValues, taxFileOpContext, outerInfos);
     }
 
     /**
