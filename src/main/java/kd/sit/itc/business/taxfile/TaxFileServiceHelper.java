@@ -379,7 +379,7 @@ public class TaxFileServiceHelper {
         // Each id is resolved to a view without plugins, and the method returns key to view only
         // for children that are currently open, so closed children are missing from the result.
         HRPageCache pageCache = new HRPageCache(view);
-        Map<String, String> pageIds = (Map)pageCache.get("pageids", Map.class);
+        Map<String, String> pageIds = pageCache.get("pageids", Map.class);
         Map<String, IFormView> childViewMap = new HashMap<>(16);
         LOGGER.info("pageIds is {}", pageIds.toString());
         // The lookup uses the entry's key against the same map, so it resolves to the entry's own
@@ -571,8 +571,8 @@ public class TaxFileServiceHelper {
         List<Long> pids = getApplyPids(taxFileIds);
         if (!CollectionUtils.isEmpty(pids)) {
             LOGGER.info("TaxFileServiceHelper.applyPersonCert pids is {}", pids);
-            Long conytryId = 1000001L;
-            DynamicObject appInfo = SITCertCommonHelper.queryAppInfoByCountryId(conytryId);
+            Long countryId = 1000001L;
+            DynamicObject appInfo = SITCertCommonHelper.queryAppInfoByCountryId(countryId);
             SITCertCommonHelper.updateCert(appInfo.getString("app.id"), "itc_taxfile", pids);
         }
     }
@@ -847,23 +847,23 @@ public class TaxFileServiceHelper {
      */
     private static BaseResult<DynamicObject[]> getSubInfoUsedByTask(Set<Long> pIds, Long taxFileId, String entityName, String displayName) {
         QFilter filter = null;
-        String propertis = null;
+        String property = null;
         switch (entityName) {
             case "itc_investor":
                 filter = new QFilter("investor", "in", pIds);
-                propertis = "investor";
+                property = "investor";
                 break;
             case "itc_overseasperson":
                 filter = new QFilter("overseasperson", "in", pIds);
-                propertis = "overseasperson";
+                property = "overseasperson";
                 break;
             case "itc_bankcard":
                 filter = new QFilter("bankcard", "in", pIds);
-                propertis = "bankcard";
+                property = "bankcard";
                 break;
             case "itc_specialinfo":
                 filter = new QFilter("specialinfo", "in", pIds);
-                propertis = "specialinfo";
+                property = "specialinfo";
                 break;
             default:
                 break;
@@ -878,7 +878,7 @@ public class TaxFileServiceHelper {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxdatabasic");
         // The reference field is selected along with id, srcrefnum and declarestatus, so it is
         // present on the loaded objects when it is reset to 0L.
-        DynamicObject[] taxDataBasics = helper.query("id,srcrefnum,declarestatus," + propertis, new QFilter[] {filter, statusFilter});
+        DynamicObject[] taxDataBasics = helper.query("id,srcrefnum,declarestatus," + property, new QFilter[] {filter, statusFilter});
 
         if (null != taxDataBasics && taxDataBasics.length != 0) {
             if (checkCalStatus(taxDataBasics) || checkPersonDeclare(taxDataBasics)) {
@@ -886,7 +886,7 @@ public class TaxFileServiceHelper {
                     "sit-itc-business", displayName));
             } else {
                 for (DynamicObject taxDataBasic : taxDataBasics) {
-                    taxDataBasic.set(propertis, 0L);
+                    taxDataBasic.set(property, 0L);
                 }
             }
         } else {
@@ -1017,7 +1017,7 @@ public class TaxFileServiceHelper {
         Date empDate = null;
         try {
             empDate =
-                SITDateTimeUtils.formatDateToDate((Date)BaseDataConverter.convert(obj, Date.class), "yyyy-MM-dd");
+                SITDateTimeUtils.formatDateToDate(BaseDataConverter.convert(obj, Date.class), "yyyy-MM-dd");
         } catch (ParseException pex) {
             empDate = null;
         } catch (Exception ex) {
@@ -1322,15 +1322,15 @@ public class TaxFileServiceHelper {
         // The date field becomes mandatory for any employee type except none, id 0 or
         // EMP_TYPE_1050, and updateView refreshes the control so the new flag shows. The control
         // is cast to DateEdit, so fieldKey must name a date field.
-        DateEdit empTypeTmp = (DateEdit)formView.getControl(fieldKey);
+        DateEdit dateEdit = (DateEdit)formView.getControl(fieldKey);
         if (empType == null) {
-            empTypeTmp.setMustInput(false);
+            dateEdit.setMustInput(false);
         } else {
             Long empTypeId = empType.getLong("id");
             if (empTypeId.longValue() == 0L || empTypeId.longValue() == EmpTypeEnum.EMP_TYPE_1050.getId()) {
-                empTypeTmp.setMustInput(false);
+                dateEdit.setMustInput(false);
             } else {
-                empTypeTmp.setMustInput(true);
+                dateEdit.setMustInput(true);
             }
         }
         formView.updateView(fieldKey);
