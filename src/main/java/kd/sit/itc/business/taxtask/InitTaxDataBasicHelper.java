@@ -482,16 +482,16 @@ public class InitTaxDataBasicHelper {
     /**
      * getExistedTaxDataBasicIdMapList 获取已存在的tax_data_basic中的id List 和taxfile boid List
      *
-     * @param taxFIleBoid -- taxFileBoid
+     * @param taxFileBoids -- taxFileBoid
      * @return Map<String, List<Long>> -- taxDataBasicIdList: 个税基础数据ids, taxFileBoIdList: 薪资个税档案boids
      */
-    public static Map<String, List<Long>> getExistedTaxDataBasicIdMapList(TaxTaskEntity taxTaskEntity, Set<Long> taxFIleBoid) {
+    public static Map<String, List<Long>> getExistedTaxDataBasicIdMapList(TaxTaskEntity taxTaskEntity, Set<Long> taxFileBoids) {
         // Records of this task in status D or E are ignored. Their boids therefore count as new in
         // confirmVersion and get a fresh record.
         QFilter taxTaskFilter = new QFilter("taxtask.id", "=", taxTaskEntity.getId());
         QFilter statusFilter = new QFilter("status", "not in", Arrays.asList("D", "E"));
-        QFilter taxFileBoid = new QFilter(TAXFILE_BOID, "in", taxFIleBoid);
-        List<QFilter> filters = Lists.newArrayList(taxTaskFilter, statusFilter, taxFileBoid);
+        QFilter taxFileBoidFilter = new QFilter(TAXFILE_BOID, "in", taxFileBoids);
+        List<QFilter> filters = Lists.newArrayList(taxTaskFilter, statusFilter, taxFileBoidFilter);
 
         DataSet dataSet = null, copy = null;
         Map<String, List<Long>> existedTaxDataBasicIdMap = Maps.newHashMapWithExpectedSize(2);
