@@ -455,8 +455,8 @@ public class TaxDataServiceHelper {
      */
     private static String getProps(BatchResult<DynamicObject> taxDataResult) {
         Set<String> taxDataProps = new HashSet<>(16);
-        ((DynamicObject) taxDataResult.getSuccessResult()
-                .get(0))
+        taxDataResult.getSuccessResult()
+                .get(0)
                 .getDynamicObjectType()
                 .getProperties()
                 .forEach(entityProperty -> {
