@@ -133,14 +133,14 @@ public class TaxDataBasicBatchListener implements TaxTaskGuideOpBatchListener {
             }
             if (taxFileFilter != null) {
                 HRBaseServiceHelper rawDataBasicServiceHelper = new HRBaseServiceHelper("itc_taxrawdatabasic");
-                DynamicObject[] query = rawDataBasicServiceHelper.query("id,status",
+                DynamicObject[] rawDataBasics = rawDataBasicServiceHelper.query("id,status",
                         new QFilter[]{taxFileFilter ,yearMonthFilter, taskIdFilter, statusFilter});
-                if (!ArrayUtils.isEmpty(query)) {
-                    for (DynamicObject object : query) {
+                if (!ArrayUtils.isEmpty(rawDataBasics)) {
+                    for (DynamicObject object : rawDataBasics) {
                         object.set("status", "E");
                     }
                 }
-                rawDataBasicServiceHelper.update(query);
+                rawDataBasicServiceHelper.update(rawDataBasics);
             }
         } catch (Exception e) {
             // The error is swallowed after marking rollback, so the caller still receives success
