@@ -227,12 +227,12 @@ public class TaxTaskGuideViewFilter {
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityName);
 		// The collected values are treated as tax-file boid values and matched within this task,
 		// for status C records only.
-		QFilter personIdFilter = new QFilter("taxfile.boid", "in", taxFileIds);
+		QFilter taxFileBoidFilter = new QFilter("taxfile.boid", "in", taxFileIds);
 		QFilter taxTaskFilter = new QFilter("taxtask.id", "=", taxTaskId);
 		QFilter statusFilter = new QFilter("status", "=", "C");
 		
  
-		DynamicObject[] taxDataBasicDys = serviceHelper.query("id,taxfile.id,taxfile.boid", new QFilter[]{personIdFilter, taxTaskFilter, statusFilter});
+		DynamicObject[] taxDataBasicDys = serviceHelper.query("id,taxfile.id,taxfile.boid", new QFilter[]{taxFileBoidFilter, taxTaskFilter, statusFilter});
 		//没有数据，方法结束
 		if (ArrayUtils.isEmpty(taxDataBasicDys)) {
 			return;
