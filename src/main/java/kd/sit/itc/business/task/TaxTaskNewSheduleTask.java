@@ -133,7 +133,7 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
     this.startTime = new Date(System.currentTimeMillis());
     // The raw id may arrive as any type, so it is converted to Long first; getTpl then returns
     // only the version effective today, or null.
-    DynamicObject tplDy = this.getTpl((Long) BaseDataConverter.convert(bizObjId, Long.class));
+    DynamicObject tplDy = this.getTpl(BaseDataConverter.convert(bizObjId, Long.class));
     if (null == tplDy) { // 未找到生效的个税任务模板
       // This throw happens outside the try below, so a missing or ineffective template surfaces to
       // the scheduler rather than becoming a log row.
