@@ -183,10 +183,10 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
       return;
     }
     // 1.检查纳税主体是否能生成个税任务，若存在相同个税期间、相同纳税主体的任务则不可再创建
-    Map<TaxTaskTplMsgSceneEnum, String> waring = Maps.newHashMapWithExpectedSize(2);
+    Map<TaxTaskTplMsgSceneEnum, String> warnings = Maps.newHashMapWithExpectedSize(2);
     // Returns the ids of enabled template tax units that have no task yet for this period; on an
     // empty result it has already written the reason to the log.
-    Set<Long> taxUnitIds = this.checkAndObtainTaxUnit(tplDy, taxPeriod, waring, ruleParas);
+    Set<Long> taxUnitIds = this.checkAndObtainTaxUnit(tplDy, taxPeriod, warnings, ruleParas);
     if (CollectionUtils.isEmpty(taxUnitIds)) { // 若无个税任务需要创建
       return;
     }
@@ -211,7 +211,7 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
       return;
     }
     // 创建个税任务
-    this.createTaxTask(tplDy, taxPeriod, taxUnitIds, waring, ruleParas);
+    this.createTaxTask(tplDy, taxPeriod, taxUnitIds, warnings, ruleParas);
   }
 
   /**
@@ -351,11 +351,11 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
    * @param taxTaskTplDy 个税任务按模板
    * @param taxPeriod 个税期间
    * @param taxUnitIds 纳税主体
-   * @param waring 已存在的提示
+   * @param warnings 已存在的提示
    * @param ruleParas 规则信息
    */
   private void createTaxTask(DynamicObject taxTaskTplDy, DynamicObject taxPeriod, Set<Long> taxUnitIds,
-      Map<TaxTaskTplMsgSceneEnum, String> waring,Map<String,Object> ruleParas) {
+      Map<TaxTaskTplMsgSceneEnum, String> warnings,Map<String,Object> ruleParas) {
     // 1.获取保存元数据类
     HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxtask");
     // 2.1创建装载容器
@@ -507,11 +507,11 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
       // When some units were excluded, each stored warning becomes its own row in place of
       // SUCCESS; e.g. one disabled unit plus one already-used unit gives two rows and no SUCCESS
       // row.
-      if (CollectionUtils.isEmpty(waring)) {
+      if (CollectionUtils.isEmpty(warnings)) {
         this.addLongInfo(taxPeriod, taxTaskTplDy, TaxTaskTplMsgSceneEnum.SUCCESS,
             TaxTaskTplMsgSceneEnum.SUCCESS.getDesc());
       } else {
-        for (Map.Entry<TaxTaskTplMsgSceneEnum, String> taxTaskTplMsgSceneEnumStringEntry : waring.entrySet()) {
+        for (Map.Entry<TaxTaskTplMsgSceneEnum, String> taxTaskTplMsgSceneEnumStringEntry : warnings.entrySet()) {
           this.addLongInfo(taxPeriod, taxTaskTplDy, taxTaskTplMsgSceneEnumStringEntry.getKey(),
               taxTaskTplMsgSceneEnumStringEntry.getValue());
         }
@@ -721,11 +721,11 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
    * 查询个税任务模板中可用的纳税主体信息
    * @param tplDy 个税任务模板信息
    * @param taxPeriod 个税期间
-   * @param waring 已存在的信息记录
+   * @param warnings 已存在的信息记录
    * @param ruleParas 规则信息
    * @return 可以创建个税任务的纳税主体
    */
-  private Set<Long> checkAndObtainTaxUnit(DynamicObject tplDy, DynamicObject taxPeriod, Map<TaxTaskTplMsgSceneEnum, String> waring,
+  private Set<Long> checkAndObtainTaxUnit(DynamicObject tplDy, DynamicObject taxPeriod, Map<TaxTaskTplMsgSceneEnum, String> warnings,
       Map<String, Object> ruleParas) {
     DynamicObjectCollection taxUnitEntries = tplDy.getDynamicObjectCollection("taxtasktplunitent");
     // An empty set here means no task is made; the null checks return without a log row, while the
@@ -790,7 +790,7 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
     Set<Long> set = this.mergeTaxUnit(taxUnitEntries, list, enbaleTaxUnits);
     // Depending on whether the merged set is empty, the messages become a final failure row or
     // warnings for createTaxTask.
-    this.addTaxUnitErrMsg(taxPeriod, tplDy, waring, taxUnitUnavailableErMsg, taxUnitEnableErrMsg, set);
+    this.addTaxUnitErrMsg(taxPeriod, tplDy, warnings, taxUnitUnavailableErMsg, taxUnitEnableErrMsg, set);
     return set;
   }
 
@@ -799,13 +799,13 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
    * <p>若全部都无可用的纳税主体，则记录具体不能用的纳税主体。</p>
    * @param taxPeriod 个税期间
    * @param tplDy 个税任务模板数据
-   * @param waring 操作日志字典对象
+   * @param warnings 操作日志字典对象
    * @param taxUnitUnavailableErMsg 已存在于其他个税任务的纳税主体
    * @param taxUnitEnableErrMsg 已被禁用的纳税主体
    * @param set 可用的纳税主体
    */
   private void addTaxUnitErrMsg(DynamicObject taxPeriod, DynamicObject tplDy,
-      Map<TaxTaskTplMsgSceneEnum, String> waring, String taxUnitUnavailableErMsg,
+      Map<TaxTaskTplMsgSceneEnum, String> warnings, String taxUnitUnavailableErMsg,
       String taxUnitEnableErrMsg, Set<Long> set) {
     // With nothing left to use, both reasons go into one ALL_TAX_UNIT_UNAVAILABLE row, disabled
     // units first and already-used units on the next line.
@@ -837,14 +837,14 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
             ResManager.loadKDString("创建个税任务成功，部分纳税单位已经被禁用，未加入当前个税任务：{0}", "TaxTaskNewSheduleTask_2",
                 "sit-itc-business");
         String format = MessageFormat.format(taxUnitEnableErr, taxUnitEnableErrMsg);
-        waring.put(TaxTaskTplMsgSceneEnum.SMOE_TAXUNIT_UNENABLE_FAIL, format);
+        warnings.put(TaxTaskTplMsgSceneEnum.SMOE_TAXUNIT_UNENABLE_FAIL, format);
       }
       if (null != taxUnitUnavailableErMsg) {
         String taxUnitUnavailableErr =
             ResManager.loadKDString("创建个税任务成功，部分纳税单位已经存在于其他个税任务，未加入当前个税任务：{0}", "TaxTaskNewSheduleTask_1",
                 "sit-itc-business");
         String format = MessageFormat.format(taxUnitUnavailableErr, taxUnitUnavailableErMsg);
-        waring.put(TaxTaskTplMsgSceneEnum.SOME_TAX_UNIT_UNAVAILABLE_FAIL, format);
+        warnings.put(TaxTaskTplMsgSceneEnum.SOME_TAX_UNIT_UNAVAILABLE_FAIL, format);
       }
     }
   }
