@@ -763,20 +763,20 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
     String taxUnitEnableErrMsg = null;
     // Enabled state is read from the template's unit references, so units disabled since the
     // template was saved show up here.
-    Set<Long> enbaleTaxUnits = taxUnitEntries.stream()
+    Set<Long> enableTaxUnits = taxUnitEntries.stream()
         .filter(dy -> dy.getBoolean("taxunit.enable")).map(dy -> dy.getLong("taxunit.id")).collect(Collectors.toSet());
-    if (CollectionUtils.isEmpty(enbaleTaxUnits)) {// 无可用的纳税主体
+    if (CollectionUtils.isEmpty(enableTaxUnits)) {// 无可用的纳税主体
       logger.info("TaxTaskNewSheduleTask.checkTaxUnit TAX_UNIT_UNENABLE_FAIL_ERROR: {}",
           TaxTaskTplMsgSceneEnum.TAX_UNIT_UNENABLE_FAIL.getDesc());
       this.addLongInfo(taxPeriod, tplDy, TaxTaskTplMsgSceneEnum.TAX_UNIT_UNENABLE_FAIL,
           TaxTaskTplMsgSceneEnum.TAX_UNIT_UNENABLE_FAIL.getDesc());
       return Sets.newHashSet();
-    } else if (enbaleTaxUnits.size() != taxUnitEntries.size()) {// 可用比存在纳税主体少
+    } else if (enableTaxUnits.size() != taxUnitEntries.size()) {// 可用比存在纳税主体少
       logger.info("TaxTaskNewSheduleTask.checkTaxUnit SOME_TAX_UNIT_UNAVAILABLE_FAIL: {}",
           TaxTaskTplMsgSceneEnum.SMOE_TAXUNIT_UNENABLE_FAIL.getDesc());
       StringBuilder detail = new StringBuilder();
       for (DynamicObject taxUnitEntry : taxUnitEntries) {
-        if (!enbaleTaxUnits.contains(taxUnitEntry.getLong("taxunit.id"))) {
+        if (!enableTaxUnits.contains(taxUnitEntry.getLong("taxunit.id"))) {
           if (detail.length() > 1) {
             detail.append("、");
           }
@@ -787,7 +787,7 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
       taxUnitEnableErrMsg = detail.toString();
     }
     // 合并得到可以创建个税任务的纳税主体
-    Set<Long> set = this.mergeTaxUnit(taxUnitEntries, list, enbaleTaxUnits);
+    Set<Long> set = this.mergeTaxUnit(taxUnitEntries, list, enableTaxUnits);
     // Depending on whether the merged set is empty, the messages become a final failure row or
     // warnings for createTaxTask.
     this.addTaxUnitErrMsg(taxPeriod, tplDy, warnings, taxUnitUnavailableErMsg, taxUnitEnableErrMsg, set);
@@ -853,24 +853,24 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
    * 从可用的纳税主体中去除已存在于其他个税任务的纳税主体
    * @param taxUnitEntries 纳税主体对象
    * @param list 已存在于其他个税任务的纳税主体
-   * @param enbaleTaxunits 可用的纳税主体
+   * @param enableTaxUnits 可用的纳税主体
    * @return 合并后的纳税主体
    */
   private Set<Long> mergeTaxUnit(DynamicObjectCollection taxUnitEntries, List<DynamicObject> list,
-      Set<Long> enbaleTaxunits) {
+      Set<Long> enableTaxUnits) {
     // Without already-used units, the enabled set is returned as is, the same instance the caller
     // built.
     if (CollectionUtils.isEmpty(list)) {
-      return enbaleTaxunits;
+      return enableTaxUnits;
     }
-    if (0 == list.size() && taxUnitEntries.size() == enbaleTaxunits.size()) {
-      return enbaleTaxunits;
+    if (0 == list.size() && taxUnitEntries.size() == enableTaxUnits.size()) {
+      return enableTaxUnits;
     }
     // Removes used ids from the enabled set in place and returns that same set, so the caller's
     // enabled set and the result are one object.
     Set<Long> ids = list.stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet());
-    enbaleTaxunits.removeAll(ids);// 去除已被使用的纳税主体
-    return enbaleTaxunits;
+    enableTaxUnits.removeAll(ids);// 去除已被使用的纳税主体
+    return enableTaxUnits;
   }
 
   /**
