@@ -686,15 +686,15 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
       long catId = cat.getLong("taxcategory.id");
       // A category missing from the map, or mapped to an empty set, has no usable rule and is
       // listed in the "not available" message.
-      Set<Long> rulIds = taxCategoryToCalRuleMap.get(catId);// 若没有值则表明对应计算规则不可用
-      if (CollectionUtils.isEmpty(rulIds)) {
+      Set<Long> ruleIds = taxCategoryToCalRuleMap.get(catId);// 若没有值则表明对应计算规则不可用
+      if (CollectionUtils.isEmpty(ruleIds)) {
         if (calruleEnableBuilder.length() > 1) {
           calruleEnableBuilder.append("、");
         }
         calruleEnableBuilder.append(cat.getString("calrule.number")).append(cat.getString("calrule.name"));
       }
       // 模板中的计算规则不在查询到的计算规则范围内
-      if (!CollectionUtils.isEmpty(rulIds) && !rulIds.contains(cat.getLong("calrule.id"))) {
+      if (!CollectionUtils.isEmpty(ruleIds) && !ruleIds.contains(cat.getLong("calrule.id"))) {
         if (calruleNotOnlyBuilder.length() > 1) {
           calruleNotOnlyBuilder.append("、");
         }
@@ -962,8 +962,8 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
   private Object getTaxTaskName(DynamicObject tplDy, DynamicObject taxPeriod) {
     // The naming sample is built from the template and period; only its simplified Chinese value
     // is used as the prefix for the search and suffix.
-    LocaleString nameSaple = TaxTaskAndTaxTaskTplHelper.setNameSample(tplDy, taxPeriod, null);
-    String zhCnValue = nameSaple.getLocaleValue_zh_CN();
+    LocaleString nameSample = TaxTaskAndTaxTaskTplHelper.setNameSample(tplDy, taxPeriod, null);
+    String zhCnValue = nameSample.getLocaleValue_zh_CN();
     // 查询相同前缀的个税任务
     HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxtask");
     // Finds earlier tasks whose name starts with the prefix followed by "_000", to get the running
