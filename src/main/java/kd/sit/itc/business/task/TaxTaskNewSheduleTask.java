@@ -482,10 +482,10 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
           for (DynamicObject itemDetail : taxTaskTplItemDetail) {
             // Item details are nested under the new category row, so each template category's
             // taxitem and splitalgo pairs stay with their own category.
-            DynamicObjectCollection taxtasktplitemdetail = dynamicObject.getDynamicObjectCollection("taxtaskitemdetail");
-            DynamicObject taxTaskTplItemDetailDy = taxtasktplitemdetail.addNew();
-            taxTaskTplItemDetailDy.set("taxitem",itemDetail.get("taxitem"));
-            taxTaskTplItemDetailDy.set("splitalgo",itemDetail.get("splitalgo"));
+            DynamicObjectCollection taxTaskItemDetail = dynamicObject.getDynamicObjectCollection("taxtaskitemdetail");
+            DynamicObject taxTaskItemDetailDy = taxTaskItemDetail.addNew();
+            taxTaskItemDetailDy.set("taxitem",itemDetail.get("taxitem"));
+            taxTaskItemDetailDy.set("splitalgo",itemDetail.get("splitalgo"));
           }
         }
       }
