@@ -201,7 +201,7 @@ public class TaxResultBatchImportServiceHelper {
         }
         FileService service = FileServiceFactory.getAttachmentFileService();
         // The header line number is compared with each parsed row's number to find the header row.
-        final int hearLine = template.getInt("headerlinenumber");
+        final int templateHeaderLine = template.getInt("headerlinenumber");
         StringJoiner templateErr = new StringJoiner("、");
         StringJoiner fileEmptyErr = new StringJoiner("、");
         // Every url is opened, so each file imported below has its header entry.
@@ -216,7 +216,7 @@ public class TaxResultBatchImportServiceHelper {
                             // On the header row, an empty row or a header lacking any template
                             // field adds the file name to templateErr. A matching header also
                             // stores its JSON in resultMap under the url.
-                            if (row.getRowNum() == hearLine) {
+                            if (row.getRowNum() == templateHeaderLine) {
                                 if (row.isEmpty() || !checkTemplate(row, template, url, resultMap)) {
                                     templateErr.add(fileName);
                                 }
