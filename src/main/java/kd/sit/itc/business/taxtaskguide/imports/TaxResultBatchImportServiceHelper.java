@@ -322,7 +322,7 @@ public class TaxResultBatchImportServiceHelper {
         QFilter disableFilter = new QFilter("enable","=","0");
         QFilter[] qFilters = new QFilter[]{qFilter,disableFilter};
         DynamicObject[] itemArr = helper.query(selectProperties, qFilters);
-        return Arrays.stream(itemArr).map(key -> key.getString("name")).collect(Collectors.toSet());
+        return Arrays.stream(itemArr).map(item -> item.getString("name")).collect(Collectors.toSet());
     }
 
     /**
@@ -379,10 +379,10 @@ public class TaxResultBatchImportServiceHelper {
     public static Map<Long, TaxItemEntity> getIntersectionMap(Map<Long, TaxItemEntity> itemMap,Map<Long, TaxItemEntity> taskItemMap) {
         //取个税项目与任务的个税项目集合交集
         Set<Long> keySet = itemMap.keySet();
-        Set<Long> keySet1 = taskItemMap.keySet();
+        Set<Long> taskItemKeySet = taskItemMap.keySet();
         // The intersection is a live view over both key sets. For example, items {1,2,3} and task
         // items {2,3,4} give {2,3}, with values taken from itemMap.
-        Sets.SetView<Long> intersection = Sets.intersection(keySet, keySet1);
+        Sets.SetView<Long> intersection = Sets.intersection(keySet, taskItemKeySet);
         HashMap<Long, TaxItemEntity> result = Maps.newHashMapWithExpectedSize(keySet.size());
         for (Long taxItemId : intersection) {
             // An id whose value in itemMap is null is dropped.
