@@ -133,7 +133,7 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
     this.startTime = new Date(System.currentTimeMillis());
     // The raw id may arrive as any type, so it is converted to Long first; getTpl then returns
     // only the version effective today, or null.
-    DynamicObject tplDy = this.getTpl((Long) BaseDataConverter.convert(bizObjId, Long.class));
+    DynamicObject tplDy = this.getTpl(BaseDataConverter.convert(bizObjId, Long.class));
     if (null == tplDy) { // 未找到生效的个税任务模板
       // This throw happens outside the try below, so a missing or ineffective template surfaces to
       // the scheduler rather than becoming a log row.
@@ -183,10 +183,10 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
       return;
     }
     // 1.检查纳税主体是否能生成个税任务，若存在相同个税期间、相同纳税主体的任务则不可再创建
-    Map<TaxTaskTplMsgSceneEnum, String> waring = Maps.newHashMapWithExpectedSize(2);
+    Map<TaxTaskTplMsgSceneEnum, String> warnings = Maps.newHashMapWithExpectedSize(2);
     // Returns the ids of enabled template tax units that have no task yet for this period; on an
     // empty result it has already written the reason to the log.
-    Set<Long> taxUnitIds = this.checkAndObtainTaxUnit(tplDy, taxPeriod, waring, ruleParas);
+    Set<Long> taxUnitIds = this.checkAndObtainTaxUnit(tplDy, taxPeriod, warnings, ruleParas);
     if (CollectionUtils.isEmpty(taxUnitIds)) { // 若无个税任务需要创建
       return;
     }
@@ -211,7 +211,7 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
       return;
     }
     // 创建个税任务
-    this.createTaxTask(tplDy, taxPeriod, taxUnitIds, waring, ruleParas);
+    this.createTaxTask(tplDy, taxPeriod, taxUnitIds, warnings, ruleParas);
   }
 
   /**
@@ -351,11 +351,11 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
    * @param taxTaskTplDy 个税任务按模板
    * @param taxPeriod 个税期间
    * @param taxUnitIds 纳税主体
-   * @param waring 已存在的提示
+   * @param warnings 已存在的提示
    * @param ruleParas 规则信息
    */
   private void createTaxTask(DynamicObject taxTaskTplDy, DynamicObject taxPeriod, Set<Long> taxUnitIds,
-      Map<TaxTaskTplMsgSceneEnum, String> waring,Map<String,Object> ruleParas) {
+      Map<TaxTaskTplMsgSceneEnum, String> warnings,Map<String,Object> ruleParas) {
     // 1.获取保存元数据类
     HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxtask");
     // 2.1创建装载容器
@@ -482,10 +482,10 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
           for (DynamicObject itemDetail : taxTaskTplItemDetail) {
             // Item details are nested under the new category row, so each template category's
             // taxitem and splitalgo pairs stay with their own category.
-            DynamicObjectCollection taxtasktplitemdetail = dynamicObject.getDynamicObjectCollection("taxtaskitemdetail");
-            DynamicObject taxTaskTplItemDetailDy = taxtasktplitemdetail.addNew();
-            taxTaskTplItemDetailDy.set("taxitem",itemDetail.get("taxitem"));
-            taxTaskTplItemDetailDy.set("splitalgo",itemDetail.get("splitalgo"));
+            DynamicObjectCollection taxTaskItemDetail = dynamicObject.getDynamicObjectCollection("taxtaskitemdetail");
+            DynamicObject taxTaskItemDetailDy = taxTaskItemDetail.addNew();
+            taxTaskItemDetailDy.set("taxitem",itemDetail.get("taxitem"));
+            taxTaskItemDetailDy.set("splitalgo",itemDetail.get("splitalgo"));
           }
         }
       }
@@ -507,11 +507,11 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
       // When some units were excluded, each stored warning becomes its own row in place of
       // SUCCESS; e.g. one disabled unit plus one already-used unit gives two rows and no SUCCESS
       // row.
-      if (CollectionUtils.isEmpty(waring)) {
+      if (CollectionUtils.isEmpty(warnings)) {
         this.addLongInfo(taxPeriod, taxTaskTplDy, TaxTaskTplMsgSceneEnum.SUCCESS,
             TaxTaskTplMsgSceneEnum.SUCCESS.getDesc());
       } else {
-        for (Map.Entry<TaxTaskTplMsgSceneEnum, String> taxTaskTplMsgSceneEnumStringEntry : waring.entrySet()) {
+        for (Map.Entry<TaxTaskTplMsgSceneEnum, String> taxTaskTplMsgSceneEnumStringEntry : warnings.entrySet()) {
           this.addLongInfo(taxPeriod, taxTaskTplDy, taxTaskTplMsgSceneEnumStringEntry.getKey(),
               taxTaskTplMsgSceneEnumStringEntry.getValue());
         }
@@ -686,15 +686,15 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
       long catId = cat.getLong("taxcategory.id");
       // A category missing from the map, or mapped to an empty set, has no usable rule and is
       // listed in the "not available" message.
-      Set<Long> rulIds = taxCategoryToCalRuleMap.get(catId);// 若没有值则表明对应计算规则不可用
-      if (CollectionUtils.isEmpty(rulIds)) {
+      Set<Long> ruleIds = taxCategoryToCalRuleMap.get(catId);// 若没有值则表明对应计算规则不可用
+      if (CollectionUtils.isEmpty(ruleIds)) {
         if (calruleEnableBuilder.length() > 1) {
           calruleEnableBuilder.append("、");
         }
         calruleEnableBuilder.append(cat.getString("calrule.number")).append(cat.getString("calrule.name"));
       }
       // 模板中的计算规则不在查询到的计算规则范围内
-      if (!CollectionUtils.isEmpty(rulIds) && !rulIds.contains(cat.getLong("calrule.id"))) {
+      if (!CollectionUtils.isEmpty(ruleIds) && !ruleIds.contains(cat.getLong("calrule.id"))) {
         if (calruleNotOnlyBuilder.length() > 1) {
           calruleNotOnlyBuilder.append("、");
         }
@@ -721,11 +721,11 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
    * 查询个税任务模板中可用的纳税主体信息
    * @param tplDy 个税任务模板信息
    * @param taxPeriod 个税期间
-   * @param waring 已存在的信息记录
+   * @param warnings 已存在的信息记录
    * @param ruleParas 规则信息
    * @return 可以创建个税任务的纳税主体
    */
-  private Set<Long> checkAndObtainTaxUnit(DynamicObject tplDy, DynamicObject taxPeriod, Map<TaxTaskTplMsgSceneEnum, String> waring,
+  private Set<Long> checkAndObtainTaxUnit(DynamicObject tplDy, DynamicObject taxPeriod, Map<TaxTaskTplMsgSceneEnum, String> warnings,
       Map<String, Object> ruleParas) {
     DynamicObjectCollection taxUnitEntries = tplDy.getDynamicObjectCollection("taxtasktplunitent");
     // An empty set here means no task is made; the null checks return without a log row, while the
@@ -763,20 +763,20 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
     String taxUnitEnableErrMsg = null;
     // Enabled state is read from the template's unit references, so units disabled since the
     // template was saved show up here.
-    Set<Long> enbaleTaxUnits = taxUnitEntries.stream()
+    Set<Long> enableTaxUnits = taxUnitEntries.stream()
         .filter(dy -> dy.getBoolean("taxunit.enable")).map(dy -> dy.getLong("taxunit.id")).collect(Collectors.toSet());
-    if (CollectionUtils.isEmpty(enbaleTaxUnits)) {// 无可用的纳税主体
+    if (CollectionUtils.isEmpty(enableTaxUnits)) {// 无可用的纳税主体
       logger.info("TaxTaskNewSheduleTask.checkTaxUnit TAX_UNIT_UNENABLE_FAIL_ERROR: {}",
           TaxTaskTplMsgSceneEnum.TAX_UNIT_UNENABLE_FAIL.getDesc());
       this.addLongInfo(taxPeriod, tplDy, TaxTaskTplMsgSceneEnum.TAX_UNIT_UNENABLE_FAIL,
           TaxTaskTplMsgSceneEnum.TAX_UNIT_UNENABLE_FAIL.getDesc());
       return Sets.newHashSet();
-    } else if (enbaleTaxUnits.size() != taxUnitEntries.size()) {// 可用比存在纳税主体少
+    } else if (enableTaxUnits.size() != taxUnitEntries.size()) {// 可用比存在纳税主体少
       logger.info("TaxTaskNewSheduleTask.checkTaxUnit SOME_TAX_UNIT_UNAVAILABLE_FAIL: {}",
           TaxTaskTplMsgSceneEnum.SMOE_TAXUNIT_UNENABLE_FAIL.getDesc());
       StringBuilder detail = new StringBuilder();
       for (DynamicObject taxUnitEntry : taxUnitEntries) {
-        if (!enbaleTaxUnits.contains(taxUnitEntry.getLong("taxunit.id"))) {
+        if (!enableTaxUnits.contains(taxUnitEntry.getLong("taxunit.id"))) {
           if (detail.length() > 1) {
             detail.append("、");
           }
@@ -787,10 +787,10 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
       taxUnitEnableErrMsg = detail.toString();
     }
     // 合并得到可以创建个税任务的纳税主体
-    Set<Long> set = this.mergeTaxUnit(taxUnitEntries, list, enbaleTaxUnits);
+    Set<Long> set = this.mergeTaxUnit(taxUnitEntries, list, enableTaxUnits);
     // Depending on whether the merged set is empty, the messages become a final failure row or
     // warnings for createTaxTask.
-    this.addTaxUnitErrMsg(taxPeriod, tplDy, waring, taxUnitUnavailableErMsg, taxUnitEnableErrMsg, set);
+    this.addTaxUnitErrMsg(taxPeriod, tplDy, warnings, taxUnitUnavailableErMsg, taxUnitEnableErrMsg, set);
     return set;
   }
 
@@ -799,13 +799,13 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
    * <p>若全部都无可用的纳税主体，则记录具体不能用的纳税主体。</p>
    * @param taxPeriod 个税期间
    * @param tplDy 个税任务模板数据
-   * @param waring 操作日志字典对象
+   * @param warnings 操作日志字典对象
    * @param taxUnitUnavailableErMsg 已存在于其他个税任务的纳税主体
    * @param taxUnitEnableErrMsg 已被禁用的纳税主体
    * @param set 可用的纳税主体
    */
   private void addTaxUnitErrMsg(DynamicObject taxPeriod, DynamicObject tplDy,
-      Map<TaxTaskTplMsgSceneEnum, String> waring, String taxUnitUnavailableErMsg,
+      Map<TaxTaskTplMsgSceneEnum, String> warnings, String taxUnitUnavailableErMsg,
       String taxUnitEnableErrMsg, Set<Long> set) {
     // With nothing left to use, both reasons go into one ALL_TAX_UNIT_UNAVAILABLE row, disabled
     // units first and already-used units on the next line.
@@ -837,14 +837,14 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
             ResManager.loadKDString("创建个税任务成功，部分纳税单位已经被禁用，未加入当前个税任务：{0}", "TaxTaskNewSheduleTask_2",
                 "sit-itc-business");
         String format = MessageFormat.format(taxUnitEnableErr, taxUnitEnableErrMsg);
-        waring.put(TaxTaskTplMsgSceneEnum.SMOE_TAXUNIT_UNENABLE_FAIL, format);
+        warnings.put(TaxTaskTplMsgSceneEnum.SMOE_TAXUNIT_UNENABLE_FAIL, format);
       }
       if (null != taxUnitUnavailableErMsg) {
         String taxUnitUnavailableErr =
             ResManager.loadKDString("创建个税任务成功，部分纳税单位已经存在于其他个税任务，未加入当前个税任务：{0}", "TaxTaskNewSheduleTask_1",
                 "sit-itc-business");
         String format = MessageFormat.format(taxUnitUnavailableErr, taxUnitUnavailableErMsg);
-        waring.put(TaxTaskTplMsgSceneEnum.SOME_TAX_UNIT_UNAVAILABLE_FAIL, format);
+        warnings.put(TaxTaskTplMsgSceneEnum.SOME_TAX_UNIT_UNAVAILABLE_FAIL, format);
       }
     }
   }
@@ -853,24 +853,24 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
    * 从可用的纳税主体中去除已存在于其他个税任务的纳税主体
    * @param taxUnitEntries 纳税主体对象
    * @param list 已存在于其他个税任务的纳税主体
-   * @param enbaleTaxunits 可用的纳税主体
+   * @param enableTaxUnits 可用的纳税主体
    * @return 合并后的纳税主体
    */
   private Set<Long> mergeTaxUnit(DynamicObjectCollection taxUnitEntries, List<DynamicObject> list,
-      Set<Long> enbaleTaxunits) {
+      Set<Long> enableTaxUnits) {
     // Without already-used units, the enabled set is returned as is, the same instance the caller
     // built.
     if (CollectionUtils.isEmpty(list)) {
-      return enbaleTaxunits;
+      return enableTaxUnits;
     }
-    if (0 == list.size() && taxUnitEntries.size() == enbaleTaxunits.size()) {
-      return enbaleTaxunits;
+    if (0 == list.size() && taxUnitEntries.size() == enableTaxUnits.size()) {
+      return enableTaxUnits;
     }
     // Removes used ids from the enabled set in place and returns that same set, so the caller's
     // enabled set and the result are one object.
     Set<Long> ids = list.stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet());
-    enbaleTaxunits.removeAll(ids);// 去除已被使用的纳税主体
-    return enbaleTaxunits;
+    enableTaxUnits.removeAll(ids);// 去除已被使用的纳税主体
+    return enableTaxUnits;
   }
 
   /**
@@ -962,8 +962,8 @@ public class TaxTaskNewSheduleTask extends SITBizAbstractTask {
   private Object getTaxTaskName(DynamicObject tplDy, DynamicObject taxPeriod) {
     // The naming sample is built from the template and period; only its simplified Chinese value
     // is used as the prefix for the search and suffix.
-    LocaleString nameSaple = TaxTaskAndTaxTaskTplHelper.setNameSample(tplDy, taxPeriod, null);
-    String zhCnValue = nameSaple.getLocaleValue_zh_CN();
+    LocaleString nameSample = TaxTaskAndTaxTaskTplHelper.setNameSample(tplDy, taxPeriod, null);
+    String zhCnValue = nameSample.getLocaleValue_zh_CN();
     // 查询相同前缀的个税任务
     HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxtask");
     // Finds earlier tasks whose name starts with the prefix followed by "_000", to get the running
