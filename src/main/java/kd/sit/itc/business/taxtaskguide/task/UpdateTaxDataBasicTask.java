@@ -5,7 +5,7 @@
  * and save. Any other key holds tax file ids from which new records are built. Before either path,
  * handleData claims the batch's tax files by inserting sitbs_taxcalmutex rows under a distributed
  * lock, and its finally block always deletes them. afterHandleDataBatch runs after all batches and
- * reads the state they share (afllFileIds, existedNewData) to close the progress bar and set the
+ * reads the state they share (allFileIds, existedNewData) to close the progress bar and set the
  * task status.
  */
 package kd.sit.itc.business.taxtaskguide.task;
@@ -105,7 +105,7 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
     /**
      * 全部任务的档案id
      */
-    private final Set<Long> afllFileIds = Sets.newConcurrentHashSet();
+    private final Set<Long> allFileIds = Sets.newConcurrentHashSet();
     /**
      * 是否存在新的数据
      */
@@ -191,7 +191,7 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
                 Long fileBoid = unit.getTaxFileBoid();
                 // A unit without its own boid (an existing record's unit) gets it from the tax data
                 // record's taxfileboid, otherwise from the tax file's boid, so a failed lock can
-                // drop it below. Every boid is locked and goes into the shared afllFileIds, which
+                // drop it below. Every boid is locked and goes into the shared allFileIds, which
                 // later gives the page's totalNum.
                 if (null == fileBoid || fileBoid == 0L) {
                     DynamicObject basic = unit.getTaxDataBasic();
@@ -203,7 +203,7 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
                     unit.setTaxFileBoid(fileBoid);
                 }
                 taxFileIds.add(fileBoid);
-                afllFileIds.add(fileBoid);
+                allFileIds.add(fileBoid);
             }
 
             // The lock batch key is operateKey plus "_" plus the batch index, for example "abc_3".
@@ -463,7 +463,7 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
             processHandler.close(closeParams(status));
             // Without a view there is no page cache, so no totalNum is given and no mark is read.
             if (view != null) {
-                view.getPageCache().put("totalNum", String.valueOf(afllFileIds.size()));
+                view.getPageCache().put("totalNum", String.valueOf(allFileIds.size()));
             }
             HRBaseServiceHelper taxTaskHelper = new HRBaseServiceHelper("itc_taxtask");
             DynamicObject taskDy = taxTaskHelper.queryOne("id,taskstatus", taxTaskEntity.getId());
