@@ -165,7 +165,7 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
     /**
      * dataKey 对应 已处理的数据条数（一个税务单元可能分多批执行 handleData）
      */
-    private Map<String, Integer> excuteCont = new ConcurrentHashMap<>(16);
+    private Map<String, Integer> executeCount = new ConcurrentHashMap<>(16);
 
     /**
      * 文件全名 对应 已存储文件的url
@@ -279,11 +279,11 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
      * so the properties keep the template column order.
      */
     private TaxReportExportDTO getTaxReportExportDTO(QueryEntityType queryEntityType, Map<String, Object> exportFields) {
-        Map<String, IDataEntityProperty> allFiledProperty = queryEntityType.getAllFields();
+        Map<String, IDataEntityProperty> allFieldProperty = queryEntityType.getAllFields();
         TaxReportExportDTO taxReportExportDTO = new TaxReportExportDTO();
         List<DynamicObject> taxItemDys = new ArrayList<>();
-        String baseExportFileds = (String) exportFields.remove("baseExportFileds");
-        taxReportExportDTO.setExportNotTaxItemFileds(baseExportFileds);
+        String baseExportFields = (String) exportFields.remove("baseExportFileds");
+        taxReportExportDTO.setExportNotTaxItemFileds(baseExportFields);
         Map<String, DynamicProperty> dynamicPropertyMap = new LinkedHashMap<>();
         Object property = null;
         BasedataEntityType basedataEntityType = null;
@@ -300,7 +300,7 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
                 for (int i = 0; i < fieldCodes.length; i++) {
                     String field = fieldCodes[i];
                     if (i == 0) {
-                        property = allFiledProperty.get(field);
+                        property = allFieldProperty.get(field);
                     } else if (basedataEntityType != null) {
                         property = basedataEntityType.getProperty(field);
                     }
@@ -384,9 +384,9 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
      */
     private DynamicObject queryExportTemplate(final Long templateId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("sitbs_taxtemplate");
-        String selectFileds = "fieldkey,isexport,exportfield,ismustinput,asteriskposition,index,taxitem,taxitem.currency,taxitem.dataprecision,taxitem.datatype";
+        String selectFields = "fieldkey,isexport,exportfield,ismustinput,asteriskposition,index,taxitem,taxitem.currency,taxitem.dataprecision,taxitem.datatype";
         QFilter qFilter = new QFilter("id", "=", templateId);
-        DynamicObject templateObject = serviceHelper.queryOne(selectFileds, new QFilter[]{qFilter}, "index");
+        DynamicObject templateObject = serviceHelper.queryOne(selectFields, new QFilter[]{qFilter}, "index");
         return templateObject;
     }
 
@@ -610,7 +610,7 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
             setTaxDataBizStatus2Export(dataList);
             // Only batches that were written successfully add to the count, so a unit's file is
             // stored only after all its ids were written without error.
-            int count = excuteCont.merge(dataKey, dataList.size(), Integer::sum);
+            int count = executeCount.merge(dataKey, dataList.size(), Integer::sum);
             if (count == size) {
                 // 该税务单元的数据已全部写入，存储文件
                 SXSSFWorkbook workbook = (SXSSFWorkbook) workbookInfo.getWorkbook();
@@ -837,15 +837,15 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
         Date taxStartDate = (Date) nameMap.get("taxstartdate");
         Date taxEndDate = (Date) nameMap.get("taxenddate");
         String taxcategoryName = (String) nameMap.get("taxcategoryname");
-        LocalDate taxStartDate1 = taxStartDate.toInstant().atZone(KDDateUtils.getSysTimeZone().toZoneId()).toLocalDate();
-        LocalDate taxEndDate1 = taxEndDate.toInstant().atZone(KDDateUtils.getSysTimeZone().toZoneId()).toLocalDate();
-        String taxStartDate2 = String.format(Locale.ROOT, "%04d", taxStartDate1.getYear())
-                + String.format(Locale.ROOT, "%02d", taxStartDate1.getMonthValue())
-                + String.format(Locale.ROOT, "%02d", taxStartDate1.getDayOfMonth());
-        String taxEndDate2 = String.format(Locale.ROOT, "%04d", taxEndDate1.getYear())
-                + String.format(Locale.ROOT, "%02d", taxEndDate1.getMonthValue())
-                + String.format(Locale.ROOT, "%02d", taxEndDate1.getDayOfMonth());
-        final String fileName = String.format("%s_%s-%s.zip", taxcategoryName, taxStartDate2, taxEndDate2);
+        LocalDate taxStartLocalDate = taxStartDate.toInstant().atZone(KDDateUtils.getSysTimeZone().toZoneId()).toLocalDate();
+        LocalDate taxEndLocalDate = taxEndDate.toInstant().atZone(KDDateUtils.getSysTimeZone().toZoneId()).toLocalDate();
+        String taxStartDateStr = String.format(Locale.ROOT, "%04d", taxStartLocalDate.getYear())
+                + String.format(Locale.ROOT, "%02d", taxStartLocalDate.getMonthValue())
+                + String.format(Locale.ROOT, "%02d", taxStartLocalDate.getDayOfMonth());
+        String taxEndDateStr = String.format(Locale.ROOT, "%04d", taxEndLocalDate.getYear())
+                + String.format(Locale.ROOT, "%02d", taxEndLocalDate.getMonthValue())
+                + String.format(Locale.ROOT, "%02d", taxEndLocalDate.getDayOfMonth());
+        final String fileName = String.format("%s_%s-%s.zip", taxcategoryName, taxStartDateStr, taxEndDateStr);
         return fileName;
     }
 
