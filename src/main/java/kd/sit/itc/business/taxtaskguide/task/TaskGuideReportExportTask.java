@@ -386,8 +386,7 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("sitbs_taxtemplate");
         String selectFields = "fieldkey,isexport,exportfield,ismustinput,asteriskposition,index,taxitem,taxitem.currency,taxitem.dataprecision,taxitem.datatype";
         QFilter qFilter = new QFilter("id", "=", templateId);
-        DynamicObject templateObject = serviceHelper.queryOne(selectFields, new QFilter[]{qFilter}, "index");
-        return templateObject;
+        return serviceHelper.queryOne(selectFields, new QFilter[]{qFilter}, "index");
     }
 
     /**
@@ -845,8 +844,7 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
         String taxEndDateStr = String.format(Locale.ROOT, "%04d", taxEndLocalDate.getYear())
                 + String.format(Locale.ROOT, "%02d", taxEndLocalDate.getMonthValue())
                 + String.format(Locale.ROOT, "%02d", taxEndLocalDate.getDayOfMonth());
-        final String fileName = String.format("%s_%s-%s.zip", taxcategoryName, taxStartDateStr, taxEndDateStr);
-        return fileName;
+        return String.format("%s_%s-%s.zip", taxcategoryName, taxStartDateStr, taxEndDateStr);
     }
 
 
