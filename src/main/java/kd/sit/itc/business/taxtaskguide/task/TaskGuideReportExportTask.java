@@ -331,7 +331,7 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
      * exception naming it if it cannot be found.
      */
     private QueryEntityType getQueryEntityType() {
-        queryEntityType = (QueryEntityType) (Object) EntityMetadataCache.getDataEntityType("itc_taxfiledeclarequery");
+        queryEntityType = (QueryEntityType) EntityMetadataCache.getDataEntityType("itc_taxfiledeclarequery");
         if (queryEntityType == null) {
             String msg = String.format(Locale.ROOT, ResManager.loadKDString("查询配置已被删除：%s", "TaskGuideReportExportTask_0", "sit-itc-business", new Object[0]), "itc_taxfiledeclarequery");
             throw new KDBizException(msg);
