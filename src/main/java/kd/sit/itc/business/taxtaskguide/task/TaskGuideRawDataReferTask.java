@@ -238,17 +238,17 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
             // Raw basics attach to the unit created from the calculation basic with the same boid;
             // a file without one gets a unit of its own here, and handleData creates its basic.
             // Their ids then limit the raw detail query.
-            for (DynamicObject taxDatum : taxRawDataBasic) {
-                long taxFileId = taxDatum.getLong("taxfile.boid");
+            for (DynamicObject rawDataBasic : taxRawDataBasic) {
+                long taxFileId = rawDataBasic.getLong("taxfile.boid");
                 TaxCalUnit calUnit = taxCalUnitOfFile.get(taxFileId);
                 if (calUnit == null) {
                     calUnit = new TaxCalUnit();
                     calUnit.setExtraParam("isLocalCal", taxTaskEntity.isLocalCal());
-                    calUnit.setExtraParam(TAX_FILE, taxDatum.getDynamicObject("taxfile"));
+                    calUnit.setExtraParam(TAX_FILE, rawDataBasic.getDynamicObject("taxfile"));
                     taxCalUnitOfFile.put(taxFileId, calUnit);
                 }
-                calUnit.addTaxRawDataBasic(taxDatum);
-                rawBasicIds.add(taxDatum.getLong("id"));
+                calUnit.addTaxRawDataBasic(rawDataBasic);
+                rawBasicIds.add(rawDataBasic.getLong("id"));
             }
             if (!CollectionUtils.isEmpty(rawBasicIds)) {
                 QFilter basicFilter = new QFilter("taxdatabasic.id", "in", rawBasicIds);
