@@ -235,11 +235,11 @@ public class TaxDataBasicDownLoadTask extends AssignMultiThreadTask<Map<String, 
             case BY_FILE: {
                 // In this mode the keys are the tax file objects themselves, so only their ids are
                 // pulled out for the deduction filter.
-                List<Long> taxIdFiles = keys.stream()
+                List<Long> taxFileIds = keys.stream()
                         .map(e -> ((DynamicObject) e).getLong("id"))
                         .collect(Collectors.toList());
 
-                qFilters.add(new QFilter("taxfile.id", "in", taxIdFiles));
+                qFilters.add(new QFilter("taxfile.id", "in", taxFileIds));
 
                 Map<Long, Map<String, Object>> deductMap = TaxDataBasicInitTask.queryDeductionData(taxTaskEntity, deductionItems, qFilters);
 
