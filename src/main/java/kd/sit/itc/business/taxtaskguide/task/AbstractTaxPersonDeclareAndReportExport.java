@@ -123,9 +123,9 @@ public abstract class AbstractTaxPersonDeclareAndReportExport extends PageMultiT
                 String newFieldName = oldFieldName.substring(entityId.length() + 1);
                 newFieldNameList.add(newFieldName);
 
-                String entryKey = entry.getValue();
-                Map<String, String> newFieldNameToOldNameMapMap = newFieldNameToOldNameMap.computeIfAbsent(entryKey, k -> Maps.newHashMapWithExpectedSize(50));
-                newFieldNameToOldNameMapMap.put(newFieldName, oldFieldName);
+                String entityKey = entry.getValue();
+                Map<String, String> newToOldNameMap = newFieldNameToOldNameMap.computeIfAbsent(entityKey, k -> Maps.newHashMapWithExpectedSize(50));
+                newToOldNameMap.put(newFieldName, oldFieldName);
                 match = true;
                 break;
             }
@@ -283,11 +283,11 @@ public abstract class AbstractTaxPersonDeclareAndReportExport extends PageMultiT
                                 continue;
                             }
                             // 获取实体的新老字段名映射
-                            Map<String, String> newFieldNameToOldNameMapMap = newFieldNameToOldNameMap.get(entityKey);
+                            Map<String, String> newToOldNameMap = newFieldNameToOldNameMap.get(entityKey);
                             // Property lookup and storage both use the original prefixed name, so
                             // main-table and entity values appear in the data map under the names
                             // the export asked for.
-                            String oldFieldName = newFieldNameToOldNameMapMap.get(fieldName);
+                            String oldFieldName = newToOldNameMap.get(fieldName);
                             DynamicProperty dynProperty = dynamicPropertyMap.get(oldFieldName);
                             Object value = TaxExportHelper.parseValue(row, fieldName, dynProperty);
                             Map<String, Object> dataMap = (Map<String, Object>) taxFileIdToDataMap.get(taxFileId);
