@@ -68,10 +68,10 @@ public class RollbackImportSADTask extends AssignMultiThreadTask<Pair<DynamicObj
         QFilter taxBasicFilter = new QFilter("taxdatabasic", "in", ids);
         QFilter[] taxBasicFilters = new QFilter[]{taxBasicFilter};
         Map<Long, DynamicObject> taxDeductMap = Maps.newHashMapWithExpectedSize(taxDataBasicDatas.size());
-        List<DynamicObject> deductDates = TaxTaskGuideImportDBServiceHelper.loadTaxDeductData(taxBasicFilters);
+        List<DynamicObject> deductDatas = TaxTaskGuideImportDBServiceHelper.loadTaxDeductData(taxBasicFilters);
         // Keyed by the referenced basic data id; if one basic record has several deduction
         // records, the last one loaded wins.
-        deductDates.forEach(e -> taxDeductMap.put(e.getLong("taxdatabasic.id"), e));
+        deductDatas.forEach(e -> taxDeductMap.put(e.getLong("taxdatabasic.id"), e));
         List<Pair<DynamicObject, DynamicObject>> result = new ArrayList<>(taxDataBasicDatas.size());
         for (DynamicObject dy : taxDataBasicDatas) {
             // The pair's value is null when a basic record has no deduction record; handleData
@@ -172,7 +172,7 @@ public class RollbackImportSADTask extends AssignMultiThreadTask<Pair<DynamicObj
     protected BaseResult<Pair<DynamicObject, DynamicObject>> afterHandleDataBatch(int status) {
         // Wraps the inherited finalResult together with the task, step case and operation so that
         // they are cached as one object.
-        TaxTaskGuideCacheData from = new TaxTaskGuideCacheData(
+        TaxTaskGuideCacheData cacheData = new TaxTaskGuideCacheData(
                 super.finalResult,
                 taxTaskEntity,
                 stepCaseInfo,
@@ -194,12 +194,12 @@ public class RollbackImportSADTask extends AssignMultiThreadTask<Pair<DynamicObj
         // both share that one list.
         List<Long> ids = statusIdMap.computeIfAbsent(ResultStatusEnum.INFO.getCode(), key -> new ArrayList<>());
         successResult.forEach(e -> ids.add(e.getKey().getLong("id")));
-        from.setIdMsgMap(idMsgMap);
-        from.setStatusIdMap(statusIdMap);
+        cacheData.setIdMsgMap(idMsgMap);
+        cacheData.setStatusIdMap(statusIdMap);
         // Stored as JSON under dataOfPrevRequest in the cache of the view's page. The view is used
         // here and in openProcessHandler without a null check, so this task needs a form view.
         PageCache pageCache = new PageCache(view.getPageId());
-        pageCache.put("dataOfPrevRequest", SerializationUtils.toJsonString(from));
+        pageCache.put("dataOfPrevRequest", SerializationUtils.toJsonString(cacheData));
         return super.afterHandleDataBatch(status);
     }
 
