@@ -283,10 +283,10 @@ public class TaskGuideStep0RawDataDownLoadTask extends PageMultiThreadTask<Map<S
 
         // Loads with the same orderBy, so rows within a page keep the sort order used to build
         // ids.
-        DynamicObject[] taxFiles = BusinessDataServiceHelper.load("itc_taxdatabasic", queryProps, queryFilters.toArray(new QFilter[]{}), orderBy);
+        DynamicObject[] taxDataBasics = BusinessDataServiceHelper.load("itc_taxdatabasic", queryProps, queryFilters.toArray(new QFilter[]{}), orderBy);
         List<Map<String, Object>> dataList = new ArrayList<>(16);
-        for (DynamicObject taxFile : taxFiles) {
-            dataList.add(packageData(taxFile));
+        for (DynamicObject taxDataBasic : taxDataBasics) {
+            dataList.add(packageData(taxDataBasic));
         }
         return dataList;
     }
@@ -368,7 +368,7 @@ public class TaskGuideStep0RawDataDownLoadTask extends PageMultiThreadTask<Map<S
     }
 
     // 组装excel导出数据
-    private Map<String, Object> packageData(DynamicObject taxFile) {
+    private Map<String, Object> packageData(DynamicObject taxDataBasic) {
         Map<String, Object> cond = new HashMap<>(32);
         for (String prop : props) {
             // Any exception for a property is swallowed, so that key is missing from the row map
@@ -384,15 +384,15 @@ public class TaskGuideStep0RawDataDownLoadTask extends PageMultiThreadTask<Map<S
                             property,
                             Lang.get().toString(),
                             "EXPORT",
-                            taxFile,
-                            taxFile.get(prop)
+                            taxDataBasic,
+                            taxDataBasic.get(prop)
                         );
                     cond.put(prop, desensitizeValue);
                 } else {
                     // Other values are converted with the dropdown options resolved once in
                     // beforePrepareDataBatch, which avoids resolving them for every record.
                     Map<String, String> combMap = combMapMap.get(prop);
-                    Object value = ExportValueConverter.getValue(taxFile, prop, combMap);
+                    Object value = ExportValueConverter.getValue(taxDataBasic, prop, combMap);
                     cond.put(prop, value);
                 }
             } catch (Exception ignored) {
