@@ -88,16 +88,16 @@ public class TaxCrdlTypeDataUpGrade630Task extends AbstractTask {
 
 
         // 个人所得税档案中个税证件类型为空的数据
-        List<QFilter> taxFIleFilterList = Lists.newArrayListWithExpectedSize(4);
+        List<QFilter> taxFileFilterList = Lists.newArrayListWithExpectedSize(4);
         HRBaseServiceHelper taxFileHelper = new HRBaseServiceHelper("itc_taxfile");
         // Targets tax files whose tax credential type is 0 or null and whose HR credential type
         // has at least one mapped tax type; each query reads up to 10000 rows ordered by id.
         QFilter filter = new QFilter("taxcrdltype", QCP.equals, 0L);
         filter.or("taxcrdltype", QCP.is_null, null);
-        taxFIleFilterList.add(filter);
+        taxFileFilterList.add(filter);
         QFilter filter1 = new QFilter("percre.credentialstype.id", QCP.in, taxCredentialTypesMap.keySet());
-        taxFIleFilterList.add(filter1);
-        DynamicObject[] taxFiles = taxFileHelper.query("taxcrdltype,percre.credentialstype.id,pernontsprop.nationality.id", taxFIleFilterList.toArray(new QFilter[0]), "id", 10000);
+        taxFileFilterList.add(filter1);
+        DynamicObject[] taxFiles = taxFileHelper.query("taxcrdltype,percre.credentialstype.id,pernontsprop.nationality.id", taxFileFilterList.toArray(new QFilter[0]), "id", 10000);
         ArrayList<DynamicObject> updateDys = Lists.newArrayListWithExpectedSize(16);
         while (!ArrayUtils.isEmpty(taxFiles)) {
 
@@ -106,8 +106,8 @@ public class TaxCrdlTypeDataUpGrade630Task extends AbstractTask {
                 taxFileHelper.update(updateDys.toArray(new DynamicObject[0]));
             }
             // A file left without a type still matches, so the next page starts after this one.
-            taxFIleFilterList.add(new QFilter("id", QCP.large_than, taxFiles[taxFiles.length - 1].getLong("id")));
-            taxFiles = taxFileHelper.query("taxcrdltype,percre.credentialstype.id,pernontsprop.nationality.id", taxFIleFilterList.toArray(new QFilter[0]), "id", 10000);
+            taxFileFilterList.add(new QFilter("id", QCP.large_than, taxFiles[taxFiles.length - 1].getLong("id")));
+            taxFiles = taxFileHelper.query("taxcrdltype,percre.credentialstype.id,pernontsprop.nationality.id", taxFileFilterList.toArray(new QFilter[0]), "id", 10000);
 
         }
 

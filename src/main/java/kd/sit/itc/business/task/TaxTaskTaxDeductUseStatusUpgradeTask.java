@@ -88,7 +88,7 @@ public class TaxTaskTaxDeductUseStatusUpgradeTask extends AbstractTask {
     private void doUpdate(DataSet dataSet) {
         // Sets drop repeated ids, so each record gets a single update parameter.
         Set<Long> updateList = Sets.newHashSetWithExpectedSize(16);
-        Set<Long> useBasicLIst = Sets.newHashSetWithExpectedSize(16);
+        Set<Long> useBasicList = Sets.newHashSetWithExpectedSize(16);
 
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
@@ -101,9 +101,9 @@ public class TaxTaskTaxDeductUseStatusUpgradeTask extends AbstractTask {
         }
         List<Object[]> updateParams = new ArrayList<>(updateList.size());
         // 查找生效的档案
-        this.getUseBasicId(useBasicLIst, updateList);
+        this.getUseBasicId(useBasicList, updateList);
         // 获取更新生效还是失效档案的集合
-        this.getUpdateAndInsertParam(updateList, useBasicLIst, updateParams);
+        this.getUpdateAndInsertParam(updateList, useBasicList, updateParams);
         // 批量修改
         TXHandle txHandle = TX.requiresNew();
         try {
@@ -148,10 +148,10 @@ public class TaxTaskTaxDeductUseStatusUpgradeTask extends AbstractTask {
 
     /**
      * 查找生效的档案
-     * @param useBasicLIst 生效的计税档案id
+     * @param useBasicList 生效的计税档案id
      * @param updateUseList 待更新的计税档案id
      */
-    private void getUseBasicId(Set<Long> useBasicLIst, Set<Long> updateUseList) {
+    private void getUseBasicId(Set<Long> useBasicList, Set<Long> updateUseList) {
         // 查找生效的档案
         if(updateUseList.size() > 0){
             StringBuilder sqlRawBuilder = new StringBuilder();
@@ -167,7 +167,7 @@ public class TaxTaskTaxDeductUseStatusUpgradeTask extends AbstractTask {
             try {
                 while (rawDataSet.hasNext()) {
                     Row row = rawDataSet.next();
-                    useBasicLIst.add(row.getLong("ftaxdatabasicid"));
+                    useBasicList.add(row.getLong("ftaxdatabasicid"));
                 }
             } finally {
                 rawDataSet.close();
