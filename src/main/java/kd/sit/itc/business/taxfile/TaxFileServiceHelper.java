@@ -1034,7 +1034,6 @@ public class TaxFileServiceHelper {
      * @return
      */
     public static Map<String, List<DynamicObject>> getEmpposorgrelByPersonNumber(Set<String> personNumber) {
-        Map<String, DynamicObject> map = null;
         // The result comes entirely from getExperiences, keyed by employee number.
         return getExperiences(personNumber);
     }

@@ -308,7 +308,6 @@ public class InitTaxDataBasicHelper {
         List<PreTaxDataBasicUnit> preTaxDataBasicUnitList = Lists.newArrayList(preTaxDataBasicUnitMap.values());
         LOGGER.info("task number is {}, invoke createNewTaxDataBasic and the preTaxDataBasicUnitList size is {}", taxTaskEntity.getNumber(), preTaxDataBasicUnitList.size());
 
-        HRBaseServiceHelper basicHelper = new HRBaseServiceHelper("itc_taxdatabasic");
         HRBaseServiceHelper taxTaskHelper = new HRBaseServiceHelper("itc_taxtask");
 
         // Passing a null type makes the records plain itc_taxdatabasic objects created by the

@@ -908,7 +908,7 @@ public class TaskGuideReportExportTask extends AbstractTaxPersonDeclareAndReport
             return;
         }
         Arrays.stream(query).forEach(obj -> {
-            DynamicObject object = taxUnitDynMap.put(obj.getLong("id"), obj);
+            taxUnitDynMap.put(obj.getLong("id"), obj);
         });
     }
 
